@@ -1,0 +1,151 @@
+package com.ralvenex.gui;
+
+import com.ralvenex.pdmgui.model.ServerJob;
+import com.ralvenex.pdmgui.model.Transaction;
+import com.ralvenex.pdmgui.model.loginhandling.LoginManager;
+import com.ralvenex.pdmgui.remote.AbstractRequest;
+import com.ralvenex.pdmgui.remote.AbstractResponse;
+import com.ralvenex.pdmgui.remote.MessageBox;
+import com.ralvenex.pdmgui.remote.MessageListener;
+import com.ralvenex.pdmgui.remote.keyvalue.CertificateGetRequest;
+import com.ralvenex.pdmgui.remote.keyvalue.CertificateGetResponse;
+import com.ralvenex.pdmgui.remote.keyvalue.ParameterGetRequest;
+import com.ralvenex.pdmgui.remote.keyvalue.ParameterGetResponse;
+
+import java.io.IOException;
+import java.util.Map;
+import java.util.logging.Logger;
+
+/**
+ * Generic class for getting objects from the server.
+ * 
+ * 
+ */
+abstract public class PdmServerObjectManager<T> extends PdmManager<T> {
+    private Logger logger = Logger.getLogger(getClass().getName());
+
+    private MessageBox messageBox;
+
+    private LoginManager loginManager;
+
+    public PdmServerObjectManager(MessageBox messageBox, LoginManager loginManager) {
+        super();
+        this.messageBox = messageBox;
+        this.loginManager = loginManager;
+    }
+
+    /**
+     * Set the header information that is the same for all requests.
+     * 
+     */
+    protected void setRequestHeaderInformation(AbstractRequest request) {
+        request.setUserId(loginManager.getLoggedInUserName());
+    }
+
+    /**
+     * Unlike the other senders, this one does not set the header information or log anything.
+     */
+    protected Transaction<Map<String, String>> sendCertificateGetRequest(CertificateGetRequest request, String targetDpapp) {
+        final Transaction<Map<String, String>> transaction = new Transaction<Map<String, String>>();
+
+        ServerJob job;
+        try {
+            job = new ServerJob(request, targetDpapp, new MessageListener() {
+                public void newResponse(AbstractResponse response) {
+                    // Assumes the response is a CertificateGetResponse. Any other type throws a
+                    // ClassCastException inside the listener.
+                    CertificateGetResponse cldResponse = (CertificateGetResponse) response;
+                    transaction.setData(cldResponse.getCertificates());
+                    transaction.setStatus(Transaction.Status.DONE);
+                }
+
+                public void requestFailed(AbstractResponse response) {
+                    transaction.setStatus(Transaction.Status.ERROR);
+                }
+            });
+            // The request is sent asynchronously, so the returned transaction may still be
+            // pending. Its status becomes DONE, ERROR or TIMEOUT later, in the listener. Only a
+            // send failure sets ERROR before the method returns.
+            messageBox.sendRequest(job);
+        } catch (IOException e) {
+            transaction.setStatus(Transaction.Status.ERROR);
+        }
+        return transaction;
+    }
+
+    protected Transaction<Map<String, String>> sendParameterGetRequest(ParameterGetRequest request, String targetDpapp) {
+        final Transaction<Map<String, String>> transaction = new Transaction<Map<String, String>>();
+        setRequestHeaderInformation(request);
+        String className = request.getClass().getName();
+        // The simple class name is used for log messages. For example, "a.b.ParameterGetRequest"
+        // gives "ParameterGetRequest".
+        final String className2 = className.substring(className.lastIndexOf(".") + 1);
+        ServerJob job;
+        try {
+            logger.fine("Sending " + className2);
+            job = new ServerJob(request, targetDpapp, new MessageListener() {
+                public void newResponse(AbstractResponse response) {
+                    logger.fine(className2 + " response received");
+                    ParameterGetResponse realResponse = (ParameterGetResponse) response;
+                    transaction.setData(realResponse.getParameters());
+                    transaction.setStatus(Transaction.Status.DONE);
+                }
+
+                public void requestFailed(AbstractResponse response) {
+                    // Status 408 is the HTTP request-timeout code, so it maps to TIMEOUT. Every
+                    // other failure status maps to ERROR.
+                    if (response.getStatus() == 408) {
+                        logger.warning(className2 + " timed out");
+                        transaction.setStatus(Transaction.Status.TIMEOUT);
+                    } else {
+                        logger.warning(className2 + " failed with status: "
+                                + response.getStatus());
+                        transaction.setStatus(Transaction.Status.ERROR);
+                    }
+                }
+            });
+            messageBox.sendRequest(job);
+        } catch (IOException e) {
+            logger.fine("Unable to send " + className2);
+            transaction.setStatus(Transaction.Status.ERROR);
+        }
+        return transaction;
+    }
+
+    /**
+     * Sends a request and allows for responses with no data.
+     */
+    protected Transaction<Object> sendRequest(AbstractRequest request, String targetDpapp) {
+        final Transaction<Object> transaction = new Transaction<Object>();
+        setRequestHeaderInformation(request);
+        String className = request.getClass().getName();
+        final String className2 = className.substring(className.lastIndexOf(".") + 1);
+        ServerJob job;
+        try {
+            logger.fine("Sending " + className2);
+            job = new ServerJob(request, targetDpapp, new MessageListener() {
+                public void newResponse(AbstractResponse response) {
+                    logger.fine(className2 + " response received");
+                    transaction.setStatus(Transaction.Status.DONE);
+                }
+
+                public void requestFailed(AbstractResponse response) {
+                    if (response.getStatus() == 408) {
+                        logger.warning(className2 + " timed out");
+                        transaction.setStatus(Transaction.Status.TIMEOUT);
+                    } else {
+                        logger.warning(className2 + " failed with status: "
+                                + response.getStatus());
+                        transaction.setStatus(Transaction.Status.ERROR);
+                    }
+                }
+            });
+            messageBox.sendRequest(job);
+        } catch (IOException e) {
+            logger.fine("Unable to send " + className2);
+            transaction.setStatus(Transaction.Status.ERROR);
+        }
+        return transaction;
+    }
+
+}

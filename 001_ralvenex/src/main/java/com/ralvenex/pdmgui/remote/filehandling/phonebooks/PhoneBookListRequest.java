@@ -1,0 +1,16 @@
+package com.ralvenex.pdmgui.remote.filehandling.phonebooks;
+
+import com.ralvenex.pdmgui.constants.ActivityConstants;
+import com.ralvenex.pdmgui.remote.filehandling.FileListRequest;
+
+/**
+ * List request that differs from its base only by the activity id it sends.
+ */
+public class PhoneBookListRequest extends FileListRequest {
+
+	@Override
+	protected ActivityConstants getActivityId() {
+		return ActivityConstants.PHONEBOOK_LIST;
+	}
+
+}

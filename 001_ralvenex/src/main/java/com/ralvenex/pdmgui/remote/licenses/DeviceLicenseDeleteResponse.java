@@ -1,0 +1,24 @@
+package com.ralvenex.pdmgui.remote.licenses;
+
+import com.ralvenex.pdmgui.remote.AbstractResponse;
+
+import org.w3c.dom.Element;
+
+/**
+ * Response message from a deletion request
+ * 
+ *
+ */
+public class DeviceLicenseDeleteResponse extends AbstractResponse {
+   public DeviceLicenseDeleteResponse(Element data) {
+      super(data);
+   }
+
+   /**
+    * Result handling is done entirely in the base class.
+    */
+   @Override
+   public void parseXml(Element response) {
+      // Nothing to be done here (no custom data), all done in base class
+   }
+}

@@ -1,0 +1,7 @@
+package com.ralvenex.util.logging;
+
+public interface LogBufferListener {
+	
+	public void bufferChanged();
+	
+}
