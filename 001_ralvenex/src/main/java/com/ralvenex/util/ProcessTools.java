@@ -74,6 +74,30 @@ public class ProcessTools {
 	}	
 	
 	
+	/**
+	 * Runs a command and returns what it printed, or "" where it can't be run.
+	 */
+	public static String exec(String command) {
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		try {
+			java.lang.Process p = java.lang.Runtime.getRuntime().exec(command);
+			StreamReaderThread sc = new StreamReaderThread(p.getInputStream(), new StreamReaderListener() {
+				public void dataReceived(int ch) {
+					if (ch != -1) baos.write(ch);
+				}
+			});
+			StreamReaderThread se = new StreamReaderThread(p.getErrorStream(), null);
+			p.waitFor();
+			sc.join();
+			se.join();
+		} catch (IOException e) {
+
+		} catch (InterruptedException ex) {
+
+		}
+		return baos.toString();
+	}
+
 	public static void startProcess(String path) {
 		try {
 			java.lang.Runtime.getRuntime().exec(path);

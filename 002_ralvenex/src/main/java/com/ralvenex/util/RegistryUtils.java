@@ -1,7 +1,5 @@
 package com.ralvenex.util;
 
-import com.ralvenex.util.process.ProcessTools;
-
 /**
  * Utility class to interact with Windows Registry.
  * 

@@ -333,6 +333,9 @@ public class ResponseFactory {
 			case DEVICE_RESET:
 				ret = new FactoryResetResponse(doc.getDocumentElement());
 				break;
+			case DEVICE_COMPATIBLE_TYPE:
+				ret = new CompatibleTypesResponse(doc.getDocumentElement());
+				break;
 			case DEVICE_ASSIGN:
 				ret = new DeviceAssignVsimIdResponse(doc.getDocumentElement());
 				break;

@@ -28,7 +28,8 @@ public enum BrandSetting implements Setting {
     INCLUDE_HOME_NUMBER_IN_EXPORT(  "com.ralvenex.pdmgui.export.includeHomeNumberInExport",                                    Boolean.class, "Include home number in vSim export file", "false"),
     ENABLE_COM_PORT_SETTINGS(       "com.ralvenex.pdmgui.presentation.showComPortSettings",                                    Boolean.class, "Show COM port settings in Preferences", "false"),
     ENABLE_DEVICE_PARAMETER_EDIT(   "com.ralvenex.pdmgui.settings.enableDeviceParameters",                                     Boolean.class, "Enable GUI for editing of device parameters", "false"),
-    ENABLE_APPS(                    "com.ralvenex.pdmgui.presentation.enableApps",                                             Boolean.class, "Enable app related GUI options", "false");
+    ENABLE_APPS(                    "com.ralvenex.pdmgui.presentation.enableApps",                                             Boolean.class, "Enable app related GUI options", "false"),
+    TLS_ENABLE(                     "com.ralvenex.pdmgui.remote.enableTls",                                                    Boolean.class, "Connect to the server over TLS (SysPDM only)", "false");
 
     /** Path where this value is stored. */
     private String path;

@@ -28,6 +28,7 @@ public class FileUploadRequest extends AbstractRequest {
      */
     private int downloadType;
     private String fileOwner;
+    private boolean forceDownload;
 
     public void setDevices(Vector<HashMap<String, String>> devices) {
         this.devices = devices;
@@ -83,6 +84,10 @@ public class FileUploadRequest extends AbstractRequest {
             etData.appendChild(etFileOwner);
         }
 
+        Element etForceDownload = doc.createElement("forcedownload");
+        etForceDownload.appendChild(doc.createTextNode(forceDownload ? "true" : "false"));
+        etData.appendChild(etForceDownload);
+
         Element etPortableList = doc.createElement("portablelist");
 
 
@@ -135,6 +140,10 @@ public class FileUploadRequest extends AbstractRequest {
 
     public void setFileOwner(String fileOwner) {
         this.fileOwner = fileOwner;
+    }
+
+    public void setForceDownload(boolean forceDownload) {
+        this.forceDownload = forceDownload;
     }
 
 }
