@@ -7,6 +7,10 @@ import com.ralvenex.pdmgui.remote.AbstractRequest;
 import com.ralvenex.pdmgui.remote.AbstractResponse;
 import com.ralvenex.pdmgui.remote.MessageBox;
 import com.ralvenex.pdmgui.remote.MessageListener;
+import com.ralvenex.pdmgui.remote.devices.DeviceGetCertificatesRequestV2;
+import com.ralvenex.pdmgui.remote.devices.DeviceGetCertificatesResponseV2;
+import com.ralvenex.pdmgui.remote.devices.DeviceSaveCertificateRequest;
+import com.ralvenex.pdmgui.remote.devices.DeviceSaveCertificateResponse;
 import com.ralvenex.pdmgui.remote.keyvalue.CertificateGetRequest;
 import com.ralvenex.pdmgui.remote.keyvalue.CertificateGetResponse;
 import com.ralvenex.pdmgui.remote.keyvalue.ParameterGetRequest;
@@ -14,6 +18,7 @@ import com.ralvenex.pdmgui.remote.keyvalue.ParameterGetResponse;
 
 import java.io.IOException;
 import java.util.Map;
+import java.util.Vector;
 import java.util.logging.Logger;
 
 /**
@@ -67,6 +72,50 @@ abstract public class PdmServerObjectManager<T> extends PdmManager<T> {
             // pending. Its status becomes DONE, ERROR or TIMEOUT later, in the listener. Only a
             // send failure sets ERROR before the method returns.
             messageBox.sendRequest(job);
+        } catch (IOException e) {
+            transaction.setStatus(Transaction.Status.ERROR);
+        }
+        return transaction;
+    }
+
+    protected Transaction<Vector<DeviceGetCertificatesResponseV2.CertInfo>> sendCertificateGetRequestV2(DeviceGetCertificatesRequestV2 request,
+            String targetDpapp) {
+        final Transaction<Vector<DeviceGetCertificatesResponseV2.CertInfo>> transaction = new Transaction<Vector<DeviceGetCertificatesResponseV2.CertInfo>>();
+        setRequestHeaderInformation(request);
+        try {
+            messageBox.sendRequest(new ServerJob(request, targetDpapp, new MessageListener() {
+                public void newResponse(AbstractResponse response) {
+                    transaction.setData(((DeviceGetCertificatesResponseV2) response).getCertificates());
+                    transaction.setStatus(Transaction.Status.DONE);
+                }
+
+                public void requestFailed(AbstractResponse response) {
+                    transaction.setStatus(response.getStatus() == 408 ? Transaction.Status.TIMEOUT : Transaction.Status.ERROR);
+                }
+            }));
+        } catch (IOException e) {
+            transaction.setStatus(Transaction.Status.ERROR);
+        }
+        return transaction;
+    }
+
+    /**
+     * The transaction data is the id the server gave the saved certificate.
+     */
+    protected Transaction<Integer> sendCertificateSaveRequest(DeviceSaveCertificateRequest request, String targetDpapp) {
+        final Transaction<Integer> transaction = new Transaction<Integer>();
+        setRequestHeaderInformation(request);
+        try {
+            messageBox.sendRequest(new ServerJob(request, targetDpapp, new MessageListener() {
+                public void newResponse(AbstractResponse response) {
+                    transaction.setData(((DeviceSaveCertificateResponse) response).id);
+                    transaction.setStatus(Transaction.Status.DONE);
+                }
+
+                public void requestFailed(AbstractResponse response) {
+                    transaction.setStatus(response.getStatus() == 408 ? Transaction.Status.TIMEOUT : Transaction.Status.ERROR);
+                }
+            }));
         } catch (IOException e) {
             transaction.setStatus(Transaction.Status.ERROR);
         }

@@ -8,7 +8,7 @@ package com.ralvenex.pdmgui.model;
 public class Transaction<E> extends ModelObject {
 
     public static enum Status {
-        WORKING, DONE, ERROR, TIMEOUT
+        WORKING, DONE, ERROR, TIMEOUT, NOSPACE
     }
 
     private E data;

@@ -27,7 +27,7 @@ public class DeviceLicense implements HasParameters {
         hardwareId = device.getDeviceId();
         softwareVersion = device.getSoftwareVersion();
         parameterVersion = device.getParameterVersion();
-        vsimId = device.getVsimId();
+        vsimId = device.getCallNo();
         online = device.isOnline();
       } else {
         hardwareId = null;

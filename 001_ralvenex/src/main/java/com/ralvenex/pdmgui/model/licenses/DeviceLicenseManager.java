@@ -10,7 +10,7 @@ import com.ralvenex.pdmgui.model.Transaction;
 import com.ralvenex.pdmgui.model.devices.Device;
 import com.ralvenex.pdmgui.model.devices.DeviceManager;
 import com.ralvenex.pdmgui.model.loginhandling.LoginManager;
-import com.ralvenex.pdmgui.model.vsims.ExportListener;
+import com.ralvenex.pdmgui.model.vsims.external.VsimParametersExportListener;
 import com.ralvenex.pdmgui.remote.AbstractResponse;
 import com.ralvenex.pdmgui.remote.MessageBox;
 import com.ralvenex.pdmgui.remote.MessageListener;
@@ -119,7 +119,7 @@ public class DeviceLicenseManager extends PdmServerObjectManager<DeviceLicense> 
     final Transaction<List<String>> transaction = new Transaction<List<String>>();
 
     DeviceLicenseExporter exporter = new DeviceLicenseExporter();
-    exporter.addExportListener(new ExportListener() {
+    exporter.addExportListener(new VsimParametersExportListener() {
 
       @Override
       public void exportFailed(List<String> errorList) {

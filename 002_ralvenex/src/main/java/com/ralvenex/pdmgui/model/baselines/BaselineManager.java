@@ -551,7 +551,7 @@ public class BaselineManager extends PdmManager<Baseline> {
 	private static void toBoundaryBaselines(BaselineSetRequest request,
 			Baseline[] baselines) {
 		for (Baseline baseline : baselines) {
-			Map<String, String> data = new HashMap<>();
+			HashMap<String, String> data = new HashMap<>();
 			data.put("devicetype", baseline.getDeviceType()); //$NON-NLS-1$
 			data.put("software", baseline.getSoftwareFile()); //$NON-NLS-1$
 			data.put("language", baseline.getLanguageFile()); //$NON-NLS-1$
@@ -559,8 +559,8 @@ public class BaselineManager extends PdmManager<Baseline> {
 			data.put("bootsoftware", baseline.getBootSoftwareFile()); //$NON-NLS-1$
 			// Apps go into a set, so a duplicate app name is sent once, while certificate ids keep
 			// order and duplicates in a list.
-			Set<String> appData = new HashSet<>();
-			List<String> certificateData = new ArrayList<>();
+			HashSet<String> appData = new HashSet<>();
+			ArrayList<String> certificateData = new ArrayList<>();
 			String[] apps = baseline.getApps();
 			if (apps != null) {
 				for (String app : apps) {

@@ -5,6 +5,7 @@ import com.ralvenex.pdmgui.constants.ActivityConstants;
 import com.ralvenex.pdmgui.model.ModelObject;
 import com.ralvenex.pdmgui.model.ModelObjectListener;
 import com.ralvenex.pdmgui.model.MultipleTransactionListener;
+import com.ralvenex.pdmgui.model.Pair;
 import com.ralvenex.pdmgui.model.PdmServerFileImporter;
 import com.ralvenex.pdmgui.model.PdmSynchronousFileImporter;
 import com.ralvenex.pdmgui.model.ServerJob;
@@ -20,6 +21,8 @@ import com.ralvenex.pdmgui.model.parameters.v2.DefinitionCapability;
 import com.ralvenex.pdmgui.model.parameters.v2.DeviceCapabilities;
 import com.ralvenex.pdmgui.remote.AbstractRequest;
 import com.ralvenex.pdmgui.remote.AbstractResponse;
+import com.ralvenex.pdmgui.remote.CompatibleTypesRequest;
+import com.ralvenex.pdmgui.remote.CompatibleTypesResponse;
 import com.ralvenex.pdmgui.remote.MessageBox;
 import com.ralvenex.pdmgui.remote.MessageListener;
 import com.ralvenex.pdmgui.remote.SubscriptionRequest;
@@ -73,6 +76,7 @@ public class DefinitionManager extends PdmManager<DefinitionFile> implements Pdm
 	private final List<DefinitionFile> definitionFiles;
 	private final DefinitionCache definitionCache;
 	private ParameterTreeBranch rootBranch;
+	private final Map<String, List<Pair<String, String>>> compatibleTypes = new HashMap<String, List<Pair<String, String>>>();
 
 	public DefinitionManager(MessageBox messageBox, LoginManager loginManager) {
 		this.messageBox = messageBox;
@@ -205,6 +209,44 @@ public class DefinitionManager extends PdmManager<DefinitionFile> implements Pdm
 		return types.toArray(new String[types.size()]);
 	}
 
+	/**
+	 * True if a definition of the device type has the capability.
+	 */
+	public synchronized boolean getDeviceTypeHasCapability(String deviceType, DefinitionCapability.DefinitionCapabilityType capability) {
+		for (DefinitionFile definitionFile : definitionFiles)
+			if (definitionFile.getDeviceType().equals(deviceType) && definitionFile.hasCapability(capability))
+				return true;
+		return false;
+	}
+
+	/**
+	 * The attribute of the capability from the first definition of the device type that sets it, or
+	 * null.
+	 */
+	public synchronized String getDeviceTypeCapabilityAttribute(String deviceType, DefinitionCapability.DefinitionCapabilityType capability,
+			DefinitionCapability.DefinitionCapabilityAttribute attribute) {
+		for (DefinitionFile definitionFile : definitionFiles) {
+			if (definitionFile.getDeviceType().equals(deviceType) && definitionFile.hasCapability(capability)) {
+				try {
+					return definitionFile.getCapabilityAttribute(capability, attribute);
+				} catch (IllegalArgumentException e) {
+					// attribute not set in this definition
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The device types and parameter versions that templates of the given device type also fit, as
+	 * the server last listed them; null if it listed none.
+	 */
+	public List<Pair<String, String>> getCompatibleTypesList(String deviceType) {
+		synchronized (compatibleTypes) {
+			return compatibleTypes.get(deviceType);
+		}
+	}
+
 	public synchronized String[] getVersionsForDevice(String deviceType) {
 		Set<String> versions = new HashSet<String>();
 		for (DefinitionFile definitionFile : definitionFiles)
@@ -222,6 +264,30 @@ public class DefinitionManager extends PdmManager<DefinitionFile> implements Pdm
 	@Override
 	public void refresh() {
 		subscribeForDefinitions();
+		readCompatibleTypes();
+	}
+
+	private void readCompatibleTypes() {
+		CompatibleTypesRequest request = new CompatibleTypesRequest();
+		setRequestHeaderInformation(request);
+		try {
+			messageBox.sendRequest(new ServerJob(request, SERV_JOB_READ_DEF, new MessageListener() {
+				@Override
+				public void newResponse(AbstractResponse response) {
+					synchronized (compatibleTypes) {
+						compatibleTypes.clear();
+						compatibleTypes.putAll(((CompatibleTypesResponse) response).getCompatibleTypesMap());
+					}
+				}
+
+				@Override
+				public void requestFailed(AbstractResponse response) {
+					logger.fine("Compatible types request failed");
+				}
+			}));
+		} catch (IOException e) {
+			logger.log(Level.SEVERE, "Could not read compatible types", e);
+		}
 	}
 
 	/**

@@ -11,6 +11,7 @@ import com.ralvenex.pdmgui.remote.MessageBox;
 import com.ralvenex.pdmgui.remote.MessageListener;
 import com.ralvenex.pdmgui.remote.utils.LoginRequest;
 import com.ralvenex.pdmgui.remote.utils.LoginResponse;
+import com.ralvenex.util.DomUtils;
 import com.ralvenex.util.translation.TranslationId;
 import com.ralvenex.util.translation.Translator;
 
@@ -37,6 +38,7 @@ public class LoginManager extends ModelObject {
     private ModuleConfigManager configManager;
     private CommunicationListener communicationListener;
     private Set<String> availableComPorts;
+    private String deviceDeploySharedSecret;
     
     public LoginManager(MessageBox messageBox, Communication communication) {
         this.messageBox = messageBox;
@@ -138,6 +140,9 @@ public class LoginManager extends ModelObject {
                         // later setUserCredentials calls also change the logged-in credentials.
                         loggedInUserCredentials = suppliedUserCredentials;
                         defaultSiteId = loginResponse.getSiteId();
+                        // The login reply's data/devicedeploysharedsecret, the key of the QR code URLs.
+                        deviceDeploySharedSecret = DomUtils.getChildValueByName(DomUtils.getFirstChildElementByName(
+                                loginResponse.getApplicationNode(), "data"), "devicedeploysharedsecret");
                         
                         licenseManager.setLicenses(loginResponse.getLicenses());
                         licenseManager.setLicensedOptionBits(loginResponse.getLicensedOptionBits());
@@ -262,6 +267,10 @@ public class LoginManager extends ModelObject {
 
     public String getDefaultSiteId() {
         return defaultSiteId;
+    }
+
+    public String getDeviceDeploySharedSecret() {
+        return deviceDeploySharedSecret;
     }
     
     @Override

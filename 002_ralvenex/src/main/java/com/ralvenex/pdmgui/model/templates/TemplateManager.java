@@ -44,6 +44,7 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -557,13 +558,13 @@ public final class TemplateManager extends PdmManager<Template>
      *            The template whose parameters are to be requested
      * @return A transaction that will hold the template parameters
      */
-    public Transaction<Pair<Map<String, String>, Map<String, String>>> getParameters( final Template template )
+    public Transaction<Map<String, String>> getParameters( final Template template )
     {
         final TemplateGetParametersRequest request = new TemplateGetParametersRequest();
         request.setTemplateName( template.getName() );
         setRequestHeaderInformation( request );
-        final Transaction<Pair<Map<String, String>, Map<String, String>>> transaction =
-            new Transaction<Pair<Map<String, String>, Map<String, String>>>();
+        final Transaction<Map<String, String>> transaction =
+            new Transaction<Map<String, String>>();
         try
         {
         	String jobName = Translator.translate( TranslationId.SERV_JOB_TMPLMAN_READING_PARMS );
@@ -574,8 +575,7 @@ public final class TemplateManager extends PdmManager<Template>
                     if ( response instanceof TemplateGetParametersResponse )
                     {
                         TemplateGetParametersResponse tgpr = ( TemplateGetParametersResponse ) response;
-                        transaction.setData( new Pair<Map<String, String>, Map<String, String>>(
-                            tgpr.getParameters(), tgpr.getPlaintextParameters() ) );
+                        transaction.setData( tgpr.getParameters() );
                     }
                     transaction.setStatus( Transaction.Status.DONE );
                 }
@@ -648,15 +648,15 @@ public final class TemplateManager extends PdmManager<Template>
         final TemplateRunRequest request = new TemplateRunRequest();
         setRequestHeaderInformation( request );
 
-        Vector<com.ralvenex.pdm._interface.Vsim> boundaryVsims =
-            new Vector<com.ralvenex.pdm._interface.Vsim>();
+        Vector<HashMap<String, String>> boundaryVsims =
+            new Vector<HashMap<String, String>>();
         for ( Vsim vsim : vsims )
         {
             boundaryVsims.add( VsimManager.toBoundaryVsim( vsim ) );
         }
 
-        Vector<com.ralvenex.pdm._interface.Device> boundaryDevices =
-            new Vector<com.ralvenex.pdm._interface.Device>();
+        Vector<HashMap<String, String>> boundaryDevices =
+            new Vector<HashMap<String, String>>();
         for ( Device device : devices )
         {
             boundaryDevices.add( DeviceManager.toBoundaryDevice( device ) );
@@ -772,20 +772,15 @@ public final class TemplateManager extends PdmManager<Template>
 
     /**
      * Save the specified template parameters. 
-     * 
-     * If no plaintext parameters exist, pass null as the third parameter.
      *
      * @param template
      *            The template to change
      * @param parameters
      *            The parameters for the template
-     * @param plaintextParameters
-     *            The plaintext parameters for the template (null if none exist)
      * @return A transaction that will get the status of the operation
      */
     public Transaction<Object> saveParameters( final Template template,
-                                               final Map<String, String> parameters,
-                                               final Map<String, String> plaintextParameters )
+                                               final Map<String, String> parameters )
     {
         final TemplateSaveParametersRequest request = new TemplateSaveParametersRequest();
 
@@ -797,14 +792,6 @@ public final class TemplateManager extends PdmManager<Template>
         for ( Map.Entry<String, String> entry : parameters.entrySet() )
         {
             request.addParameter( entry.getKey(), entry.getValue() );
-        }
-
-        if ( plaintextParameters != null )
-        {
-            for ( Map.Entry<String, String> entry : plaintextParameters.entrySet() )
-            {
-                request.addPlaintextParameter( entry.getKey(), entry.getValue() );
-            }
         }
 
         final Transaction<Object> transaction = new Transaction<Object>();
@@ -992,9 +979,7 @@ public final class TemplateManager extends PdmManager<Template>
                     {
                         case DONE:
 
-                            Pair<Map<String, String>, Map<String, String>> pair =
-                                (Pair<Map<String, String>, Map<String, String>>)parameterTransaction.getData();
-                            parameters = pair.first();
+                            parameters = (Map<String, String>)parameterTransaction.getData();
                             deleteOldTemplate();
                             break;
                         case ERROR:
@@ -1035,7 +1020,7 @@ public final class TemplateManager extends PdmManager<Template>
             Template newTemplate =
                 new Template( oldTemplate.getName(), oldTemplate.getDeviceType(), newParameterVersion );
 
-            Transaction<Object> createTransaction = saveParameters( newTemplate, parameters, null );
+            Transaction<Object> createTransaction = saveParameters( newTemplate, parameters );
 
             createTransaction.addListener( new ModelObjectListener()
             {

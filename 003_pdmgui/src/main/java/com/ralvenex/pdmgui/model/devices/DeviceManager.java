@@ -605,7 +605,7 @@ public final class DeviceManager extends PdmServerObjectManager<Device> implemen
     public Transaction<Object> deleteDevices(Device[] devicesToDelete) {
         // Create request
         DeviceDeleteRequest req = new DeviceDeleteRequest();
-        Vector<Map<String, String>> deletedDevices = new Vector<Map<String, String>>();
+        Vector<HashMap<String, String>> deletedDevices = new Vector<HashMap<String, String>>();
 
         for (Device d : devicesToDelete) {
             deletedDevices.add(toBoundaryDevice(d));
@@ -762,7 +762,7 @@ public final class DeviceManager extends PdmServerObjectManager<Device> implemen
 
         FileUploadRequest request = new FileUploadRequest();
 
-        Vector<Map<String, String>> dev = new Vector<Map<String, String>>();
+        Vector<HashMap<String, String>> dev = new Vector<HashMap<String, String>>();
         for (Device d : devices) {
             try {
                 // Online devices are inserted at index 0 so they come before offline ones in the
@@ -813,7 +813,7 @@ public final class DeviceManager extends PdmServerObjectManager<Device> implemen
      */
     public Transaction<Object> cancelUpload(Device[] devices, String software, DownloadType downloadType, String fileOwner) {
         DeviceUpgradeCancelRequest cancelRequest = new DeviceUpgradeCancelRequest();
-        Vector<Map<String, String>> dev = new Vector<Map<String, String>>();
+        Vector<HashMap<String, String>> dev = new Vector<HashMap<String, String>>();
         for (Device d : devices) {
             dev.add(toBoundaryDevice(d));
         }
@@ -832,7 +832,7 @@ public final class DeviceManager extends PdmServerObjectManager<Device> implemen
      */
     public Transaction<Object> rebootDevice(Device [] devicesToReboot, DeviceScheduleStateType deviceScheduleStateType, Date deviceScheduleTime) {
         DeviceRebootRequest request = new DeviceRebootRequest();
-        Vector<Map<String, String>> dev = new Vector<Map<String, String>>();
+        Vector<HashMap<String, String>> dev = new Vector<HashMap<String, String>>();
         for (Device d : devicesToReboot) {
             try {
                 dev.add(toBoundaryDevice(d));
@@ -855,7 +855,7 @@ public final class DeviceManager extends PdmServerObjectManager<Device> implemen
      */
     public void cancelDeviceReboot(Device [] devices){
         DeviceRebootCancelRequest request = new DeviceRebootCancelRequest();
-        Vector<Map<String, String>> dev = new Vector<Map<String, String>>();
+        Vector<HashMap<String, String>> dev = new Vector<HashMap<String, String>>();
 
         for(Device d : devices){
             dev.add(toBoundaryDevice(d));
@@ -871,7 +871,7 @@ public final class DeviceManager extends PdmServerObjectManager<Device> implemen
      */
     public Transaction<Object> lockDevice(Device [] devicesToLock, DeviceScheduleStateType lockScheduleStateType, Date lockScheduleTime, char[] password, String rejectString) {
         DeviceLockRequest request = new DeviceLockRequest();
-        Vector<Map<String, String>> dev = new Vector<Map<String, String>>();
+        Vector<HashMap<String, String>> dev = new Vector<HashMap<String, String>>();
         for (Device d : devicesToLock) {
             try {
                 dev.add(toBoundaryDevice(d));
@@ -898,7 +898,7 @@ public final class DeviceManager extends PdmServerObjectManager<Device> implemen
      */
     public void cancelDeviceLock(Device [] devices){
         DeviceLockCancelRequest request = new DeviceLockCancelRequest();
-        Vector<Map<String, String>> dev = new Vector<Map<String, String>>();
+        Vector<HashMap<String, String>> dev = new Vector<HashMap<String, String>>();
 
         for(Device d : devices){
             dev.add(toBoundaryDevice(d));
@@ -1048,7 +1048,7 @@ public final class DeviceManager extends PdmServerObjectManager<Device> implemen
      */
     @Override
     public Transaction<Object> setDescription(Device[] devicesToTag, String description) {
-        Vector<Map<String, String>> deviceList = new Vector<Map<String, String>>();
+        Vector<HashMap<String, String>> deviceList = new Vector<HashMap<String, String>>();
         for (Device d : devicesToTag) {
             deviceList.add(toBoundaryDevice(d));
         }

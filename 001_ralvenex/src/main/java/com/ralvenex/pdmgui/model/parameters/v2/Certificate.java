@@ -11,9 +11,9 @@ public class Certificate implements DeviceVariable {
     private static final long serialVersionUID = 9051521029904599707L;
 
     private final String symbolicName;
-    private final String name;
+    protected String name;
     private String certificateData;
-    private String displayValue;
+    protected String displayValue;
     private boolean isEditable;
     private boolean isVisible;
 
@@ -58,6 +58,14 @@ public class Certificate implements DeviceVariable {
             displayValue = parser.getSubjectName();
         }
 
+    }
+
+    /**
+     * The certificate part of the stored data, without a private key; null if it does not parse.
+     */
+    public String getPublicCertificate() {
+        CertificateParser parser = new CertificateParser();
+        return parser.parsePKCS7(certificateData) ? parser.getPublicPEM() : null;
     }
 
     public boolean hasData() {

@@ -13,7 +13,16 @@ public class DefinitionCapability {
         translatable,
         disableCentralizedManagement,
         incomingMessageBuffer,
-        userCertificates
+        userCertificates,
+        noParameters,
+        apps,
+        certificateFiles,
+        primaryDatabase,
+        forceEditOnCreate,
+        lockable,
+        rebootable,
+        bootSoftware,
+        QRCode
     }
 
     public enum DefinitionCapabilityAttribute {
@@ -23,7 +32,8 @@ public class DefinitionCapability {
          */
         maxEntries("500"),
         maxSize("0"),
-        firstEntryNumber("1");
+        firstEntryNumber("1"),
+        maxChars;
 
         private String defaultValue;
         DefinitionCapabilityAttribute(){

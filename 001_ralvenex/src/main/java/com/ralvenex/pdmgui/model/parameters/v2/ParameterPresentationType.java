@@ -4,13 +4,17 @@ import com.ralvenex.util.ipaddress.IpAddress;
 import com.ralvenex.util.translation.TranslationId;
 import com.ralvenex.util.translation.Translator;
 
+import java.io.Serializable;
 import java.math.BigInteger;
 
 /**
- * Constant names must match the presentation element names in the XML, because the parser looks
- * them up with valueOf.
+ * The presentation of one parameter. Type names must match the presentation element names in the
+ * XML, because the constructor looks them up with valueOf.
  */
-public enum ParameterPresentationType {
+public class ParameterPresentationType implements Serializable {
+    private static final long serialVersionUID = 6148391297035522911L;
+
+    public enum Type {
     decimalPresentation,
     decimalArrayPresentation,
     hexPresentation,
@@ -20,16 +24,26 @@ public enum ParameterPresentationType {
     ipAddressPresentation,
     asciiPresentation,
     enumPresentation,
-    dynamicEnumPresentation;
-    
-    /**
-     * This state belongs to the enum constant, so it is shared by every parameter that uses
-     * customPresentation.
-     */
+    dynamicEnumPresentation }
+
+    private final Type type;
+
     private String customPresentationValue = "";
+
+    public ParameterPresentationType(String name) {
+        type = Type.valueOf(name);
+    }
+
+    public Type getType() {
+        return type;
+    }
     
     public void setCustomPresentationValue(String value) {
         customPresentationValue = value;
+    }
+
+    public String getCustomPresentationValue() {
+        return customPresentationValue;
     }
     
 	public boolean isValid(String value) {
@@ -38,7 +52,7 @@ public enum ParameterPresentationType {
 			return true;
 		}
 		
-		switch (this) {
+		switch (type) {
 		case ipAddressPresentation:
 			try {
 				IpAddress.parseAddress(value);
@@ -113,7 +127,7 @@ public enum ParameterPresentationType {
 	
 	private String convertToHexValue(String value) {
 	    try {
-            switch (this) {
+            switch (type) {
             case ipAddressPresentation:
                 return IpAddress.parseAddress(value).getAddressAsHexString().toUpperCase();
     
@@ -138,7 +152,7 @@ public enum ParameterPresentationType {
 	
 	private String convertToDecimalValue(String value) {
         try {
-            switch (this) {
+            switch (type) {
             case ipAddressPresentation:
                 return Long.toString(Long.parseLong(IpAddress.parseAddress(value).getAddressAsHexString(), 16));
     
@@ -177,7 +191,7 @@ public enum ParameterPresentationType {
     
     private String convertFromHexValue(String value) {
         try {
-            switch (this) {
+            switch (type) {
             case decimalArrayPresentation:
             case decimalPresentation:
                 // BigInteger accepts hex text longer than a long can hold; longValue keeps only
@@ -208,7 +222,7 @@ public enum ParameterPresentationType {
     
     private String convertFromDecimalValue(String value) {
         try {
-            switch (this) {
+            switch (type) {
             case decimalArrayPresentation:
             case decimalPresentation:
                 return value;
@@ -234,7 +248,7 @@ public enum ParameterPresentationType {
     }
 	
 	public String toDisplayString() {
-		switch (this) {
+		switch (type) {
 		case decimalArrayPresentation:
 		    return Translator.translate(TranslationId.PARAM_V2_PRES_DECARRAY);
 		    
@@ -264,7 +278,7 @@ public enum ParameterPresentationType {
 	    if (minValue == maxValue) {
 	        builder.append(minValue);
 	    } else {
-    	    switch (this) {
+    	    switch (type) {
     	    case decimalArrayPresentation:
     	    case hexArrayPresentation:
     	    case stringPresentation:
@@ -313,7 +327,7 @@ public enum ParameterPresentationType {
 	
 	@Override
 	public String toString() {
-	    switch (this) {
+	    switch (type) {
 	    case decimalArrayPresentation:
 	        return "Decimal array";
             

@@ -1,5 +1,6 @@
 package com.ralvenex.pdmgui.model.parameters.v2;
 
+import com.ralvenex.pdmgui.model.Pair;
 import com.ralvenex.pdmgui.model.parameters.EncryptionDefinition;
 import com.ralvenex.pdmgui.model.parameters.EncryptionType;
 import com.ralvenex.pdmgui.model.parameters.Parameter;
@@ -7,6 +8,7 @@ import com.ralvenex.pdmgui.model.parameters.ParameterEnumeration;
 import com.ralvenex.pdmgui.settings.Config;
 import com.ralvenex.util.Base64;
 import com.ralvenex.util.RSA;
+import com.ralvenex.util.Tools;
 import com.ralvenex.util.translation.TranslationId;
 import com.ralvenex.util.translation.Translator;
 
@@ -16,7 +18,7 @@ import java.util.HashSet;
  * A device parameter in the v2 model. It pairs display metadata with a ParameterValue that tracks
  * start, current and default values. Two instances are equal when their symbolic names match.
  */
-class ParameterV2 implements Parameter 
+public class ParameterV2 implements Parameter 
 {
 	static final private long serialVersionUID = 3777288811714614429L;
 	
@@ -43,6 +45,10 @@ class ParameterV2 implements Parameter
     private       boolean                   selected;
     private boolean isNontransferable;
     private boolean isVisible;
+    private EnumerationDependency enumerationDependency;
+    /** Position in a parameter list, 0 outside lists; the symbolic name then ends in "|index". */
+    private int listIndex;
+    private boolean removed;
     
     public ParameterV2( String name, String symbolicName, String shortHelpText, 
     					String fullHelpText, ParameterValue parameterValue, 
@@ -64,6 +70,23 @@ class ParameterV2 implements Parameter
         this.isVisible 			  = isVisible;
         selected                  = false;
         dependencies              = new HashSet<ParameterDependency>();
+    }
+    
+    /**
+     * Copy with its own value and dependencies; the dependencies still point at the parameters the
+     * original depends on.
+     */
+    public ParameterV2( ParameterV2 p )
+    {
+        this( p.name, p.symbolicName, p.shortHelpText, p.fullHelpText, Tools.deepCopy( p.parameterValue ), p.encryptionDefinition,
+                p.isInitFromCallNo, p.editableByUser, p.isNontransferable, p.isVisible );
+        for ( ParameterDependency dependency : p.dependencies )
+            dependencies.add( new ParameterDependency( dependency ) );
+        parameterEnumeration  = p.parameterEnumeration;
+        enumerationDependency = p.enumerationDependency;
+        selected              = p.selected;
+        listIndex             = p.listIndex;
+        removed               = p.removed;
     }
     
     /**
@@ -144,7 +167,32 @@ class ParameterV2 implements Parameter
     
     public String getSymbolicName()
     {
+        return listIndex == 0 ? symbolicName : symbolicName + "|" + listIndex;
+    }
+    
+    public String getSymbolicNameWithoutIndex()
+    {
         return symbolicName;
+    }
+    
+    public int getListIndex()
+    {
+        return listIndex;
+    }
+    
+    public void setListIndex( final int listIndex )
+    {
+        this.listIndex = listIndex;
+    }
+    
+    public boolean isRemoved()
+    {
+        return removed;
+    }
+    
+    public void setRemoved( final boolean removed )
+    {
+        this.removed = removed;
     }
     
     /**
@@ -419,6 +467,73 @@ class ParameterV2 implements Parameter
     {
         this.dependencies.add( dependency );
     }
+    
+    public HashSet<ParameterDependency> getDependencies()
+    {
+        return dependencies;
+    }
+    
+    public void setEnumerationDependency( final EnumerationDependency enumerationDependency )
+    {
+        this.enumerationDependency = enumerationDependency;
+    }
+    
+    /**
+     * Writes the parameter in the version 2 definition format that ParameterParserV2 reads. Every
+     * user class gets the access this user has; dependencies and encryption are not written, and
+     * enumeration entries are written as elements with their current display texts.
+     */
+    public String export( final int spaces )
+    {
+        String in = " ".repeat( spaces );
+        String type = parameterValue.getDataType().name();
+        ParameterPresentationType presentation = parameterValue.getPresentationType();
+        long min = parameterValue.getBounds().getMin(), max = parameterValue.getBounds().getMax();
+        String bounds;
+        switch ( presentation.getType() )
+        {
+            case decimalPresentation:
+                bounds = " minValue=\"" + min + "\" maxValue=\"" + max + "\"";
+                break;
+            case hexPresentation:
+                bounds = " minValue=\"" + Long.toHexString( min ).toUpperCase() + "\" maxValue=\"" + Long.toHexString( max ).toUpperCase() + "\"";
+                break;
+            case ipAddressPresentation:
+                bounds = "";
+                break;
+            case customPresentation:
+                bounds = " pattern=\"" + presentation.getCustomPresentationValue() + "\" minLength=\"" + min + "\" maxLength=\"" + max + "\"";
+                break;
+            default:
+                bounds = " minLength=\"" + min + "\" maxLength=\"" + max + "\"";
+        }
+        String access = !isVisible ? "Hidden" : editableByUser ? "ReadWrite" : "ReadOnly";
+        StringBuilder sb = new StringBuilder();
+        sb.append( in + "<parameter name=\"" + name + "\">\n" );
+        sb.append( in + "  <symbolicName>" + symbolicName + "</symbolicName>\n" );
+        for ( String user : new String[] { "service", "admin", "common" } )
+            sb.append( in + "  <" + user + "UserAccess>" + access + "</" + user + "UserAccess>\n" );
+        sb.append( in + "  <shortHelpText>" + shortHelpText + "</shortHelpText>\n" );
+        sb.append( in + "  <fullHelpText>" + fullHelpText + "</fullHelpText>\n" );
+        if ( isInitFromCallNo ) sb.append( in + "  <initFromCallNo/>\n" );
+        if ( isNontransferable ) sb.append( in + "  <nontransferable/>\n" );
+        sb.append( in + "  <dataFormat>\n" );
+        sb.append( in + "    <" + type + " defaultValue=\"" + getDefaultValue() + "\">\n" );
+        sb.append( in + "      <" + presentation.getType() + bounds );
+        if ( hasEnumeration() )
+        {
+            sb.append( ">\n" );
+            for ( Pair<String, String> value : getEnumeration().getValues() )
+                sb.append( in + "        <element name=\"" + value.second() + "\">" + value.first() + "</element>\n" );
+            sb.append( in + "      </" + presentation.getType() + ">\n" );
+        }
+        else
+            sb.append( "/>\n" );
+        sb.append( in + "    </" + type + ">\n" );
+        sb.append( in + "  </dataFormat>\n" );
+        sb.append( in + "</parameter>\n" );
+        return sb.toString();
+    }
 
 	@Override
 	public boolean equals( Object o ) 
@@ -426,7 +541,7 @@ class ParameterV2 implements Parameter
 		// Equality uses the symbolic name, but hashCode is not overridden to match.
 		if ( o instanceof ParameterV2 )
 		{
-			return ( (ParameterV2) o ).getSymbolicName().equals( symbolicName );
+			return ( (ParameterV2) o ).getSymbolicName().equals( getSymbolicName() );
 		}
 		else
 		{

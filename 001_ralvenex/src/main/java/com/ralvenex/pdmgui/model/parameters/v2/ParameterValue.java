@@ -20,16 +20,21 @@ public class ParameterValue implements Serializable
     
     private String defaultValue;
     
+    /** A data value the definition forbids, or null. */
+    private String illegalValue;
+    
     public ParameterValue( final ParameterDataType         dataType, 
     					   final ParameterPresentationType presentationType, 
     					   final BoundedValue              bounds, 
-    					   final String                    defaultValue        )
+    					   final String                    defaultValue,
+    					   final String                    illegalValue        )
     {
 		this.dataType = dataType;
 		this.presentationType  = presentationType;
 		this.bounds            = bounds;
 		
 		this.defaultValue      = defaultValue;
+		this.illegalValue      = illegalValue;
 		// Start, current and default all begin equal, so a new value counts as unmodified and
 		// default.
 		currentValue = defaultValue;
@@ -41,7 +46,7 @@ public class ParameterValue implements Serializable
     	String presentationValue = presentationType.convertFromDataType( dataType, currentValue );
         // The stored data string is converted to presentation form first, because bounds compare
         // the presentation string.
-        return dataType.isValid( currentValue ) && presentationType.isValid( presentationValue ) && bounds.isValid( presentationValue );
+        return dataType.isValid( currentValue ) && presentationType.isValid( presentationValue ) && bounds.isValid( presentationValue ) && !currentValue.equals( illegalValue );
     }
     
     public boolean isValidValue( final String value )
@@ -49,7 +54,7 @@ public class ParameterValue implements Serializable
     	// Here the input is in presentation form. It is converted to the data type for the
     	// data-type check, while the presentation and bounds checks use the raw input.
     	String dataValue = presentationType.convertToDataType( dataType, value );
-    	return dataType.isValid( dataValue ) && presentationType.isValid( value ) && bounds.isValid( value );
+    	return dataType.isValid( dataValue ) && presentationType.isValid( value ) && bounds.isValid( value ) && !dataValue.equals( illegalValue );
     }
     
     public boolean isModified()

@@ -1,7 +1,14 @@
 package com.ralvenex.pdmgui.model.parameters.v1;
 
+import com.ralvenex.pdmgui.model.parameters.EncryptionDefinition;
 import com.ralvenex.pdmgui.model.parameters.EncryptionType;
 import com.ralvenex.pdmgui.model.parameters.Parameter;
+import com.ralvenex.pdmgui.model.parameters.v2.LengthBoundedValue;
+import com.ralvenex.pdmgui.model.parameters.v2.ParameterDataType;
+import com.ralvenex.pdmgui.model.parameters.v2.ParameterPresentationType;
+import com.ralvenex.pdmgui.model.parameters.v2.ParameterV2;
+import com.ralvenex.pdmgui.model.parameters.v2.ParameterValue;
+import com.ralvenex.pdmgui.model.parameters.v2.ValueBoundedValue;
 
 import java.io.Serializable;
 
@@ -40,6 +47,8 @@ abstract class ParameterDefinition implements Serializable, Parameter
 	private boolean initFromCallNo;
 	private boolean isEditable;
 	private boolean isNontransferable;
+	private int listIndex;
+	private boolean removed;
 	
 	
 	// Basic Parameter Definition Constructor
@@ -237,5 +246,62 @@ abstract class ParameterDefinition implements Serializable, Parameter
 	public String toString()
 	{
 		return getSymbolicName();
+	}
+
+	@Override
+	public int getListIndex()
+	{
+		return listIndex;
+	}
+
+	@Override
+	public void setListIndex(int listIndex)
+	{
+		this.listIndex = listIndex;
+	}
+
+	@Override
+	public boolean isRemoved()
+	{
+		return removed;
+	}
+
+	@Override
+	public void setRemoved(boolean removed)
+	{
+		this.removed = removed;
+	}
+
+	/**
+	 * Writes the parameter in the version 2 format by converting it to a version 2 parameter:
+	 * integers stay stored as hex and are shown as decimal, strings and hex keep their length
+	 * bounds, and an enumeration (booleans always have one) is kept. Encryption is not converted.
+	 */
+	@Override
+	public String export(int spaces)
+	{
+		boolean integer = dataType == DataType.INTEGER || dataType == DataType.WORD;
+		long min = toLong(minInclusive, 0), max = toLong(maxInclusive, 0xFFFFFFFFL);
+		String presentation = enumDef != null ? "enumPresentation" : integer ? "decimalPresentation"
+				: dataType == DataType.HEX ? "hexArrayPresentation" : "stringPresentation";
+		ParameterValue value = new ParameterValue(dataType == DataType.STRING ? ParameterDataType.string : ParameterDataType.hex,
+				new ParameterPresentationType(presentation), integer ? new ValueBoundedValue(min, max) : new LengthBoundedValue(min, max),
+				defaultValue, null);
+		ParameterV2 converted = new ParameterV2(getDisplayName(), symbolicName, shortHelpText, fullHelpText, value, EncryptionDefinition.NONE,
+				initFromCallNo, isEditable, isNontransferable, true);
+		converted.setEnumeration(enumDef);
+		return converted.export(spaces);
+	}
+
+	private static long toLong(String value, long defaultValue)
+	{
+		try
+		{
+			return Long.parseLong(value);
+		}
+		catch (NumberFormatException e)
+		{
+			return defaultValue;
+		}
 	}
 }
