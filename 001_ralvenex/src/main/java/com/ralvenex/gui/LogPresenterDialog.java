@@ -442,7 +442,7 @@ public class LogPresenterDialog extends PdmDialog implements ActionListener
 		});
 		
 		table.setGridColor(table.getBackground());
-		table.rememberColumnWidths(this.getClass().getName());
+		table.rememberColumnSettings(this.getClass().getName());
 		scrollPane = new PdmTableScrollPane(table);
 		
 		scrollPane.setPreferredSize(new Dimension(620, 400));

@@ -244,8 +244,7 @@ public class MainPanel
         licensePanel = new LicensePanel
                              ( model.getLoginManager()
                               ,model.getDeviceLicenseManager()
-                              ,model.getDefinitionManager()
-                              ,mainStatusPanel.GetPanel() );
+                              ,model.getDefinitionManager() );
         
         appsPanel = new AppsPanel
                              ( model.getAppManager()

@@ -10,7 +10,7 @@ import java.io.File;
  * to a single one.
  */
 class MultipleImportTransactionListener extends ImportTransactionListener {
-  private Transaction<File[]>[] transactions;
+  private Transaction<?>[] transactions;
 
   /**
    * Creates and initializes.
@@ -30,7 +30,7 @@ class MultipleImportTransactionListener extends ImportTransactionListener {
    * @param transactions
    *          the transactions to set
    */
-  public void setTransactions(final Transaction<File[]>[] transactions)
+  public void setTransactions(final Transaction<?>[] transactions)
   {
     this.transactions = transactions;
   }
@@ -44,7 +44,7 @@ class MultipleImportTransactionListener extends ImportTransactionListener {
     int numDone = 0;
     int numError = 0;
 
-    for (Transaction<File[]> transaction : transactions) {
+    for (Transaction<?> transaction : transactions) {
       switch (transaction.getStatus()) {
         case DONE:
           numDone++;

@@ -4,11 +4,13 @@ import com.ralvenex.gui.FocusTraversal;
 import com.ralvenex.pdmgui.model.ModelObject;
 import com.ralvenex.pdmgui.model.ModelObjectListener;
 import com.ralvenex.pdmgui.model.Transaction;
+import com.ralvenex.pdmgui.model.apps.AppManager;
 import com.ralvenex.pdmgui.model.baselines.Baseline;
 import com.ralvenex.pdmgui.model.baselines.BaselineManager;
 import com.ralvenex.pdmgui.model.conversions.ParameterConversionManager;
 import com.ralvenex.pdmgui.model.definitions.DefinitionManager;
 import com.ralvenex.pdmgui.model.devices.DeviceManager;
+import com.ralvenex.pdmgui.model.genericfiles.GenericFileManager;
 import com.ralvenex.pdmgui.model.language.LanguageManager;
 import com.ralvenex.pdmgui.model.packages.PackageManager;
 import com.ralvenex.pdmgui.model.phonebook.PhoneBookManager;
@@ -71,6 +73,8 @@ public class AdvancedBaselineDialog extends PdmDialog {
     private UserFileManager userFileManager;
     private PhoneBookManager phoneBookManager;
     private ParameterConversionManager parameterConversionManager;
+    private GenericFileManager genericFileManager;
+    private AppManager appManager;
 
     private BaselineTableModel tableModel;
     private BaselineStatusPanel baselineStatusPanel;
@@ -91,12 +95,14 @@ public class AdvancedBaselineDialog extends PdmDialog {
      * @param phoneBookManager the phone book manager
      * @param userFileManager the user file manager
      * @param parameterConversionManager the parameter conversion manager
+     * @param genericFileManager the generic file manager
+     * @param appManager the app manager
      */
     public AdvancedBaselineDialog(Component closest, BaselineManager baselineManager, DefinitionManager definitionManager,
             SoftwareManager softwareManager, LanguageManager languageManager, TemplateManager templateManager,
             VsimManager vsimManager, DeviceManager deviceManager, SettingsManager settingsManager,
             PackageManager packageManager, PhoneBookManager phoneBookManager, UserFileManager userFileManager,
-            ParameterConversionManager parameterConversionManager) {
+            ParameterConversionManager parameterConversionManager, GenericFileManager genericFileManager, AppManager appManager) {
 
         // The two boolean arguments are passed to PdmDialog; their meaning is defined there.
         super(closest, Translator.translate(TranslationId.BL_ADV_DLG_TITLE), true, true);
@@ -113,6 +119,8 @@ public class AdvancedBaselineDialog extends PdmDialog {
         this.userFileManager = userFileManager;
         this.phoneBookManager = phoneBookManager;
         this.parameterConversionManager = parameterConversionManager;
+        this.genericFileManager = genericFileManager;
+        this.appManager = appManager;
 
         // initDialog is expected to call getPanel, which runs build; the manager fields must be
         // assigned before this call because build reads them.
@@ -173,7 +181,7 @@ public class AdvancedBaselineDialog extends PdmDialog {
                 
                 (new FancyBaselineDialog(panel, baselineManager, definitionManager, deviceManager, vsimManager,
                         softwareManager, languageManager, templateManager, packageManager, settingsManager,
-                        phoneBookManager, userFileManager, parameterConversionManager)).showDialog();
+                        phoneBookManager, userFileManager, parameterConversionManager, genericFileManager, appManager)).showDialog();
             }
         });
 
@@ -194,7 +202,7 @@ public class AdvancedBaselineDialog extends PdmDialog {
             public void actionPerformed(ActionEvent e) {
 
                 (new FileHandlerDialog(panel, definitionManager, softwareManager, languageManager, phoneBookManager, packageManager,
-                        userFileManager, baselineManager, parameterConversionManager)).showDialog();
+                        userFileManager, baselineManager, parameterConversionManager, genericFileManager)).showDialog();
             }
         });
         

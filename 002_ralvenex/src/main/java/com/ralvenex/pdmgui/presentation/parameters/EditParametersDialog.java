@@ -421,7 +421,7 @@ public class EditParametersDialog<T extends HasParameters> extends PdmDialog {
      */
     @Override
     protected void doApply () {
-        final Transaction<Object> transaction = parameterManager.saveParameters (device,
+        final Transaction<?> transaction = parameterManager.saveParameters (device,
                                                                                  parameterPanel.getChangedParameters (),
                                                                                  parameterPanel.getRemovedParameters ());
         

@@ -1516,7 +1516,7 @@ public class VsimPanel extends PdmMainPanel {
                         Map<String, String> contactsParameters =
                             Contact.getParameterFromContacts(contactDescriptionTransaction.getData(), startIndex, importedContacts);
 
-                        Transaction<Boolean> saveContactsTransaction = vsimManager.saveContacts(vsim, contactsParameters);
+                        Transaction<Object> saveContactsTransaction = vsimManager.saveContacts(vsim, contactsParameters);
                         Tools.handleTransaction(saveContactsTransaction, panel,
                             errorMessageUnableToReadContacts);
                         break;
@@ -1779,7 +1779,7 @@ public class VsimPanel extends PdmMainPanel {
 	private void saveTemplate(final Template template,
 	Map<String, String> data) {
         
-		final Transaction<Map<String, String>> transaction;
+		final Transaction<Object> transaction;
         transaction = templateManager.saveParameters(template, data);
 		transaction.addListener(new ModelObjectListener() {
             
@@ -1907,7 +1907,7 @@ public class VsimPanel extends PdmMainPanel {
         }
 
         Vsim vsim = selectedVsims.get(0);
-        Transaction<Boolean> t = vsimManager.lockVsim(vsim, 2*60);
+        Transaction<Object> t = vsimManager.lockVsim(vsim, 2*60);
         t.addListener(new ModelObjectListener() {
             public void modelObjectChanged(ModelObject target, Object property,
             Object info) {
@@ -1940,7 +1940,7 @@ public class VsimPanel extends PdmMainPanel {
         }
 
         Vsim vsim = selectedVsims.get(0);
-        Transaction<Boolean> t = vsimManager.unlockVsim(vsim);
+        Transaction<Object> t = vsimManager.unlockVsim(vsim);
         t.addListener(new ModelObjectListener() {
             public void modelObjectChanged(ModelObject target, Object property,
             Object info) {

@@ -98,7 +98,7 @@ public class LanguageUpgradeDialog extends PdmDialog {
     // The language file is sent to all selected devices with immediate activation. The null
     // argument is passed as given.
     deviceManager.uploadFile(selectedDevices, s, u, DownloadType.LANGUAGE, null,
-                             DeviceManager.DeviceUpgradeActivation.IMMIDIATE);
+                             DeviceManager.DeviceUpgradeActivation.IMMIDIATE, null, false);
 
     closeDialog();
   }

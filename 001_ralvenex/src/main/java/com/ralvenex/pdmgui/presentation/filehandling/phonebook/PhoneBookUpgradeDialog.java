@@ -163,9 +163,9 @@ public class PhoneBookUpgradeDialog extends PdmDialog
 			UserSettings.getInstance().setString( LAST_USED_FILE_SETTING, pbFilename );
 			UserSettings.getInstance().setBoolean( LAST_SELECTED_FILE_IS_URL_SETTING, fileIsUrl );
 
-			// No extra argument is passed and activation is immediate.
+			// No file owner is passed, nothing is forced and activation is immediate.
 			deviceManager.uploadFile( selectedDevices, pbFilename, fileIsUrl, 
-					DownloadType.PHONEBOOK, null, DeviceManager.DeviceUpgradeActivation.IMMIDIATE );
+					DownloadType.PHONEBOOK, null, DeviceManager.DeviceUpgradeActivation.IMMIDIATE, null, false );
 		}
 		
 		// The dialog closes after both Yes and No. Only the validation failures above keep it

@@ -35,7 +35,7 @@ public class FirmwaresTableModel extends PdmTableModel<Software> {
         case 0:
             return item.getDeviceType();
         case 1:
-            return item.getFirmwareVersion();
+            return item.getSoftwareVersion();
         // An unknown parameter version is shown as an empty cell rather than its short form.
         case 2:
             return ParameterVersion.UNKNOWN.getShortVersion().equals(item.getShortParameterVersion()) ? "" : item

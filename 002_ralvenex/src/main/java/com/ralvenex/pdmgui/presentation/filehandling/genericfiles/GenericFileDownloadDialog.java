@@ -134,7 +134,7 @@ public class GenericFileDownloadDialog extends PdmDialog implements ActionListen
 		UserSettings.getInstance().setString(LAST_USED_FILE_SETTING, selectedFile);
 		UserSettings.getInstance().setBoolean(LAST_SELECTED_FILE_IS_URL_SETTING, isUrl);
 		
-		deviceManager.uploadFile(devices, selectedFile, isUrl, DownloadType.GENERICFILE_DOWNLOAD, applyTime, activationTime, selectedTarget.getName());
+		deviceManager.uploadFile(devices, selectedFile, isUrl, DownloadType.GENERICFILE_DOWNLOAD, applyTime, activationTime, selectedTarget.getName(), false);
 	}
 
 	@Override
