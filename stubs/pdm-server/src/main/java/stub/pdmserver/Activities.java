@@ -64,7 +64,8 @@ final class Activities {
         }
     }
 
-    static final long DISK_SPACE = 10L << 30;
+    /** Free disk space reported by PING (settable: PdmServerStub -diskspace, setDiskSpace). */
+    volatile long diskSpace = 10L << 30;
     private static final Set<String> USER_TYPES = Set.of("sysadmin", "admin", "user");
     private static final Set<Integer> WITHOUT_LOGIN = Set.of(900, 1010, 3000, 3001);
 
@@ -133,7 +134,7 @@ final class Activities {
         }
         switch (r.activity) {
         case 900: // PING
-            return header(ok(""), tag("diskspace", DISK_SPACE));
+            return header(ok(""), tag("diskspace", diskSpace));
         case 1010: // LOGIN
             return login(r);
         case 1500: // SHUTDOWN: the stand-in keeps running
@@ -210,8 +211,14 @@ final class Activities {
         }
         case 1053:
             return associate(need(vsims, t(d, "id")), t(d, "deviceid"));
-        case 1057:
-            return edit(vsims, need(vsims, t(d, "portable/sourcevsimid")), "no", t(d, "portable/targetcallno"));
+        case 1057: { // the client tells vSIMs apart by number too: the old one goes, the renamed one is added
+            Element v = need(vsims, t(d, "portable/sourcevsimid"));
+            remove(vsims, v);
+            Xml.set(v, "no", t(d, "portable/targetcallno"));
+            vsims.items.add(v);
+            changed(vsims, "add", List.of(v));
+            return ok("");
+        }
         case 1058:
             return edit(vsims, need(vsims, t(d, "portable/id")));
         case 1059: {
@@ -247,9 +254,16 @@ final class Activities {
         }
         case 1210:
             return ok(Store.pairsXml(s.values("vsimcert/" + t(vsimOf(d), "id")), "certificates", "certificate"));
-        case 1211:
-            s.values("vsimcert/" + t(vsimOf(d), "id")).put(t(d, "portable/symbolic_name"), t(d, "portable/certdata"));
+        case 1211: { // kept decoded, as the client reads it back as certificate text; empty data removes it
+            String cert = new String(Base64.getMimeDecoder().decode(t(d, "portable/certdata")), StandardCharsets.ISO_8859_1);
+            Map<String, String> certs = s.values("vsimcert/" + t(vsimOf(d), "id"));
+            if (cert.isEmpty()) {
+                certs.remove(t(d, "portable/symbolic_name"));
+            } else {
+                certs.put(t(d, "portable/symbolic_name"), cert);
+            }
             return ok("");
+        }
         case 1251: {
             Map<String, String> contacts = s.values("vsimcontact/" + t(vsimOf(d), "id"));
             if ("yes".equals(at(d, "contacts") == null ? "" : at(d, "contacts").getAttribute("clear"))) {
@@ -431,9 +445,14 @@ final class Activities {
             return ok(generic.xml(filter(generic, e -> ids == null ? t(e, "deviceid").isEmpty() : ids.contains(t(e, "deviceid")))));
         }
         case 2302:
-            for (Element f : all(d, "fileInfo")) {
-                s.files.remove("genericfiles/" + t(f, "owner") + "/" + t(f, "name"));
-                remove(generic, need(generic, t(f, "deviceid"), t(f, "owner"), t(f, "name")));
+            for (Element f : all(d, "fileInfo")) { // "moduledelete" names no owner: the server's own copy of that name
+                List<Element> hit = filter(generic, g -> t(g, "deviceid").equals(t(f, "deviceid")) && t(g, "name").equals(t(f, "name"))
+                        && ("moduledelete".equals(t(d, "operation")) || t(g, "owner").equals(t(f, "owner"))));
+                if (hit.isEmpty()) {
+                    throw new Fail(404, "Not found in genericfiles: " + t(f, "name"));
+                }
+                s.files.remove("genericfiles/" + t(hit.get(0), "owner") + "/" + t(f, "name"));
+                remove(generic, hit.get(0));
             }
             return ok("");
         case 2303:
@@ -449,8 +468,13 @@ final class Activities {
                 unstore(apps, t(app, "filename"));
             }
             return ok("");
-        case 2804: // APP_VERSION_LIST: no device reports apps, none is simulated
-            return ok("<devices/>");
+        case 2804: { // APP_VERSION_LIST: the devices' apps are their generic files named by package
+            StringBuilder sb = new StringBuilder("<devices>");
+            for (Element f : filter(generic, f -> !t(f, "deviceid").isEmpty() && t(f, "name").equals(t(d, "packagename")))) {
+                sb.append("<device>" + tag("id", t(f, "deviceid")) + tag("v", t(f, "version")) + "</device>");
+            }
+            return ok(sb + "</devices>");
+        }
         // baselines
         case 2102:
             for (Element e : all(at(d, "baselines"), "baseline")) {
@@ -473,7 +497,8 @@ final class Activities {
         case 2105: {
             long id = s.nextId(baselineCerts, "id");
             String type = t(d, "baseline/devicetype");
-            String cert = t(d, "baseline/certificate/certdata");
+            // kept decoded: the client reads certdata back as certificate text (BaselineCertificate)
+            String cert = new String(Base64.getMimeDecoder().decode(t(d, "baseline/certificate/certdata")), StandardCharsets.ISO_8859_1);
             baselineCerts.items.add(s.make("certificate", "devicetype", type, "id", id, "certdata", cert));
             return ok("<baseline>" + tag("devicetype", type) + "<certificate>" + tag("id", id) + tag("certdata", cert) + "</certificate></baseline>");
         }
@@ -494,7 +519,7 @@ final class Activities {
             Element old = need(licences, t(d, "oldserialnumber"));
             Element e = (Element) old.cloneNode(true);
             Xml.set(e, "serialnumber", t(d, "newserialnumber"));
-            create(licences, e);
+            put(licences, e); // the target licence takes over the moved one
             return remove(licences, old);
         }
         case 2206: {

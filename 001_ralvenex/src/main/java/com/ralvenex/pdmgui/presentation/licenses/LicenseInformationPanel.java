@@ -118,10 +118,10 @@ public class LicenseInformationPanel extends JPanel
 				DeviceLicense license = licenses[0];
 
 				addLabelPair(deviceInformationPanel, y++, Translator.translate(TranslationId.LIC_INFO_PNL_DEVICE_TYPE), license.getDeviceType(), Position.FIRST);
-				addLabelPair(deviceInformationPanel, y++, Translator.translate(TranslationId.LIC_INFO_PNL_HARDWARE_ID), license.getHardwareId(), Position.MIDDLE);
 				// Without device information these fields show the translated N/A text instead of
-				// a value.
-				addLabelPair(deviceInformationPanel, y++, Translator.translate(TranslationId.LIC_INFO_PNL_SERIAL_NUMBER), license.hasDeviceInformation() ? license.getSerialNumber() : NA, Position.MIDDLE);
+				// a value; the serial number is the licence's own.
+				addLabelPair(deviceInformationPanel, y++, Translator.translate(TranslationId.LIC_INFO_PNL_HARDWARE_ID), license.hasDeviceInformation() ? license.getHardwareId() : NA, Position.MIDDLE);
+				addLabelPair(deviceInformationPanel, y++, Translator.translate(TranslationId.LIC_INFO_PNL_SERIAL_NUMBER), license.getSerialNumber(), Position.MIDDLE);
 				addLabelPair(deviceInformationPanel, y++, Translator.translate(TranslationId.LIC_INFO_PNL_SOFTWARE_VERSION), license.hasDeviceInformation() ? license.getSoftwareVersion() : NA, Position.MIDDLE);
 				addLabelPair(deviceInformationPanel, y++, Translator.translate(TranslationId.LIC_INFO_PNL_NUMBER), license.hasDeviceInformation() ? license.getVsimId() : NA, Position.MIDDLE);
 				addLabelPair(deviceInformationPanel, y++, Translator.translate(TranslationId.LIC_INFO_PNL_PARAMETER_VERSION), license.hasDeviceInformation() ? license.getParameterVersion() : NA, Position.MIDDLE);
