@@ -188,10 +188,9 @@ public class PdmApplication
             }
             else
             {
-                // Every unrecognised option also consumes the following argument as its value. If
-                // the unknown key is the last argument, args[n++] reads past the end of the array
-                // and throws.
-                logger.fine ("Ignore " + key + " from command line: " + args[n++]);
+                // Every unrecognised option also consumes the following argument as its value, if
+                // there is one.
+                logger.fine ("Ignore " + key + " from command line: " + (n < args.length ? args[n++] : ""));
             }
         }
         logger.config ("Using server address: " + serverAddress);
