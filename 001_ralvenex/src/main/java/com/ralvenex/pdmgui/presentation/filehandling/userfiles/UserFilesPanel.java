@@ -60,7 +60,7 @@ public class UserFilesPanel extends FileHandlerPanel<String>
 				if (selectedRow >= 0)	//Proceed only if there is a row selected
 				{
 					//Remember the name of the user file
-					String fileName = getTableModel().getObjectAtRow(selectedRow);
+					String fileName = getObjectAtRow(selectedRow);
 
 					//Present a dialog with a file chooser in order to set the path and file name into which
 					//export the file
