@@ -50,8 +50,9 @@ public class PdmExportFileImporter extends PdmClientFileImporter {
 		this.templateManager = templateManager;
 	}
 
-	public PdmExportFileImporter(VsimManager vsimManager, TemplateManager templateManager) {
+	public PdmExportFileImporter(VsimManager vsimManager, DefinitionManager definitionManager, TemplateManager templateManager) {
 		this.vsimManager = vsimManager;
+		this.definitionManager = definitionManager;
 		this.templateManager = templateManager;
 	}
 

@@ -85,8 +85,10 @@ public class FileDrop {
     private class DropListener extends DropTargetAdapter {
 
         private void check(DropTargetDragEvent event) {
-            File[] files = event.isDataFlavorSupported(DataFlavor.javaFileListFlavor) ? getFiles(event.getTransferable()) : null;
-            if (files != null && listener.accept(files)) {
+            boolean fileList = event.isDataFlavorSupported(DataFlavor.javaFileListFlavor);
+            File[] files = fileList ? getFiles(event.getTransferable()) : null;
+            // Files dragged from another program can be read only on drop; until then the flavour decides.
+            if (fileList && (files == null || listener.accept(files))) {
                 event.acceptDrag(DnDConstants.ACTION_COPY);
                 showDragBorder(true);
             } else {

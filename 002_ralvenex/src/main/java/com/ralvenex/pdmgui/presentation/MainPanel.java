@@ -1173,7 +1173,7 @@ public class MainPanel
             Transaction packageTransaction = model.getPackageManager().importPackages( packages.toArray( new File[0] ) );
             Transaction definitionTransaction = model.getDefinitionManager().importDefinitions( definitions.toArray( new File[0] ) );
             Transaction softwareTransaction = model.getSoftwareManager().importSoftwares( software.toArray( new File[0] ) );
-            Transaction templateTransaction = new PdmExportFileImporter( model.getVsimManager(), model.getTemplateManager() ).importFiles( templates.toArray( new File[0] ) );
+            Transaction templateTransaction = new PdmExportFileImporter( model.getVsimManager(), model.getDefinitionManager(), model.getTemplateManager() ).importFiles( templates.toArray( new File[0] ) );
             Transaction genericTransaction = model.getGenericFileManager().importGenericFiles( generics.toArray( new File[0] ) );
             Transaction appTransaction = model.getAppManager().importApps( application.toArray( new File[0] ) );
             

@@ -314,8 +314,8 @@ public class PackageManager implements PdmServerFileImporter {
 			}
 			
 			// An archive with no manifest leaves imp null, so the result depends only on nested
-			// packages, if there are any.
-			if( contents.containsKey( PACKAGE_MANIFEST ) )
+			// packages; with none, importPackageData reports the missing manifest as ERROR.
+			if( contents.containsKey( PACKAGE_MANIFEST ) || impp == null )
 				imp = importPackageData( contents );
 			
 		}

@@ -1,0 +1,62 @@
+package com.ralvenex.pdmgui.model.packages;
+
+import static com.ralvenex.pdmgui.StandIn.await;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.ralvenex.pdmgui.StandIn;
+import com.ralvenex.pdmgui.model.Model;
+import com.ralvenex.pdmgui.model.Transaction;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Creating product packages and importing them into the stand-in through the model's PackageManager. */
+class PackagesTest {
+
+    @TempDir
+    Path dir;
+
+    private File file(String name, String text) throws Exception {
+        return Files.writeString(dir.resolve(name), text).toFile();
+    }
+
+    private File definition(String type, String version) throws Exception {
+        return file(type + ".def", "<parameter_def deviceType=\"" + type + "\" parameterVersion=\"" + version + "\"><parameters/></parameter_def>");
+    }
+
+    @Test
+    void createdPackagesImportDefinitionSoftwareAndTemplates() throws Exception {
+        try (StandIn standIn = new StandIn()) {
+            Model model = standIn.loggedInModel();
+            PackageManager packages = model.getPackageManager();
+            File templates = file("t.tpl", "<dmExport protocolVersion=\"2.2\"><template id=\"Office\" deviceType=\"DT300\" definitionFileVersion=\"2.0\">"
+                    + "<parameter key=\"user.name\"><value>Desk</value></parameter></template></dmExport>");
+            File first = dir.resolve("dt300.pkg").toFile();
+            File second = dir.resolve("dt400.pkg").toFile();
+            assertTrue(packages.createPackage(first, "DT300", "2.0", definition("DT300", "2.0"), "2.0.1", file("dt300.bin", "sw3"), templates, new File("")));
+            assertTrue(packages.createPackage(second, "DT400", "1.5", definition("DT400", "1.5"), "1.5.0", file("dt400.img", "sw4"), new File(""), new File("")));
+
+            Transaction<Object> imported = packages.importPackages(new File[] {first, second});
+            await(() -> imported.getStatus() != Transaction.Status.WORKING);
+            assertEquals(Transaction.Status.DONE, imported.getStatus());
+            await(() -> model.getTemplateManager().getTemplate("Office") != null && model.getSoftwareManager().getSoftwareFilename("dt400.img") != null
+                    && model.getDefinitionManager().getVersionsForDevice("DT400").length > 0);
+            assertEquals(Arrays.asList("2.0"), Arrays.asList(model.getDefinitionManager().getVersionsForDevice("DT300")));
+            assertEquals(Arrays.asList("1.5"), Arrays.asList(model.getDefinitionManager().getVersionsForDevice("DT400")));
+        }
+    }
+
+    @Test
+    void aFileThatIsNoPackageEndsInError() throws Exception {
+        try (StandIn standIn = new StandIn()) {
+            Transaction<Object> imported = standIn.loggedInModel().getPackageManager().importPackages(new File[] {file("notes.pkg", "not a zip")});
+            await(() -> imported.getStatus() != Transaction.Status.WORKING);
+            assertEquals(Transaction.Status.ERROR, imported.getStatus());
+        }
+    }
+}
