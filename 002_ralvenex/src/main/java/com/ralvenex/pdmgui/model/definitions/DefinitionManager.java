@@ -669,10 +669,9 @@ public class DefinitionManager extends PdmManager<DefinitionFile> implements Pdm
 			if (definitionCache.contains(key)) {
 				logger.info("Found parameter definition for parameters in cache. Returning copy for: " + deviceType + ", " + parameterVersion);
 				Transaction<DefinitionFileData> result = new Transaction<DefinitionFileData>();
-				// The cached object is handed out as stored; only the copy put into the cache on a
-				// fresh response is a deep copy, so that caller changes to the returned data do
-				// not alter the cache.
-				result.setData((DefinitionFileData) definitionCache.getDefinitionFileData(key));
+				// A deep copy is handed out, as one is put into the cache on a fresh response, so
+				// that caller changes to the returned data do not alter the cache.
+				result.setData(Tools.deepCopy(definitionCache.getDefinitionFileData(key)));
 				result.setStatus(Transaction.Status.DONE);
 				return result;
 			}
