@@ -93,8 +93,10 @@ public class RemoteLogListener implements Runnable {
                 output = new PrintStream(clientSocket.getOutputStream());
                 input = new DataInputStream(clientSocket.getInputStream());
 
-                while (!stop) {
-                    parseData(input.readLine());
+                String line;
+                // readLine gives null at the end of the stream: the server closed the connection
+                while (!stop && (line = input.readLine()) != null) {
+                    parseData(line);
                 }
             } catch (IOException e) {
                 if (!stop) {

@@ -138,6 +138,8 @@ public class AppManagementDialog extends PdmDialog {
                 case ERROR:
                 case TIMEOUT:
                     initDialog();
+                    // showDialog placed the dialog before it had a size: centre it now it has one
+                    setLocationRelativeTo(null);
                     // Window closing is switched to dispose only after the lookup has finished and
                     // the dialog has been built.
                     setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
@@ -148,6 +150,7 @@ public class AppManagementDialog extends PdmDialog {
                     installedAppDevices =
                         (HashMap<String, String>) transaction.getData();
                     initDialog();
+                    setLocationRelativeTo(null);
                     setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
                     break;
                 default:
