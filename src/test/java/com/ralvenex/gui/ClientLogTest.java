@@ -19,6 +19,7 @@ import javax.swing.JButton;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -62,6 +63,25 @@ class ClientLogTest {
         await(() -> !ack.isEnabled() && !LogBuffer.getInstance().hasErrors());
         SwingUtilities.invokeAndWait(() -> find(JButton.class, b -> "Clear".equals(b.getText())).doClick());
         await(() -> !shows("a test error"));
+    }
+
+    @Test
+    void selectingARowOfTheSortedViewerShowsThatRecord() throws Exception {
+        SwingUtilities.invokeAndWait(() -> LogPresenterDialog.main(new String[0]));
+        Logger.getLogger("test").severe("a first message");
+        Logger.getLogger("test").severe("b second message");
+        await(() -> shows("a first message") && shows("b second message"));
+        SwingUtilities.invokeAndWait(() -> {
+            JTable table = find(find(LogPresenterDialog.class, d -> true), GrayWhiteTable.class, t -> true);
+            table.getRowSorter().toggleSortOrder(3);
+            table.getRowSorter().toggleSortOrder(3);
+            int row = 0;
+            while (!String.valueOf(table.getValueAt(row, 3)).startsWith("b second")) {
+                row++;
+            }
+            table.setRowSelectionInterval(row, row);
+            assertTrue(find(JTextArea.class, a -> a.getColumns() == 50).getText().startsWith("b second message"));
+        });
     }
 
     @Test

@@ -524,7 +524,8 @@ public class LogPresenterDialog extends PdmDialog implements ActionListener
 				{
 					return;
 				}
-				LogRecord record = (LogRecord)tableFilter.getObjectAtRow(selectedRow);
+				LogRecord record = (LogRecord)tableFilter.getObjectAtRow(
+						sortedTableModel.modelIndex(table.convertRowIndexToModel(selectedRow)));
 				if (record == null)
 				{
 					return;

@@ -111,6 +111,13 @@ public class TableSorter extends AbstractTableModel {
         });
     }
 
+    /**
+     * The row of the underlying model shown at the given row of this sorter.
+     */
+    public int modelIndex(int viewIndex) {
+        return viewToModel[viewIndex];
+    }
+
     public int getRowCount() {
         return viewToModel.length;
     }
