@@ -267,7 +267,6 @@ public class SimulatorRemoteControlDialog extends PdmDialog
             GridBagConstraints.NONE, new Insets(4, 4, 4, 4), 0, 0));
 
       result.setBorder(BorderFactory.createTitledBorder("Discovered simulators"));
-      repack();
       return result;
    }
 
@@ -465,14 +464,15 @@ public class SimulatorRemoteControlDialog extends PdmDialog
    }
 
    /**
-    * Closing the dialog disconnects every known simulator, connected or not.
+    * Closing the dialog disconnects every connected simulator.
     */
    @Override
    protected void doClose()
    {
       for (SimulatorPresentation simulator : simulators)
       {
-         simulator.disconnect();
+         if (simulator.isConnected())
+            simulator.disconnect();
       }
    }
 
@@ -946,12 +946,13 @@ public class SimulatorRemoteControlDialog extends PdmDialog
          {
             mainTable.setRowSelectionInterval(row, row);
          }
+         maybeShowPopup(event);
       }
 
       @Override
       public void mouseClicked(MouseEvent event)
       {
-         // Popup triggers are checked on click and on release because platforms differ in which
+         // Popup triggers are checked on press, click and release because platforms differ in which
          // mouse event is the trigger.
          maybeShowPopup(event);
       }
