@@ -64,6 +64,7 @@ final class Activities {
         }
     }
 
+    static final String COM_PORTS = "1,2"; // serial ports of the stand-in's machine, offered for the CSIs
     /** Free disk space reported by PING (settable: PdmServerStub -diskspace, setDiskSpace). */
     volatile long diskSpace = 10L << 30;
     private static final Set<String> USER_TYPES = Set.of("sysadmin", "admin", "user");
@@ -96,7 +97,7 @@ final class Activities {
         licences = list(2200, "licences", "devices", "", 2201, "serialnumber");
         logs = list(0, "logs", "logs", "", 2907, "id");
         jobs = list(2500, "schedules", "jobs", "", 2501, "deviceid", "event");
-        downloads = list(1750, "downloads", "downloads", "", 1751, "deviceid");
+        downloads = list(1750, "downloads", "downloads", "", 1751, "deviceid", "type"); // one job per device and kind
         translations = list(3001, "translations", "languageList", "", 0, "");
         list(1725, "compatibletypes", null, "", 0, "devicetypefrom");
         deviceCerts = list(0, "devicecerts", null, "", 0, "id");
@@ -120,6 +121,17 @@ final class Activities {
         List<Object[]> list = new ArrayList<>(pushes);
         pushes.clear();
         return list;
+    }
+
+    /** A simulated device logged in to or out of the device handler: listed when new (not enabled: no licence), pushed. */
+    void deviceOnline(String di, String sn, String type, String ip, boolean on) {
+        Element dev = devices.find(di);
+        if (dev == null && on) {
+            put(devices, s.make("p", "di", di, "dt", type, "sw", "", "pv", "", "sn", sn, "on", "t", "en", "f", "ip", ip));
+        } else if (dev != null) {
+            Xml.set(dev, "on", on ? "t" : "f");
+            changed(devices, on ? "login" : "logoff", List.of(dev));
+        }
     }
 
     Reply handle(Req r) throws Exception {
@@ -157,9 +169,12 @@ final class Activities {
         }
         case 1025: {
             String id = t(d, "siteid");
-            s.files.put("sites/" + id, r.file != null ? r.file : unzip(Base64.getMimeDecoder().decode(t(d, "filedata"))));
+            Element f = Xml.parse(r.file != null ? r.file : unzip(Base64.getMimeDecoder().decode(t(d, "filedata")))).getDocumentElement();
+            if (!f.getNodeName().equals("site")) {
+                throw new Fail(400, "Not a site file");
+            }
             if (sites.find(id) == null) {
-                sites.items.add(s.make("site", "siteid", id, "sitedescription", "", "prefix", ""));
+                sites.items.add(s.make("site", "siteid", id, "sitedescription", t(f, "sitedescription"), "prefix", t(f, "prefix")));
             }
             return ok("");
         }
@@ -224,6 +239,9 @@ final class Activities {
         case 1059: {
             Element v = t(d, "portable/id").isEmpty() ? null : need(vsims, t(d, "portable/id"));
             if (v == null || !"t".equals(t(v, "db"))) {
+                if (v != null) {
+                    edit(vsims, v, "ps", "114"); // status: licence error
+                }
                 throw noLicence("saved vSIMs");
             }
             return edit(vsims, v);
@@ -291,6 +309,9 @@ final class Activities {
             return remove(templates, need(templates, t(d, "templateid")));
         case 1606: {
             String id = t(d, "templateid");
+            if (defs.find(t(d, "devicetype"), t(d, "parameterversion")) == null) {
+                throw new Fail(451, "Parameter definition file missing"); // TEMPLATE_SAVE's status for it
+            }
             s.values.put("template/" + id, Store.pairs(at(d, "parameters"), "parameter"));
             put(templates, s.make("template", "templateid", id, "devicetype", t(d, "devicetype"), "parameterversion", t(d, "parameterversion")));
             return ok("");
@@ -330,6 +351,10 @@ final class Activities {
         case 1711: {
             Element dev = need(devices, t(d, "portable/deviceid"));
             List<Element> v = filter(vsims, e -> t(e, "no").equals(t(d, "portable/callno")) && t(e, "dt").equals(t(dev, "dt")));
+            if (v.isEmpty() && "t".equals(t(dev, "on"))) { // the online device logs in with it: a new, unsaved number
+                create(vsims, s.make("p", "id", s.nextId(vsims, "id"), "no", t(d, "portable/callno"), "dt", t(dev, "dt"), "di", t(dev, "di"),
+                        "pv", t(dev, "pv"), "on", "t", "db", "f", "ps", "0", "l", "-1", "d", "", "lrt", ""));
+            }
             return v.isEmpty() ? edit(devices, dev, "no", t(d, "portable/callno")) : associate(v.get(0), t(dev, "di"));
         }
         case 1712:
@@ -364,7 +389,8 @@ final class Activities {
         case 1723: {
             String di = t(need(devices, t(d, "portable/deviceid")), "di");
             long id = s.nextId(deviceCerts, "id");
-            deviceCerts.items.add(s.make("certificate", "id", id, "certtype", t(d, "portable/certtype"), "certValue", t(d, "portable/certdata"), "deviceid", di));
+            deviceCerts.items.add(s.make("certificate", "id", id, "certtype", t(d, "portable/certtype"),
+                    "certValue", new String(Base64.getMimeDecoder().decode(t(d, "portable/certdata")), StandardCharsets.ISO_8859_1), "deviceid", di)); // base64 only in transit
             return ok(tag("certid", id));
         }
         case 1724: {
@@ -388,8 +414,8 @@ final class Activities {
             return upgrade(d, t(d, "downloadtype"), fn.isEmpty() ? t(d, "downloadurl") : fn, !fn.isEmpty(), all(d, "portable"), "deviceid");
         case 1703:
             for (String id : texts(d, "deviceid")) {
-                Element e = downloads.find(id);
-                if (e != null && t(e, "type").equals(t(d, "downloadtype"))) {
+                Element e = downloads.find(id, t(d, "downloadtype"));
+                if (e != null) {
                     edit(downloads, e, "status", "1081");
                 }
             }
@@ -451,6 +477,11 @@ final class Activities {
                 if (hit.isEmpty()) {
                     throw new Fail(404, "Not found in genericfiles: " + t(f, "name"));
                 }
+                if (!t(f, "deviceid").isEmpty()) { // on a device: recorded as a delete job (type 6) it has yet to take
+                    Xml.set(f, "fileowner", t(f, "owner"));
+                    upgrade(f, "6", t(f, "name"), true, List.of(f), "deviceid");
+                    continue;
+                }
                 s.files.remove("genericfiles/" + t(hit.get(0), "owner") + "/" + t(f, "name"));
                 remove(generic, hit.get(0));
             }
@@ -470,7 +501,7 @@ final class Activities {
             return ok("");
         case 2804: { // APP_VERSION_LIST: the devices' apps are their generic files named by package
             StringBuilder sb = new StringBuilder("<devices>");
-            for (Element f : filter(generic, f -> !t(f, "deviceid").isEmpty() && t(f, "name").equals(t(d, "packagename")))) {
+            for (Element f : filter(generic, g -> !t(g, "deviceid").isEmpty() && t(g, "name").equals(t(d, "packagename")))) {
                 sb.append("<device>" + tag("id", t(f, "deviceid")) + tag("v", t(f, "version")) + "</device>");
             }
             return ok(sb + "</devices>");
@@ -577,7 +608,8 @@ final class Activities {
         if (!good) {
             return ok(tag("accesspermission", "0"));
         }
-        return ok(tag("accesspermission", "1") + tag("siteid", sites.items.isEmpty() ? "" : t(sites.items.get(0), "siteid")));
+        return header(ok(tag("accesspermission", "1") + tag("siteid", sites.items.isEmpty() ? "" : t(sites.items.get(0), "siteid"))),
+                "<environment>" + tag("availablecomports", COM_PORTS) + "</environment>");
     }
 
     private Reply importDefinition(Req r) throws Exception {
@@ -621,7 +653,11 @@ final class Activities {
     }
 
     private Reply associate(Element vsim, String deviceId) {
+        boolean moved = !t(vsim, "di").isEmpty() && !t(vsim, "di").equals(deviceId);
         edit(vsims, vsim, "di", deviceId);
+        if (moved) { // the number moves to another device: the client asks whose parameters count
+            changed(vsims, "deviceidchanged", List.of(vsim));
+        }
         Element dev = devices.find(deviceId);
         return dev == null ? ok("") : edit(devices, dev, "no", t(vsim, "no"));
     }

@@ -22,6 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -30,7 +31,7 @@ import org.w3c.dom.Element;
 /**
  * Plain TCP stand-in of the PDM server on a loopback port: one handshake byte ('0') after accept,
  * then GUIC frames both ways, compact XML answers and pushes to subscribed connections.
- * Usage: {@code java stub.pdmserver.PdmServerStub -password P [-port 10153] [-seed stubs/pdm-server/seed.xml]};
+ * Usage: {@code java stub.pdmserver.PdmServerStub -password P [-port 10153] [-seed stubs/pdm-server/seed.xml] [-simport 10157]};
  * the one password serves the user types sysadmin, admin and user.
  */
 public final class PdmServerStub {
@@ -42,6 +43,7 @@ public final class PdmServerStub {
     private final List<Conn> conns = new CopyOnWriteArrayList<>();
     private final AtomicInteger connIds = new AtomicInteger();
     private ServerSocket server;
+    private DeviceSimulatorStub simulator;
 
     /** Port 0 takes a free port (see getPort after start). */
     public PdmServerStub(int port, String password, File seed) throws Exception {
@@ -59,21 +61,31 @@ public final class PdmServerStub {
         int port = 10153;
         String password = null;
         String seed = "stubs/pdm-server/seed.xml";
+        long diskSpace = -1;
+        int simPort = -1;
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
             case "-port" -> port = Integer.parseInt(args[i + 1]);
             case "-password" -> password = args[i + 1];
             case "-seed" -> seed = args[i + 1];
+            case "-diskspace" -> diskSpace = Long.parseLong(args[i + 1]);
+            case "-simport" -> simPort = Integer.parseInt(args[i + 1]);
             default -> throw new IllegalArgumentException("Unknown option " + args[i]);
             }
         }
         if (password == null || password.isEmpty()) {
-            System.err.println("Usage: PdmServerStub -password P [-port 10153] [-seed stubs/pdm-server/seed.xml]");
+            System.err.println("Usage: PdmServerStub -password P [-port 10153] [-seed stubs/pdm-server/seed.xml] [-diskspace BYTES] [-simport 10157]");
             System.exit(2);
         }
         PdmServerStub stub = new PdmServerStub(port, password, new File(seed));
+        if (diskSpace >= 0) {
+            stub.setDiskSpace(diskSpace);
+        }
         stub.start();
         System.out.println("Stand-in PDM server listening on " + InetAddress.getLoopbackAddress().getHostAddress() + ":" + stub.getPort());
+        if (simPort >= 0) {
+            System.out.println("Stand-in device simulator listening on " + InetAddress.getLoopbackAddress().getHostAddress() + ":" + stub.startSimulator(simPort));
+        }
         new CountDownLatch(1).await();
     }
 
@@ -98,12 +110,26 @@ public final class PdmServerStub {
         accept.start();
     }
 
+    /** Sets the free disk space (bytes) that PING answers report. */
+    public void setDiskSpace(long bytes) {
+        activities.diskSpace = bytes;
+    }
+
     public int getPort() {
         return server.getLocalPort();
     }
 
+    /** Starts the device simulator stand-in (port 0: a free one), whose devices log in here; returns its port. */
+    public synchronized int startSimulator(int port) throws IOException {
+        simulator = new DeviceSimulatorStub(this, port);
+        return simulator.getPort();
+    }
+
     public synchronized void stop() throws IOException {
         server.close();
+        if (simulator != null) {
+            simulator.stop();
+        }
         for (Conn c : conns) {
             c.socket.close();
         }
@@ -175,16 +201,7 @@ public final class PdmServerStub {
             }
             LOG.fine("Client " + id + ": activity " + r.activity + " page " + pageId + " -> " + reply.status);
             send(pageId, r.activity, reply);
-            for (Object[] p : pushes) {
-                Activities.Reply push = new Activities.Reply();
-                push.data = (String) p[1];
-                push.time = reply.time;
-                for (Conn c : conns) {
-                    if (c.subs.contains((Integer) p[0])) {
-                        c.send("0", (Integer) p[0], push);
-                    }
-                }
-            }
+            push(pushes, reply.time);
         }
 
         /** Writes one answer or push frame; header elements come before data, as the client reads them. */
@@ -211,6 +228,31 @@ public final class PdmServerStub {
                 }
             } catch (IOException e) {
                 LOG.log(Level.FINE, "Client " + id + ": send failed", e);
+            }
+        }
+    }
+
+    /** Makes a change of the store from outside a client request (the simulated devices) and sends its pushes. */
+    void change(Consumer<Activities> change) {
+        List<Object[]> pushes;
+        long time;
+        synchronized (activities) {
+            change.accept(activities);
+            time = System.currentTimeMillis();
+            pushes = activities.takePushes();
+        }
+        push(pushes, time);
+    }
+
+    private void push(List<Object[]> pushes, long time) {
+        for (Object[] p : pushes) {
+            Activities.Reply push = new Activities.Reply();
+            push.data = (String) p[1];
+            push.time = time;
+            for (Conn c : conns) {
+                if (c.subs.contains((Integer) p[0])) {
+                    c.send("0", (Integer) p[0], push);
+                }
             }
         }
     }
