@@ -36,6 +36,7 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 /**
  * Base class for panels used for selecting files to export.
@@ -359,24 +360,20 @@ public abstract class FileSelectionPanel<T> extends JPanel {
    */
   private class ImportListenerThread implements ModelObjectListener {
     PdmDialog dialog;
-    /**
-     * This field is written from the listener callback and read by the wait thread. It is not
-     * volatile, so the thread may not see a status that has already finished.
-     */
     Transaction.Status status = Transaction.Status.WORKING;
 
     public ImportListenerThread() {
-      // The dialog is shown from a separate thread because showDialog() may block. If the
-      // transaction has already left WORKING when the thread runs, no dialog is created.
-      new Thread(new Runnable() {
+      // The dialog is shown on the event thread, where its modal loop goes on serving events. If the
+      // transaction has already left WORKING when this runs, no dialog is created.
+      SwingUtilities.invokeLater(new Runnable() {
         public void run() {
-          if (status == Transaction.Status.WORKING) {
+          if (importTransaction.getStatus() == Transaction.Status.WORKING) {
             dialog = new ImportWaitDialog(FileSelectionPanel.this);
             dialog.showDialog();
           }
         }
 
-      }, "ImportWaitThread").start();
+      });
     }
 
     /**
@@ -400,11 +397,15 @@ public abstract class FileSelectionPanel<T> extends JPanel {
           JOptionPane.showMessageDialog(FileSelectionPanel.this, error);
           // @fallthrough@
         case DONE:
-          // dialog can still be null if the wait thread has not created it yet. In that case the
-          // dialog may be shown after this point and is never closed here.
-          if (dialog != null) {
-            dialog.closeDialog();
-          }
+          // Closed on the event thread after the showing above, which then either skipped the
+          // dialog or is in its modal loop.
+          SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+              if (dialog != null) {
+                dialog.closeDialog();
+              }
+            }
+          });
           // The listener removes itself so later status changes from the same transaction are
           // ignored.
           transaction.removeListener(this);

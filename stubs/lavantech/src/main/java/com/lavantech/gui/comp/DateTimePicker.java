@@ -141,7 +141,8 @@ public class DateTimePicker extends JPanel {
     private void updateLimits() {
         Date start = later(minDate == null ? null : dayStart(minDate, 0), minTime == null ? null : minTime.getTime());
         Date end = earlier(maxDate == null ? null : new Date(dayStart(maxDate, 1).getTime() - 1), maxTime == null ? null : maxTime.getTime());
-        model.setStart(start);
+        // whole seconds, as the field shows: else its own text parses to a time before the start
+        model.setStart(start == null ? null : new Date(start.getTime() / 1000 * 1000));
         model.setEnd(end);
         model.setValue(clamp(getDate()));
     }
