@@ -8,6 +8,9 @@ import com.ralvenex.pdmgui.StandIn;
 import com.ralvenex.pdmgui.model.Model;
 import com.ralvenex.pdmgui.model.apps.App;
 import com.ralvenex.pdmgui.model.apps.AppManager;
+import com.ralvenex.pdmgui.model.devices.Device;
+import com.ralvenex.pdmgui.model.devices.DownloadType;
+import com.ralvenex.pdmgui.model.genericfiles.GenericFile;
 import com.ralvenex.util.translation.TranslationId;
 import com.ralvenex.util.translation.Translator;
 
@@ -16,6 +19,8 @@ import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
 import java.io.File;
+import java.util.List;
+import java.util.Vector;
 
 import javax.swing.JButton;
 import javax.swing.SwingUtilities;
@@ -52,6 +57,36 @@ class AppDevicesTest {
             tick(table, "02AB00000002");
             await(() -> delete.isEnabled());
         }
+    }
+
+    @Test
+    void appsOfADeviceShowTheJobsTheServerReportsForThem() throws Exception {
+        try (StandIn standIn = new StandIn()) {
+            Model model = standIn.loggedInModel();
+            AppManager apps = model.getAppManager();
+            apps.importApps(new File[] {new File(App.class.getResource("notes.apk").toURI())});
+            await(() -> apps.getItem("com.example.notes", "1.0") != null);
+            Device device = model.getDeviceManager().getDevice("02AB00000001");
+            SwingUtilities.invokeLater(() -> new DeviceAppsListDialog(null, new Device[] {device}, model.getDeviceManager(),
+                    model.getGenericFileManager(), apps, model.getBaselineManager(), model.getDefinitionManager()).showDialog());
+            await(() -> find(DeviceAppsListDialog.class, d -> d.isShowing()) != null && notes() != null);
+
+            model.getGenericFileManager().deleteGenericFilesFromDevice(device, new Vector<GenericFile>(List.of(notesFile())));
+            await(() -> notes().GetJobType() == DownloadType.GENERICFILE_DELETE);
+        }
+    }
+
+    /** The Notes row of the open device apps dialog. */
+    private static GenericFile notes() {
+        DeviceAppsPanel panel = find(DeviceAppsPanel.class, p -> true);
+        int row = panel == null ? -1 : panel.getTableModel().getRowForObject(notesFile());
+        return row < 0 ? null : panel.getTableModel().getObjectAtRow(row);
+    }
+
+    private static GenericFile notesFile() {
+        GenericFile file = new GenericFile("com.example.notes");
+        file.setFileOwnerName("application");
+        return file;
     }
 
     private static int row(AppDevicesTable table, String deviceId) {

@@ -12,6 +12,7 @@ import com.ralvenex.pdmgui.model.devices.Device;
 import com.ralvenex.pdmgui.model.devices.DeviceManager;
 import com.ralvenex.pdmgui.model.devices.DownloadInformation;
 import com.ralvenex.pdmgui.model.devices.DownloadStatus;
+import com.ralvenex.pdmgui.model.devices.DownloadType;
 import com.ralvenex.pdmgui.model.genericfiles.GenericFile;
 import com.ralvenex.pdmgui.model.genericfiles.GenericFileManager;
 import com.ralvenex.pdmgui.presentation.PdmDialog;
@@ -193,10 +194,47 @@ public class DeviceAppsListDialog extends PdmDialog implements ActionListener {
 		
 	}
 	
+	/**
+	 * Gives the files of the set that a job of the device transfers or deletes that job's type,
+	 * status and progress.
+	 */
 	private synchronized void GetDownloadingFiles (HashSet<GenericFile> files) {
+		for (GenericFile file : files) {
+			for (DownloadInformation job : devices[0].getDownloadInformation()) {
+				setJob(file, job);
+			}
+		}
 	}
 	
+	/**
+	 * Shows the job states of the listed apps; an app whose delete is complete leaves the list.
+	 */
 	private synchronized void updateFileStatuses() {
+		for (DownloadInformation job : devices[0].getDownloadInformation()) {
+			GenericFile jobFile = new GenericFile(job.getFileName());
+			jobFile.setFileOwnerName(job.getFileOwner());
+			int row = panel.getTableModel().getRowForObject(jobFile);
+			if (row < 0) {
+				continue;
+			}
+			GenericFile file = panel.getTableModel().getObjectAtRow(row);
+			setJob(file, job);
+			if ((job.getDownloadType() == DownloadType.GENERICFILE_DELETE || job.getDownloadType() == DownloadType.APP_DELETE)
+					&& job.getDownloadStatus() == DownloadStatus.COMPLETE) {
+				devices[0].RemoveDownloadInformation(job.getDownloadType(), job.getFileName(), job.getFileOwner());
+				panel.removeItemIfExisting(file);
+			} else {
+				panel.updateItemIfExisting(file);
+			}
+		}
+	}
+
+	private static void setJob(GenericFile file, DownloadInformation job) {
+		if (file.getFilename().equals(job.getFileName()) && file.getFileOwnerName().equals(job.getFileOwner())) {
+			file.setJobType(job.getDownloadType());
+			file.setJobStatus(job.getDownloadStatus());
+			file.setJobProgress(job.getProgress());
+		}
 	}
 
 	// Views an error if the generic file list could not be fetched 
