@@ -35,11 +35,13 @@ public final class StandIn implements AutoCloseable {
         Config.setValue(SystemSetting.SERVER_PORT, Integer.toString(server.getPort()));
     }
 
-    /** The program's model, connected and logged in as admin, with the seed devices listed. */
+    /** The program's model, connected and logged in as admin, with the seed's lists loaded. */
     public Model loggedInModel() {
         Model model = new Model("localhost");
         model.getLoginManager().setUserCredentials(UserType.ADMIN, PASSWORD);
-        await(() -> model.getLoginManager().isLoggedIn() && model.getDeviceManager().getItems().length > 0);
+        await(() -> model.getLoginManager().isLoggedIn() && model.getDeviceManager().getItems().length > 0
+                && model.getVsimManager().getItems().length > 0 && model.getTemplateManager().getItems().length > 0
+                && model.getDefinitionManager().getItems().length > 0);
         return model;
     }
 
