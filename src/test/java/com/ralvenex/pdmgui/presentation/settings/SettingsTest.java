@@ -52,6 +52,7 @@ class SettingsTest {
             await(() -> settings.getSetting("GospelCSIComPort").getValue().equals("2")
                     && settings.getSetting("PCLSerialCSIRack").getValue().equals("3")
                     && settings.getSetting("PCLSerialCSIRackPos").getValue().equals("4"));
+            assertEquals("", settings.getSetting("CuspSerialCSIComPort").getValue(), "\"not used\" sends no port");
         }
     }
 

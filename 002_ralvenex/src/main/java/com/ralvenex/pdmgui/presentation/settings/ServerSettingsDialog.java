@@ -132,7 +132,7 @@ public class ServerSettingsDialog extends PdmDialog {
         comboBoxSelectGospelComPort = new PdmComboBox<>();
         gospelLabel.setDisplayedMnemonic(KeyEvent.VK_P);
         gospelLabel.setLabelFor(comboBoxSelectGospelComPort);
-        comboBoxSelectGospelComPort.add(Translator.translate(TranslationId.SET_DLG_NOT_USED));
+        comboBoxSelectGospelComPort.add("", Translator.translate(TranslationId.SET_DLG_NOT_USED));
         for (String comPort : getAvailableComPorts()) {
             comboBoxSelectGospelComPort.add(comPort, "COM" + comPort);
         }
@@ -143,7 +143,7 @@ public class ServerSettingsDialog extends PdmDialog {
         comboBoxSelectCuspSerialComPort = new PdmComboBox<>();
         cuspSerialLabel.setDisplayedMnemonic(KeyEvent.VK_D);
         cuspSerialLabel.setLabelFor(comboBoxSelectCuspSerialComPort);
-        comboBoxSelectCuspSerialComPort.add(Translator.translate(TranslationId.SET_DLG_CUSPSERIAL_NOT_USED));
+        comboBoxSelectCuspSerialComPort.add("", Translator.translate(TranslationId.SET_DLG_CUSPSERIAL_NOT_USED));
         for (String comPort : getAvailableComPorts()) {
             comboBoxSelectCuspSerialComPort.add(comPort, "COM" + comPort);
         }
@@ -153,7 +153,7 @@ public class ServerSettingsDialog extends PdmDialog {
         JLabel ihSerialLabel = new JLabel(Translator.translate(TranslationId.SET_DLG_IHSERIAL_CSI_COM));
         comboBoxSelectIHSerialComPort = new PdmComboBox<>();
         ihSerialLabel.setLabelFor(comboBoxSelectIHSerialComPort);
-        comboBoxSelectIHSerialComPort.add(Translator.translate(TranslationId.SET_DLG_IHSERIAL_NOT_USED));
+        comboBoxSelectIHSerialComPort.add("", Translator.translate(TranslationId.SET_DLG_IHSERIAL_NOT_USED));
         for (String comPort : getAvailableComPorts()) {
             comboBoxSelectIHSerialComPort.add(comPort, "COM" + comPort);
         }
@@ -163,7 +163,7 @@ public class ServerSettingsDialog extends PdmDialog {
         JLabel pclSerialLabel = new JLabel(Translator.translate(TranslationId.SET_DLG_PCLSERIAL_CSI_COM));
         comboBoxSelectPCLSerialComPort = new PdmComboBox<>();
         pclSerialLabel.setLabelFor(comboBoxSelectPCLSerialComPort);
-        comboBoxSelectPCLSerialComPort.add(Translator.translate(TranslationId.SET_DLG_PCLSERIAL_NOT_USED));
+        comboBoxSelectPCLSerialComPort.add("", Translator.translate(TranslationId.SET_DLG_PCLSERIAL_NOT_USED));
         for (String comPort : getAvailableComPorts()) {
             comboBoxSelectPCLSerialComPort.add(comPort, "COM" + comPort);
         }
