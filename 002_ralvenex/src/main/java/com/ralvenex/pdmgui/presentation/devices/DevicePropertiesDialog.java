@@ -390,6 +390,7 @@ public class DevicePropertiesDialog extends PdmDialog {
                     @Override
                     public void actionPerformed(ActionEvent e) {
                         closeDialog();
+                        devicesPanel.listApps();
                     }
                 });
                 add(buttonListFiles, new GridBagConstraints(0, row, 1, 1, 1.0, 1.0, GridBagConstraints.EAST, 0,
