@@ -87,7 +87,7 @@ class DefinitionFileParserTest {
 
     @Test
     void convertsVersion1DefinitionToVersion2() {
-        String v1 = "<parameter_def deviceType=\"DT0\" parameterVersion=\"1.0\"><parameters><general><parameter>"
+        String v1 = "<parameter_def device_type=\"DT0\" parameter_version=\"1.0\"><parameters><general><parameter>"
                 + "<symbolic_name>TIMEOUT</symbolic_name><name>Time_out</name><datatype>integer</datatype><adminuser>rw</adminuser>"
                 + "<minInclusive>1</minInclusive><maxInclusive>60</maxInclusive><default>1e</default></parameter></general></parameters>"
                 + "</parameter_def>";

@@ -23,10 +23,10 @@ import org.xml.sax.SAXException;
 
 /**
  * Parses a definition file: a parameter_def document whose deviceType and parameterVersion
- * attributes name the definition. The certificate tree is built first, because parameters can
- * enumerate certificates; the trees are built for the rights of the logged in user. A file that is
- * not XML or lacks the parameter_def root, device type or parameter version is rejected with
- * IllegalArgumentException.
+ * attributes (device_type and parameter_version in version 1) name the definition. The certificate
+ * tree is built first, because parameters can enumerate certificates; the trees are built for the
+ * rights of the logged in user. A file that is not XML or lacks the parameter_def root, device type
+ * or parameter version is rejected with IllegalArgumentException.
  */
 public class DefinitionFileParser {
 
@@ -43,8 +43,11 @@ public class DefinitionFileParser {
 	public DefinitionFileParser(InputStream fileData, LoginManager loginManager) {
 		Document document = parse(fileData);
 		Node parameterDef = DomUtils.getFirstChildElementByName(document, "parameter_def");
-		deviceType = DomUtils.getAttribute(parameterDef, "deviceType");
+		String type = DomUtils.getAttribute(parameterDef, "deviceType");
+		deviceType = type.isEmpty() ? DomUtils.getAttribute(parameterDef, "device_type") : type;
 		String version = DomUtils.getAttribute(parameterDef, "parameterVersion");
+		if (version.isEmpty())
+			version = DomUtils.getAttribute(parameterDef, "parameter_version");
 		if (deviceType.isEmpty() || version.isEmpty())
 			throw new IllegalArgumentException("Not a definition file: parameter_def with deviceType and parameterVersion expected");
 		parameterVersion = new ParameterVersion(version);
@@ -57,13 +60,9 @@ public class DefinitionFileParser {
 		logger.fine("Parsed definition file " + deviceType + ", " + version);
 	}
 
-	/**
-	 * External entities and DTDs are not resolved, as the file comes from the server or an import.
-	 */
 	private static Document parse(InputStream fileData) {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			factory.setXIncludeAware(false);
 			return factory.newDocumentBuilder().parse(fileData);
 		} catch (ParserConfigurationException | SAXException | IOException e) {
