@@ -30,7 +30,7 @@ class PackagesTest {
     }
 
     @Test
-    void createdPackagesImportDefinitionSoftwareAndTemplates() throws Exception {
+    void createdPackagesImportDefinitionSoftwareAndTemplatesOrADefinitionAlone() throws Exception {
         try (StandIn standIn = new StandIn()) {
             Model model = standIn.loggedInModel();
             PackageManager packages = model.getPackageManager();
@@ -38,14 +38,18 @@ class PackagesTest {
                     + "<parameter key=\"user.name\"><value>Desk</value></parameter></template></dmExport>");
             File first = dir.resolve("dt300.pkg").toFile();
             File second = dir.resolve("dt400.pkg").toFile();
+            File definitionOnly = dir.resolve("dt500.pkg").toFile();
             assertTrue(packages.createPackage(first, "DT300", "2.0", definition("DT300", "2.0"), "2.0.1", file("dt300.bin", "sw3"), templates, new File("")));
             assertTrue(packages.createPackage(second, "DT400", "1.5", definition("DT400", "1.5"), "1.5.0", file("dt400.img", "sw4"), new File(""), new File("")));
+            File v1 = file("dt500.def", "<parameter_def device_type=\"DT500\" parameter_version=\"1.0\"><parameters/></parameter_def>");
+            assertTrue(packages.createPackage(definitionOnly, "DT500", "1.0", v1, "", new File(""), new File(""), new File("")));
 
-            Transaction<Object> imported = packages.importPackages(new File[] {first, second});
+            Transaction<Object> imported = packages.importPackages(new File[] {first, second, definitionOnly});
             await(() -> imported.getStatus() != Transaction.Status.WORKING);
             assertEquals(Transaction.Status.DONE, imported.getStatus());
             await(() -> model.getTemplateManager().getTemplate("Office") != null && model.getSoftwareManager().getSoftwareFilename("dt400.img") != null
-                    && model.getDefinitionManager().getVersionsForDevice("DT400").length > 0);
+                    && model.getDefinitionManager().getVersionsForDevice("DT400").length > 0
+                    && model.getDefinitionManager().getVersionsForDevice("DT500").length > 0);
             assertEquals(Arrays.asList("2.0"), Arrays.asList(model.getDefinitionManager().getVersionsForDevice("DT300")));
             assertEquals(Arrays.asList("1.5"), Arrays.asList(model.getDefinitionManager().getVersionsForDevice("DT400")));
         }

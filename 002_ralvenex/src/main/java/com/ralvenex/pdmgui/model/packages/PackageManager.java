@@ -72,7 +72,7 @@ public class PackageManager implements PdmServerFileImporter {
 	
 	public boolean createPackage( File newPackage, String type, String defVer, File defFile, String softVer, File softFile, File tplFile, File convFile ) {
 		
-		if( !checkFile( defFile ) || !checkFile( softFile ) )
+		if( !checkFile( defFile ) )
 			return false;
 		
 		// An entry with an empty name counts as "not supplied" and is left out of the package. Any
