@@ -9,7 +9,6 @@ import com.ralvenex.pdmgui.presentation.PdmApplication;
 import com.ralvenex.util.logging.LogBuffer;
 
 import java.awt.Component;
-import java.io.File;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -29,14 +28,7 @@ import org.junit.jupiter.api.Test;
 class ClientLogTest {
 
     static {
-        File home = new File(System.getProperty("java.io.tmpdir"), "clientlogtest-home");
-        home.mkdirs();
-        try {
-            new File(home, "pdmdebug.dev").createNewFile();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-        System.setProperty("user.home", home.getPath());
+        StandIn.debugMode("clientlogtest-home");
     }
 
     @Test

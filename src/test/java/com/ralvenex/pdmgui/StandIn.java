@@ -45,6 +45,18 @@ public final class StandIn implements AutoCloseable {
         return model;
     }
 
+    /** Debug mode: a pdmdebug.dev file in a user.home of the test's own; called before Config loads. */
+    public static void debugMode(String home) {
+        File dir = new File(System.getProperty("java.io.tmpdir"), home);
+        dir.mkdirs();
+        try {
+            new File(dir, "pdmdebug.dev").createNewFile();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        System.setProperty("user.home", dir.getPath());
+    }
+
     /** Waits up to 15 s for the condition, checked on the event thread after the queued events ran. */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;

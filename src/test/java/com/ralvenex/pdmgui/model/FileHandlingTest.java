@@ -6,12 +6,18 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.ralvenex.pdmgui.StandIn;
 import com.ralvenex.pdmgui.model.Transaction.Status;
 import com.ralvenex.pdmgui.model.definitions.DefinitionManager;
+import com.ralvenex.pdmgui.presentation.filehandling.definitions.DefinitionsPanel;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.function.Supplier;
+
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -20,6 +26,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** The file handling jobs through the program's managers, as Model joins them, against the stand-in server. */
 class FileHandlingTest {
+
+    static {
+        StandIn.debugMode("filehandlingtest-home"); // shows Convert in the Definitions tab
+    }
 
     private StandIn standIn;
     private Model model;
@@ -68,12 +78,35 @@ class FileHandlingTest {
         assertEquals(Status.DONE, end(dm.exportDefinitionFile("DT900", "2.0", exported)));
         assertEquals(text, Files.readString(exported.toPath()));
         File converted = dir.resolve("converted.xml").toFile();
-        dm.export("DT900", "2.1", converted.getPath());
+        dm.clearCache();
+        convert("DT900", "2.1", converted);
+        await(() -> converted.length() > 0);
         assertTrue(Files.readString(converted.toPath()).matches("(?s)<parameter_def deviceType=\"DT900\" parameterVersion=\"2.1\".*"
                 + "<group name=\"General\">.*<symbolicName>user.name</symbolicName>.*</parameter_def>\n"));
 
         assertEquals(Status.DONE, end(dm.removeDefinition("DT900", "2.0")));
         await(() -> Arrays.equals(dm.getVersionsForDevice("DT900"), new String[] {"2.1"}));
+    }
+
+    /** The Definitions tab's Convert (debug mode) on the definition, saved to the file picked in its chooser. */
+    private void convert(String type, String version, File file) throws Exception {
+        DefinitionsPanel[] panel = new DefinitionsPanel[1];
+        SwingUtilities.invokeAndWait(() -> {
+            panel[0] = new DefinitionsPanel(model.getDefinitionManager(), model.getPackageManager());
+            JTable table = StandIn.find(panel[0], JTable.class, t -> true);
+            for (int row = 0; row < table.getRowCount(); row++) {
+                if (table.getValueAt(row, 0).equals(type) && table.getValueAt(row, 1).equals(version)) {
+                    table.setRowSelectionInterval(row, row);
+                }
+            }
+        });
+        SwingUtilities.invokeLater(StandIn.find(panel[0], JButton.class, b -> "Convert".equals(b.getText()))::doClick);
+        await(() -> StandIn.find(JFileChooser.class, JFileChooser::isShowing) != null);
+        SwingUtilities.invokeAndWait(() -> {
+            JFileChooser chooser = StandIn.find(JFileChooser.class, JFileChooser::isShowing);
+            chooser.setSelectedFile(file);
+            chooser.approveSelection();
+        });
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.ralvenex.pdmgui.presentation.balloontip.BalloonTip;
 import com.ralvenex.pdmgui.presentation.filehandling.FileHandlerPanel;
 import com.ralvenex.pdmgui.presentation.filehandling.FileImportDialog;
 import com.ralvenex.pdmgui.settings.Config;
+import com.ralvenex.util.Tools;
 import com.ralvenex.util.translation.TranslationId;
 import com.ralvenex.util.translation.Translator;
 
@@ -208,8 +209,10 @@ public class DefinitionsPanel extends FileHandlerPanel<DefinitionFile> {
         fileChooser.setMultiSelectionEnabled(false);
         if (fileChooser.showSaveDialog(DefinitionsPanel.this) == JFileChooser.APPROVE_OPTION) {
           File newFile = fileChooser.getSelectedFile();
-          // Convert writes to the chosen path straight away. No result is reported to the user.
-          definitionManager.export(selected.getDeviceType(), selected.getParameterVersion(), newFile.getPath());
+          // Convert writes to the chosen path off the event thread, where export waits for the
+          // definition. No result is reported to the user.
+          Tools.createAndStartDaemonThread(() -> definitionManager.export(selected.getDeviceType(),
+              selected.getParameterVersion(), newFile.getPath()), "ConvertDefinitionThread");
         }
       } else if (e.getSource() == buttonExport) {
         DefinitionFile selected = getObjectAtRow(getTable().getSelectedRow());
