@@ -95,16 +95,18 @@ class DevicesPanelTest {
     /** Selects the devices in the table and clicks the Device menu item named by the id (later: a dialog blocks the click). */
     private JMenuItem menu(TranslationId item, int... selected) throws Exception {
         DeviceTable table = (DeviceTable) panel.getTable();
-        SwingUtilities.invokeAndWait(() -> {
-            table.clearSelection();
-            for (int n : selected) {
-                table.addSelectedObject(dev(n));
-            }
-            panel.getMenu().setSelected(true);
-        });
         for (Component c : panel.getMenu().getMenuComponents()) {
             if (c instanceof JMenuItem && ((JMenuItem) c).getText().equals(Translator.translate(item))) {
-                SwingUtilities.invokeLater(((JMenuItem) c)::doClick);
+                // one task, so that a list refresh can't change the selection before the click
+                SwingUtilities.invokeLater(() -> {
+                    table.clearSelection();
+                    for (int n : selected) {
+                        table.addSelectedObject(dev(n));
+                    }
+                    panel.getMenu().setSelected(true);
+                    ((JMenuItem) c).doClick();
+                });
+                SwingUtilities.invokeAndWait(() -> { }); // the task ran, or its dialog shows
                 return (JMenuItem) c;
             }
         }
