@@ -14,6 +14,8 @@ import com.ralvenex.pdmgui.settings.RegistrySettings;
 import com.ralvenex.pdmgui.settings.SystemSetting;
 
 import java.awt.Container;
+import java.io.File;
+import java.util.stream.Stream;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -71,14 +73,15 @@ class SettingsTest {
     }
 
     @Test
-    void registrySaveAppliesTheValueAndRunsRegWhichThisMachineLacks() throws Exception {
+    void registrySaveAppliesTheValueAndStoresItWhereRegRuns() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             RegistryPanel registry = new RegistryPanel(ConfigurationSetting.values());
             find(registry, JTextField.class, f -> f.getText().equals("10000")).setText("20");
             click(registry, "Save");
         });
         assertEquals("20", Config.getString(ConfigurationSetting.MAX_DEVICES));
-        assertEquals("", RegistrySettings.getRegistryValue(ConfigurationSetting.MAX_DEVICES));
+        boolean reg = Stream.of(System.getenv("PATH").split(File.pathSeparator)).anyMatch(d -> new File(d, "reg").canExecute());
+        assertEquals(reg ? "20" : "", RegistrySettings.getRegistryValue(ConfigurationSetting.MAX_DEVICES));
     }
 
     @Test
