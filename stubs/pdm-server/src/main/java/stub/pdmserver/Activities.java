@@ -123,11 +123,18 @@ final class Activities {
         return list;
     }
 
-    /** A simulated device logged in to or out of the device handler: listed when new (not enabled: no licence), pushed. */
+    /**
+     * A simulated device logged in to or out of the device handler: listed when new (not enabled: no
+     * licence) with the parameter version of its type's newest definition, pushed.
+     */
     void deviceOnline(String di, String sn, String type, String ip, boolean on) {
         Element dev = devices.find(di);
         if (dev == null && on) {
-            put(devices, s.make("p", "di", di, "dt", type, "sw", "", "pv", "", "sn", sn, "on", "t", "en", "f", "ip", ip));
+            String pv = "";
+            for (Element def : filter(defs, e -> t(e, "devicetype").equals(type))) {
+                pv = newer(t(def, "parameterversion"), pv) ? t(def, "parameterversion") : pv;
+            }
+            put(devices, s.make("p", "di", di, "dt", type, "sw", "", "pv", pv, "sn", sn, "on", "t", "en", "f", "ip", ip));
         } else if (dev != null) {
             Xml.set(dev, "on", on ? "t" : "f");
             changed(devices, on ? "login" : "logoff", List.of(dev));
@@ -828,6 +835,26 @@ final class Activities {
             }
         }
         return "";
+    }
+
+    /** Whether version a is newer than b, by their dot-separated numbers (text that is no number counts 0). */
+    private static boolean newer(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int c = Long.compare(number(x, i), number(y, i));
+            if (c != 0) {
+                return c > 0;
+            }
+        }
+        return b.isEmpty();
+    }
+
+    private static long number(String[] parts, int i) {
+        try {
+            return i < parts.length ? Long.parseLong(parts[i]) : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     private static String or(String value, String fallback) {

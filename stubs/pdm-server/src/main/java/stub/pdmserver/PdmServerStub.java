@@ -1,5 +1,5 @@
 // Stand-in for the PDM server (test/development only): it lets the client's own code run without the
-// real server, which commands devices and is not rebuilt. Wire format: shared/design/protocol.md.
+// real server, which commands devices and is not rebuilt.
 package stub.pdmserver;
 
 import java.io.BufferedInputStream;
