@@ -61,6 +61,7 @@ public class LogBufferTableModel extends ObjectTableModel {
 			return records[row].getLevel().toString();
 		case 2:
 			String msg;
+			if(records[row].getMessage()==null) return "";
 			// Only the first 250 characters are searched for activity and status, so tags beyond
 			// that are not shown.
 			if(records[row].getMessage().length()>250) {
