@@ -80,6 +80,7 @@ public class LogPresenterDialog extends PdmDialog implements ActionListener
 	private SelectionListener listSelectionListener;
 	private MessageHighlighter messageHighlighter;
 	private RemoteLogListener remoteLogListener;
+	private BufferListener bufferListener;
 	private boolean saveFilterState;
 	private JButton connectButton;
 	private JTextField hostTextField;
@@ -509,7 +510,8 @@ public class LogPresenterDialog extends PdmDialog implements ActionListener
 		
 		// Register to receive notifications when the log buffer changes.
 
-		LogBuffer.getInstance().addListener(new BufferListener());
+		bufferListener = new BufferListener();
+		LogBuffer.getInstance().addListener(bufferListener);
 	}
 
 	private class SelectionListener implements ListSelectionListener
@@ -828,7 +830,7 @@ public class LogPresenterDialog extends PdmDialog implements ActionListener
 	
 					// Text that is blank after trimming disables this filter. Otherwise the
 					// untrimmed text is matched case-sensitively against the raw record message.
-					if (selectedText.trim().length() > 0 && !rec.getMessage().contains(selectedText))
+					if (selectedText.trim().length() > 0 && (rec.getMessage() == null || !rec.getMessage().contains(selectedText)))
 					{
 						continue;						
 					}
@@ -1076,6 +1078,7 @@ public class LogPresenterDialog extends PdmDialog implements ActionListener
 		}			
 		// The next getDialog() creates and builds a fresh instance, so filter selections and the
 		// remote connection field values do not survive a close.
+		LogBuffer.getInstance().removeListener(bufferListener);
 		dialog = null;
    }
 
