@@ -4,6 +4,7 @@ import com.ralvenex.pdmgui.model.ModelObject;
 import com.ralvenex.pdmgui.model.ModelObjectListener;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -38,9 +39,8 @@ abstract public class PdmManagerFilter<T> extends PdmManager<T> {
                 ret.add(t);
             }
         }
-        // toArray() returns an Object[], so the cast does not give an array of T. A caller that
-        // stores it in a typed array gets a ClassCastException.
-        return (T[]) ret.toArray();
+        // The result array has the same runtime component type as the wrapped manager's items.
+        return ret.toArray(Arrays.copyOf(items, 0));
     }
 
     private class ManagerListener implements ModelObjectListener {
