@@ -144,6 +144,11 @@ public class Communication extends ModelObject implements MessageBoxStatusListen
                 supervisionTask.cancel();
                 supervisionTask = null;
             }
+            if (reconnectTask != null)
+            {
+                reconnectTask.stop();
+                reconnectTask = null;
+            }
 
             connection.removeListener(connectionStatusListener);
             connection.disconnect();
@@ -283,9 +288,10 @@ public class Communication extends ModelObject implements MessageBoxStatusListen
     private class ReconnectTask implements Runnable
     {
         /**
-         * Written by the listener thread and read by the reconnect thread without synchronization.
+         * Written by the listener thread and read by the reconnect thread; volatile, so the stop
+         * is seen.
          */
-        private boolean stop = false;
+        private volatile boolean stop = false;
 
         @Override
         public void run()
