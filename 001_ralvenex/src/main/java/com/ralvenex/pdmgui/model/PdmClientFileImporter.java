@@ -120,9 +120,10 @@ public abstract class PdmClientFileImporter
     public Transaction<Object> importFiles(final InputStream[] inputStreams)
     {
         logger.fine("Starting import");
-        // A new transaction is created on every call, so running imports at the same time
-        // overwrites the field that the other import's checkResults uses.
-        transaction = new Transaction<Object>();
+        // A new transaction is created on every call; each import sets the status on its own
+        // transaction.
+        final Transaction<Object> importTransaction = new Transaction<Object>();
+        transaction = importTransaction;
         
         // did we get any streams?  If not, we are done.
         if (inputStreams == null || inputStreams.length == 0)
@@ -130,7 +131,7 @@ public abstract class PdmClientFileImporter
             logger.fine("Nothing to import.");
             // With no streams, the status is set on the calling thread before the transaction is
             // returned.
-            checkResults();
+            checkResults(importTransaction);
         }
         else
         {
@@ -144,11 +145,11 @@ public abstract class PdmClientFileImporter
                     runImportFiles(inputStreams);
                     // This runs only after every importFile call has brought the monitor back to
                     // zero.
-                    checkResults();
+                    checkResults(importTransaction);
                 }
             }, "ClientFileImporterThread::" + getClass().getSimpleName()).start();
         }
-        return transaction;
+        return importTransaction;
     }
 
     /**
@@ -172,15 +173,15 @@ public abstract class PdmClientFileImporter
         }
 
         // wait until we are done importing
-        while (integerMonitor.get() > 0)
+        synchronized (integerMonitor)
         {
-            synchronized (integerMonitor)
+            while (integerMonitor.get() > 0)
             {
                 try
                 {
                     logger.finest("Waiting for import to finish.");
-                    // The count is read outside the lock, so a decrement and notify that happen
-                    // before the wait can be missed unless the monitor has its own guard.
+                    // The count is read while holding the lock, so a decrement and notify cannot
+                    // happen between the check and the wait.
                     integerMonitor.wait();
                 }
                 catch (InterruptedException e)
@@ -237,7 +238,7 @@ public abstract class PdmClientFileImporter
      * This method checks the results of the import. If there are errors, the transaction state is set to ERROR,
      * otherwise to DONE.
      */
-    private void checkResults()
+    private void checkResults(Transaction<Object> importTransaction)
     {
         logger.fine("Checking import results");
         if (hasErrors())
@@ -257,14 +258,18 @@ public abstract class PdmClientFileImporter
                     sb.append("\n");
                 }
             }
-            transaction.setErrorMessage(sb.toString());
+            importTransaction.setErrorMessage(sb.toString());
             logger.fine("Setting status of import to ERROR");
             logger.warning(sb.toString());
-            transaction.setStatus(Transaction.Status.ERROR);
+            synchronized (errorMessages)
+            {
+                errorMessages.clear();
+            }
+            importTransaction.setStatus(Transaction.Status.ERROR);
         }
         else
         {
-            transaction.setStatus(Transaction.Status.DONE);
+            importTransaction.setStatus(Transaction.Status.DONE);
         }
     }
 
