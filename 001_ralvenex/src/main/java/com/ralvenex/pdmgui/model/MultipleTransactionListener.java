@@ -35,6 +35,7 @@ public class MultipleTransactionListener implements ModelObjectListener
                 break;
             case ERROR:
             case TIMEOUT:
+            case NOSPACE:
                 errors++;
                 break;
             default:

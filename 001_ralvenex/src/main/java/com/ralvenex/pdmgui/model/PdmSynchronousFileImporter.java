@@ -24,11 +24,15 @@ public class PdmSynchronousFileImporter implements ModelObjectListener {
     }
 
     public void modelObjectChanged(ModelObject modelObject, Object oldValue, Object newValue) {
-        // TIMEOUT is not handled here, so a timed-out file leaves the outer transaction in
-        // WORKING. ERROR stops the sequence without starting further files.
+        // TIMEOUT and NOSPACE end the outer transaction with the same status.
+        // ERROR stops the sequence without starting further files.
         switch (intermediateTransaction.getStatus()) {
         case ERROR:
             transaction.setStatus(Transaction.Status.ERROR);
+            break;
+        case NOSPACE:
+        case TIMEOUT:
+            transaction.setStatus(intermediateTransaction.getStatus());
             break;
         case DONE:
             index++;
