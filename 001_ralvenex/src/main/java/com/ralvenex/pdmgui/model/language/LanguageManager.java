@@ -91,9 +91,7 @@ public class LanguageManager extends PdmManager<Language> implements PdmServerFi
 	public Language[] getLanguagesForDeviceType(String deviceType) {
 		ArrayList<Language> matchingLanguages = new ArrayList<Language>();
 
-		// This loop reads languageFiles without taking its lock, unlike getItems, so it can see a
-		// list being changed by an incoming subscription update.
-		for (Language language : languageFiles) {
+		for (Language language : getItems()) {
 			String[] deviceTypes = language.getDeviceTypes();
 			for (String d : deviceTypes) {
 				if (d.equals(deviceType)) {
@@ -256,10 +254,9 @@ public class LanguageManager extends PdmManager<Language> implements PdmServerFi
 					LanguageListResponse listResponse = (LanguageListResponse) response;
 
 					synchronized (languageFiles) {
-						// A new list replaces the old one while holding the old list's monitor, so
-						// later synchronized blocks lock the new object and a thread already
-						// waiting on the old list can run alongside them.
-						languageFiles = new ArrayList<Language>();
+						// The list is refilled in place while holding its monitor, so every
+						// synchronized block keeps locking the same object.
+						languageFiles.clear();
 						for (LanguageListResponse.Language language : listResponse.getLanguageList()) {
 							languageFiles.add(new Language(language.language, language.deviceTypes, language.filename));
 						}
