@@ -341,7 +341,7 @@ public abstract class ParameterV1 extends ParameterDefinition
 		// Applies the candidate only for the duration of the check, then restores the previous
 		// value. It goes through setFromDisplayValue, so a non-editable parameter checks its
 		// existing value instead.
-		String temp = getDataValue();
+		String temp = currentValue;
 		setFromDisplayValue( value );
 		boolean ret = isValid();
 		setDataValue( temp );
