@@ -64,6 +64,8 @@ public class CallNumberFormat {
             qBodyDataType = CallNumberDataType.valueOf(bodyDataType);
         } catch (IllegalArgumentException iae) {
             logger.log(Level.SEVERE, "Unable to parse call number data type.", iae);
+        } catch (NullPointerException npe) {
+            logger.log(Level.SEVERE, "Unable to parse call number data type.", npe);
         }
 
         bounds = new LengthBoundedValue(qLength, qMaxLength);
