@@ -502,29 +502,29 @@ public class ParameterV2 implements Parameter
                 bounds = "";
                 break;
             case customPresentation:
-                bounds = " pattern=\"" + presentation.getCustomPresentationValue() + "\" minLength=\"" + min + "\" maxLength=\"" + max + "\"";
+                bounds = " pattern=\"" + escapeXml( presentation.getCustomPresentationValue() ) + "\" minLength=\"" + min + "\" maxLength=\"" + max + "\"";
                 break;
             default:
                 bounds = " minLength=\"" + min + "\" maxLength=\"" + max + "\"";
         }
         String access = !isVisible ? "Hidden" : editableByUser ? "ReadWrite" : "ReadOnly";
         StringBuilder sb = new StringBuilder();
-        sb.append( in + "<parameter name=\"" + name + "\">\n" );
+        sb.append( in + "<parameter name=\"" + escapeXml( name ) + "\">\n" );
         sb.append( in + "  <symbolicName>" + symbolicName + "</symbolicName>\n" );
         for ( String user : new String[] { "service", "admin", "common" } )
             sb.append( in + "  <" + user + "UserAccess>" + access + "</" + user + "UserAccess>\n" );
-        sb.append( in + "  <shortHelpText>" + shortHelpText + "</shortHelpText>\n" );
-        sb.append( in + "  <fullHelpText>" + fullHelpText + "</fullHelpText>\n" );
+        sb.append( in + "  <shortHelpText>" + escapeXml( shortHelpText ) + "</shortHelpText>\n" );
+        sb.append( in + "  <fullHelpText>" + escapeXml( fullHelpText ) + "</fullHelpText>\n" );
         if ( isInitFromCallNo ) sb.append( in + "  <initFromCallNo/>\n" );
         if ( isNontransferable ) sb.append( in + "  <nontransferable/>\n" );
         sb.append( in + "  <dataFormat>\n" );
-        sb.append( in + "    <" + type + " defaultValue=\"" + getDefaultValue() + "\">\n" );
+        sb.append( in + "    <" + type + " defaultValue=\"" + escapeXml( getDefaultValue() ) + "\">\n" );
         sb.append( in + "      <" + presentation.getType() + bounds );
         if ( hasEnumeration() )
         {
             sb.append( ">\n" );
             for ( Pair<String, String> value : getEnumeration().getValues() )
-                sb.append( in + "        <element name=\"" + value.second() + "\">" + value.first() + "</element>\n" );
+                sb.append( in + "        <element name=\"" + escapeXml( value.second() ) + "\">" + escapeXml( value.first() ) + "</element>\n" );
             sb.append( in + "      </" + presentation.getType() + ">\n" );
         }
         else
@@ -535,10 +535,16 @@ public class ParameterV2 implements Parameter
         return sb.toString();
     }
 
+    private static String escapeXml( final String text )
+    {
+        if ( text == null ) return null;
+        return text.replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ).replace( "\"", "&quot;" );
+    }
+
 	@Override
 	public boolean equals( Object o ) 
 	{
-		// Equality uses the symbolic name, but hashCode is not overridden to match.
+		// Equality uses the symbolic name, and hashCode is derived from it to match.
 		if ( o instanceof ParameterV2 )
 		{
 			return ( (ParameterV2) o ).getSymbolicName().equals( getSymbolicName() );
@@ -547,6 +553,12 @@ public class ParameterV2 implements Parameter
 		{
 			return super.equals( o );
 		}
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return getSymbolicName().hashCode();
 	}
 
 	@Override
