@@ -113,11 +113,12 @@ public class TemplateExporter extends PdmClientFileExporter {
 		}
 
 		try {
-			// A failure here fires export failed, and the result of hasErrors below fires a second
-			// outcome event afterwards.
+			// A failure here fires export failed and ends the export, so only one outcome event
+			// is fired.
 			closeTemplateExportXmlFile();
 		} catch (ExportException e) {
 			fireExportFailed();
+			return;
 		}
 
 		// Read errors and timeouts recorded by listeners make the whole export fail even though
@@ -149,8 +150,8 @@ public class TemplateExporter extends PdmClientFileExporter {
 	 * @param parameters parameter values by symbolic name
 	 */
 	private void addTemplateToXmlFile(final Template template, final Map<String, String> parameters) {
-		// Called from listener callbacks; a write failure is only logged, so that template is
-		// silently partial and the export can still report success.
+		// Called from listener callbacks; a write failure is logged, and writeToXmlFile has
+		// already recorded it as an error, so the export is reported as failed.
 		logger.log(Level.FINER, "Writing template: " + template.getName());
 		try {
 			Map<String, String> attributes = new HashMap<String, String>();
