@@ -179,8 +179,8 @@ public class VsimExporter extends PdmClientFileExporter {
     
     
     /**
-     * A write failure is only logged, so the export can still be reported as succeeded with this
-     * device incomplete.
+     * A write failure is logged, and writeToXmlFile has already collected it as an error, so the
+     * export is reported as failed with this device incomplete.
      */
     private void addVsimToXmlFile(Vsim vsim, Map<String, String> paramMap) {
         logger.log(Level.FINER, "Writing vSim: " + vsim.getVsimId());
