@@ -9,15 +9,16 @@ import com.ralvenex.util.translation.Translator;
 
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 public class DeleteListenerThread implements ModelObjectListener {
 
-	private PdmDialog dialog;
-	private Transaction.Status status;
+	private volatile PdmDialog dialog;
+	private volatile Transaction.Status status;
 	private JPanel owner;
 	
 	/**
-	 * Shows the wait dialog on a separate thread, so a modal dialog does not block the
+	 * Shows the wait dialog on the event dispatch thread, so a modal dialog does not block the
 	 * constructor. It opens only if no final status has arrived before the thread runs.
 	 */
 	public DeleteListenerThread(JPanel owner) {
@@ -27,13 +28,26 @@ public class DeleteListenerThread implements ModelObjectListener {
 		dialog = new DeleteWaitDialog(owner);
 		(new Thread(new Runnable() {
 			public void run() {
-				if (status == Transaction.Status.WORKING && dialog != null) {
-					dialog.showDialog();
-				}
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						PdmDialog d = dialog;
+						if (status == Transaction.Status.WORKING && d != null) {
+							d.showDialog();
+						}
+					}
+				});
 			}
 
 		}, "DeleteWaitThread")).start();
 
+	}
+
+	private static void closeLater(final PdmDialog d) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				d.closeDialog();
+			}
+		});
 	}
 
 	public void modelObjectChanged(ModelObject modelObject, Object param1, Object param2) {
@@ -47,7 +61,7 @@ public class DeleteListenerThread implements ModelObjectListener {
 				switch (transaction.getStatus()) {
 				case DONE:
 					if (dialog != null || dialog.isVisible()) {
-						dialog.closeDialog();
+						closeLater(dialog);
 						dialog = null;
 
 					}
@@ -59,7 +73,7 @@ public class DeleteListenerThread implements ModelObjectListener {
 				case TIMEOUT:
 				default:
 					if (dialog != null || dialog.isVisible()) {
-						dialog.closeDialog();
+						closeLater(dialog);
 						dialog = null;
 
 					}
