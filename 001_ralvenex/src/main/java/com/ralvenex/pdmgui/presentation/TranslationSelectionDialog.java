@@ -208,11 +208,12 @@ public class TranslationSelectionDialog extends PdmDialog {
     @Override
     protected void doApply() {
         ComboBoxItem<String> item = (ComboBoxItem<String>) comboBoxLanguageSelection.getSelectedItem();
-        // The separator entry carries "SEPARATOR" as data, so it is not empty here and would be
-        // stored like a language.
+        // The separator entry carries "SEPARATOR" as data, so it is checked for separately below.
         String selectedLanguage = item.getData();
-        // An empty selection closes the dialog without touching the stored setting or the cache.
-        if (selectedLanguage == null || selectedLanguage.isEmpty()) {
+        // An empty selection or the separator closes the dialog without touching the stored
+        // setting or the cache.
+        if (selectedLanguage == null || selectedLanguage.isEmpty()
+                || BlockComboBoxRenderer.SEPARATOR.equals(selectedLanguage)) {
             closeDialog();
             return;
         }
