@@ -68,6 +68,7 @@ class BaselineStatusPanel extends JPanel {
 				updatePanel();
 			}
 		});
+		updatePanel();
 	}
 
 	private void updatePanel() {
