@@ -80,7 +80,7 @@ public class LanguageUpgradeDialog extends PdmDialog {
   protected void doApply()
   {
     // The value is a URL when the URL option is chosen, and otherwise the selected file name.
-    // getSelectedItem must be non-null in file mode, and hasValidInput does not check this.
+    // getSelectedItem must be non-null in file mode, and hasValidInput checks this.
     String s = "";
     boolean u = false;
     if (panel.isUrlButtonSelected()) {
@@ -131,7 +131,7 @@ public class LanguageUpgradeDialog extends PdmDialog {
   @Override
   protected boolean hasValidInput()
   {
-    return true;
+    return panel.isUrlButtonSelected() || panel.getSelectedItem() != null;
   }
 
 }
