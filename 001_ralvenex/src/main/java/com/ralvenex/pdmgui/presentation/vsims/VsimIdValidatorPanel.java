@@ -113,16 +113,22 @@ public class VsimIdValidatorPanel extends JPanel
          bodyRadix = 16;
       }
 
-      // Only the prefix type chooses the limiter kind, so the body follows the prefix's string or
-      // numeric mode, while the radix is still taken from each field's own type.
+      // Each field's own type chooses its limiter kind, and the radix is taken from each field's
+      // own type.
       if (definitionFile.getCallNumberPrefixDataType() == CallNumberDataType.string)
       {
          prefixTextField.setDocument(new PdmTextFieldLimiter(prefixMaxLength));
-         bodyTextField.setDocument(new PdmTextFieldLimiter(bodyMaxLength));
       }
       else
       {
          prefixTextField.setDocument(new PdmNumberFieldLimiter(prefixMaxLength, prefixRadix));
+      }
+      if (definitionFile.getCallNumberBodyDataType() == CallNumberDataType.string)
+      {
+         bodyTextField.setDocument(new PdmTextFieldLimiter(bodyMaxLength));
+      }
+      else
+      {
          bodyTextField.setDocument(new PdmNumberFieldLimiter(bodyMaxLength, bodyRadix));
       }
 
