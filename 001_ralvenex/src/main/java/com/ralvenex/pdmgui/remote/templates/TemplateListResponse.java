@@ -6,6 +6,7 @@ import com.ralvenex.util.DomUtils;
 import java.util.Vector;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -37,9 +38,11 @@ public class TemplateListResponse extends AbstractResponse {
 			if (templatesList.getLength() == 1) {
 				final NodeList templateListForReal = templatesList.item(0)
 						.getChildNodes();
-				// Every child node becomes an entry, including whitespace text nodes between
-				// elements, which give a Template with all fields null.
+				// Every element child becomes an entry; text nodes such as whitespace between
+				// elements are skipped.
 				for (int i = 0; i < templateListForReal.getLength(); ++i) {
+					if (templateListForReal.item(i).getNodeType() != Node.ELEMENT_NODE)
+						continue;
 					Template template = new Template();
 					final NodeList templatesFields = templateListForReal.item(i)
 							.getChildNodes();
