@@ -65,12 +65,17 @@ public class RSA {
 			}	
 			byte[] encrpayload = prune(result, resultpos);  
 			return Base64.encodeBytes(encrpayload);
-		}else return new String(data);
+		}else throw new IllegalStateException("RSA public key not initialised");
 	}
 	
 	private byte[] encryptRSABlock(byte[] plainBuffer) {
 		BigInteger enc_bi = new BigInteger(1, plainBuffer);
-		return enc_bi.modPow(m_exponent, m_modulus).toByteArray();
+		byte[] raw = enc_bi.modPow(m_exponent, m_modulus).toByteArray();
+		int len = (keySize + 7) / 8;
+		byte[] out = new byte[len];
+		int n = Math.min(raw.length, len);
+		System.arraycopy(raw, raw.length - n, out, len - n, n);
+		return out;
 	}
 
 	public static byte[] prune(byte[] full, int trunclen) {
