@@ -7,7 +7,7 @@ public class SubMaskAddress extends IpAddress {
 	}
 
 	public SubMaskAddress(int bits) {
-		super(Integer.MAX_VALUE << 32 - bits);
+		super((int) (0xFFFFFFFFL << 32 - bits));
 	}
 
 }
