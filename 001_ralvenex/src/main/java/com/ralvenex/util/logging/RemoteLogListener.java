@@ -154,7 +154,7 @@ public class RemoteLogListener implements Runnable {
         int bracketEndIndex = data.indexOf("]");
 
         // Is this a new message (with timestamp)
-        if (backetStartIndex != -1 && bracketEndIndex != -1) {
+        if (backetStartIndex != -1 && bracketEndIndex > backetStartIndex) {
             // Save finished message
             if (record != null) {
                 logger.log(record);
@@ -175,7 +175,10 @@ public class RemoteLogListener implements Runnable {
             data = data.substring(bracketEndIndex + 1);
             backetStartIndex = data.indexOf("[");
             bracketEndIndex = data.indexOf("]");
-            String levelString = data.substring(backetStartIndex + 1, bracketEndIndex);
+            String levelString = "";
+            if (backetStartIndex != -1 && bracketEndIndex > backetStartIndex) {
+                levelString = data.substring(backetStartIndex + 1, bracketEndIndex);
+            }
 
             try {
                 Level level = Level.parse(levelString);
