@@ -103,8 +103,8 @@ public class PdmExportFileImporter extends PdmClientFileImporter {
         for (final Vsim vsim : vsims.keySet()) {
             // Throttling: once more than 10 units are pending, the loop waits on the monitor until
             // it is notified. This bounds the number of transactions in flight.
-            if (monitor.get() > 10) {
-                synchronized (monitor) {
+            synchronized (monitor) {
+                if (monitor.get() > 10) {
                     try {
                         monitor.wait();
                     } catch (InterruptedException e) {
@@ -121,7 +121,7 @@ public class PdmExportFileImporter extends PdmClientFileImporter {
                 continue;
             }
 
-            if (!definitionManager.hasCompatibleDefinition(vsim.getDeviceType(),
+            if (definitionManager != null && !definitionManager.hasCompatibleDefinition(vsim.getDeviceType(),
                     vsim.getParameterVersion())) {
                 addError(com.ralvenex.util.translation.Translator.translate(
                         TranslationId.FILE_IMPORT_NO_DEFINITION) +
@@ -138,8 +138,8 @@ public class PdmExportFileImporter extends PdmClientFileImporter {
         if (templates != null && templateManager != null)
         {
            for (Template template : templates.keySet()) {
-            if (monitor.get() > 10) {
-                synchronized (monitor) {
+            synchronized (monitor) {
+                if (monitor.get() > 10) {
                     try {
                         monitor.wait();
                     } catch (InterruptedException e) {
