@@ -163,7 +163,9 @@ public class DefinitionManager extends PdmManager<DefinitionFile> implements
 	 */
 	public synchronized DefinitionFile[] getItems() {
 		ArrayList<DefinitionFile> list = new ArrayList<DefinitionFile>();
-		list.addAll(definitionFiles);
+		synchronized (definitionFiles) {
+			list.addAll(definitionFiles);
+		}
 		Collections.sort(list, new Comparator<DefinitionFile>() {
 			public int compare(DefinitionFile o1, DefinitionFile o2) {
 				return o1.getFilename().compareTo(o2.getFilename());
@@ -610,7 +612,7 @@ public class DefinitionManager extends PdmManager<DefinitionFile> implements
 	}
 
 	public DefinitionFile getDefinition(String deviceType, String parameterVersion) {
-		// These lookups lock definitionFiles, whereas getItems and clear lock this. The two locks
+		// These lookups lock definitionFiles, as getItems does, whereas clear locks only this. The two locks
 		// do not exclude each other.
 		synchronized (definitionFiles) {
 			for (DefinitionFile definition : definitionFiles) {
