@@ -65,6 +65,7 @@ public class LoginManager extends ModelObject {
      * Storing the credentials starts a login at once; a NONE user type means logging out instead.
      */
     public void setUserCredentials(UserType userType, String userName) {
+        suppliedUserCredentials = new UserCredentials();
         suppliedUserCredentials.setUserCredentials(userType, userName);
         if (suppliedUserCredentials.getUserType() == UserType.NONE) {
             logout();
@@ -108,8 +109,8 @@ public class LoginManager extends ModelObject {
                     // in.
                     if (!loginResponse.getAccessPermission().equals("0")) {
                         logger.fine("Successfully logged in");
-                        // The same credentials object is shared, so later changes to the supplied
-                        // credentials also show in the logged-in ones.
+                        // New supplied credentials get a new object, so later changes to them do
+                        // not show in the logged-in ones.
                         loggedInUserCredentials = suppliedUserCredentials;
                         defaultSiteId = loginResponse.getSiteId();
                         licenseManager.setLicenses(loginResponse.getLicenses());
