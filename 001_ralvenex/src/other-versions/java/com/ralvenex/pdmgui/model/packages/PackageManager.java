@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -61,15 +62,15 @@ public class PackageManager implements PdmServerFileImporter {
 
     public boolean createPackage(File targetFile, String deviceType, String version, File definitionFile,
             String softwareVersion, File softwareFile, File templatesFile, File conversionFile) {
-        // Both required files are checked first; software is checked again below, so an
-        // empty-named software file still fails this first test.
-        if (checkFile(definitionFile) && checkFile(softwareFile)) {
+        // The required definition file is checked first; software is checked below, where an
+        // empty-named software file counts as not supplied.
+        if (checkFile(definitionFile)) {
             ZipOutputStream out;
             // A File with an empty name means "not supplied" and is turned into null so it is left
             // out of the package and manifest.
             if (softwareFile != null && softwareFile.getName().isEmpty()) {
                 softwareFile = null;
-            } else if (!checkFile(softwareFile)) {
+            } else if (softwareFile != null && !checkFile(softwareFile)) {
                 return false;
             }
             // A software file needs a version, because the importer passes it to the software
@@ -134,6 +135,8 @@ public class PackageManager implements PdmServerFileImporter {
 
             } catch (IOException ex) {
                 return false;
+            } catch (UncheckedIOException ex) {
+                return false;
             }
             return true;
         }
@@ -150,8 +153,7 @@ public class PackageManager implements PdmServerFileImporter {
 
     /**
      * Copies one file as a zip entry named after the file alone, so two inputs with the same name
-     * would clash. I/O errors are swallowed, so the package may silently lack or truncate an
-     * entry.
+     * would clash. I/O errors are rethrown unchecked, so the package is reported as not created.
      */
     private void addFileToZip(ZipOutputStream outputStream, File inputFile) {
         try {
@@ -165,6 +167,7 @@ public class PackageManager implements PdmServerFileImporter {
             outputStream.closeEntry();
             input.close();
         } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
         }
     }
 
@@ -240,8 +243,8 @@ public class PackageManager implements PdmServerFileImporter {
 
     /**
      * Reads every entry into memory. Nested package archives are parsed recursively from the same
-     * stream, and plain entries are collected for a single package import. Only the last nested
-     * package's transaction is kept if several are present.
+     * stream, and plain entries are collected for a single package import. The transactions of
+     * several nested packages are combined.
      */
     private Transaction<Object> importPackageFile(ZipInputStream zipInputStream) {
         Transaction<Object> trans = new Transaction<Object>();
@@ -255,7 +258,14 @@ public class PackageManager implements PdmServerFileImporter {
                 if (isPackage(entry.getName())) {
                     // The inner ZipInputStream wraps the outer one, so it reads just the current
                     // entry's bytes.
-                    nestedTransaction = importPackageFile(new ZipInputStream(zipInputStream));
+                    Transaction<Object> inner = importPackageFile(new ZipInputStream(zipInputStream));
+                    if (nestedTransaction == null) {
+                        nestedTransaction = inner;
+                    } else {
+                        Transaction<Object> combined = new Transaction<Object>();
+                        new MultipleTransactionListener(combined).addTransactions(nestedTransaction, inner);
+                        nestedTransaction = combined;
+                    }
                 } else {
                     byte[] data = Tools.readStream(zipInputStream);
                     allEntries.put(entry.getName(), data);
