@@ -94,7 +94,7 @@ public class ParameterTreeBuilder
             Node n = nodes.item(i);
             if (n.getNodeType() == Node.ELEMENT_NODE)
             {
-                if (n.getNodeName() == PARAMETER)
+                if (PARAMETER.equals(n.getNodeName()))
                 {
                     Parameter p = parser.parseXml(n, userLevel);
                     if (p != null)
