@@ -196,13 +196,11 @@ public final class SettingsManager extends ModelObject
 					{
 						logger.fine("Settings list response received");
 						SettingsListResponse settingsListResponse = (SettingsListResponse)response;
-						// Synchronizes on the list object while getSettings and find synchronize
-						// on the manager, so readers are not excluded by this lock; the field is
-						// then swapped for a new list.
-						synchronized(settings)
+						// Synchronizes on the manager, as getSettings and find do, so readers are
+						// excluded while the field is swapped for a new list.
+						synchronized(SettingsManager.this)
 						{
-							// Clearing first empties the old list that a concurrent reader may
-							// still be iterating.
+							// Clearing first empties the old list before it is replaced.
 							settings.clear();
 							settings = toSettingsList(settingsListResponse.getSettings());
 						}
