@@ -502,13 +502,12 @@ public class SoftwareManager extends PdmManager<Software> implements PdmServerFi
                     logger.finest("Received response for software list");
 
                     SoftwareListResponse softwareListResp = (SoftwareListResponse) response;
-                    // The lock is taken on the old list object and the field is then reassigned,
-                    // so later callers lock on the new list while this block still holds the old
-                    // one.
+                    // The list is refilled in place while its lock is held, so other callers
+                    // lock on the same list object throughout.
                     synchronized (softwares)
                     {
                         // Replace all the data by the latest set
-                        softwares = new ArrayList<Software>();
+                        softwares.clear();
                         for (SoftwareListResponse.Software element : softwareListResp.getSoftwareList())
                         {
                             softwares.add(new Software(element.deviceType, element.version, element.parameterVersion,
