@@ -67,8 +67,8 @@ public final class Vsim implements HasParameters {
     }
 
     /**
-     * An unmatched four-digit code falls back to its first two digits, e.g. "1234" tries "12",
-     * which matches nothing and gives UNKNOWN. A null code throws.
+     * An unmatched four-digit code falls back to its first three digits, e.g. "1234" tries "123",
+     * its three-digit base status. A null code throws.
      */
     public static Status getStatus(String statusCode)
     {
@@ -82,7 +82,7 @@ public final class Vsim implements HasParameters {
       }
       if ( statusCode.length() == 4)
       {
-        return getStatus(statusCode.substring(0,2));
+        return getStatus(statusCode.substring(0,3));
       }
       return UNKNOWN;
     }
