@@ -25,8 +25,7 @@ public class VsimContactsCsvImporter implements VsimContactsImporter {
 	@Override
 	public ImportedCsvContactsFile importFile(File file) {
 		ImportedCsvContactsFile result = new ImportedCsvContactsFile();
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(file));
+		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 			String header = br.readLine();
 			String columns = br.readLine();
 
