@@ -73,8 +73,8 @@ public class ImageRenderer extends DefaultTableCellRenderer
 		else
 		{
 			// Unregistered values are shown in angle brackets with no icon; a null value here
-			// throws NullPointerException.
-			setText( "<" + value.toString() + ">" );
+			// is shown as an empty cell.
+			setText( value == null ? "" : "<" + value.toString() + ">" );
 			setIcon( null );
 		}
 
