@@ -30,11 +30,15 @@ public class ImportListenerThread implements ModelObjectListener
 			@Override
 			public void run()
 			{
-				if (status == Transaction.Status.WORKING)
+				PdmDialog waitDialog;
+				synchronized (ImportListenerThread.this)
 				{
-					dialog = new ImportWaitDialog(owner);
-					dialog.showDialog();
+					if (status != Transaction.Status.WORKING)
+						return;
+					waitDialog = new ImportWaitDialog(owner);
+					dialog = waitDialog;
 				}
+				waitDialog.showDialog();
 			}
 		}, "ImportWaitThread").start();
 	}
@@ -45,6 +49,10 @@ public class ImportListenerThread implements ModelObjectListener
 		if (model instanceof Transaction)
 		{
 			Transaction transaction = (Transaction) model;
+			synchronized (this)
+			{
+				status = transaction.getStatus();
+			}
 			switch (transaction.getStatus())
 			{
 				// The listener stays registered on error or timeout, so later status changes still
