@@ -81,6 +81,13 @@ public abstract class PdmDialog extends JDialog {
 	}
 	
 	private static final class KeyFilter implements KeyEventDispatcher {
+		
+		private static boolean notifyComponentListeners(KeyEvent e) {
+			for(KeyListener listener : e.getComponent().getKeyListeners()) {
+				listener.keyPressed(e);
+			}
+			return e.isConsumed();
+		}
 
 		@Override
 		public boolean dispatchKeyEvent(KeyEvent e) {
@@ -88,13 +95,9 @@ public abstract class PdmDialog extends JDialog {
 			// normal dispatch.
 			if(e.getID() == KeyEvent.KEY_PRESSED && KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusedWindow() instanceof PdmDialog) {
 				PdmDialog dialog = (PdmDialog) KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusedWindow();
-				KeyListener[] listeners = e.getComponent().getKeyListeners();
 				
-				// The focused component's own key listeners run first so they can consume the key
-				// and keep it from the dialog.
-				for(KeyListener listener : listeners) {
-					listener.keyPressed(e);
-				}
+				// The focused component's own key listeners run before the dialog acts on a key, so
+				// they can consume it; keys left to normal dispatch reach them there.
 				
 				if(e.isConsumed()) {
 					return true;
@@ -113,6 +116,9 @@ public abstract class PdmDialog extends JDialog {
 						// Cancel wins over Close when both are enabled; with neither, Escape falls
 						// through and is treated like Enter.
 						if(dialog.isEnabled(DialogButton.CLOSE) || dialog.isEnabled(DialogButton.CANCEL)) {
+							if(notifyComponentListeners(e)) {
+								return true;
+							}
 							if(dialog.isEnabled(DialogButton.CANCEL)) {
 								dialog.getButton(DialogButton.CANCEL).doClick();
 							} else {
@@ -131,6 +137,9 @@ public abstract class PdmDialog extends JDialog {
 							}
 						} else if(e.getComponent() instanceof JButton) {
 							return false;
+						}
+						if(notifyComponentListeners(e)) {
+							return true;
 						}
 						// The key is consumed even when OK is missing or disabled, so Enter never
 						// reaches other handlers in the dialog.
