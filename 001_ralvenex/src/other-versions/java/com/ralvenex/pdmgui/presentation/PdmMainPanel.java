@@ -53,9 +53,9 @@ public abstract class PdmMainPanel {
             Iterator<ListSelectionListener> iterator = listSelectionListeners.iterator();
             while (iterator.hasNext()) {
                 ListSelectionListener listener = iterator.next();
-                // One event per listener with index range -1..-1 and isAdjusting true; listeners
+                // One event per listener with index range -1..-1 and isAdjusting false; listeners
                 // should re-read the selection from the table.
-                listener.valueChanged(new ListSelectionEvent(getTable(), -1, -1, true));
+                listener.valueChanged(new ListSelectionEvent(getTable(), -1, -1, false));
             }
         }
     }
