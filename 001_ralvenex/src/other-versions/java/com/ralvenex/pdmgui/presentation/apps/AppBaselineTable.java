@@ -32,6 +32,9 @@ public class AppBaselineTable extends PdmTable<App> {
 	 */
 	public String getSelectedCellAsString() {
 		AppBaselineTableModel model = (AppBaselineTableModel) getModel();
+		if (getSelectedRow() < 0 || getSelectedColumn() < 0) {
+			return null;
+		}
 		return model.getStringConverter().toString(model,
 				convertRowIndexToModel(getSelectedRow()), convertColumnIndexToModel(getSelectedColumn()));
 	}
