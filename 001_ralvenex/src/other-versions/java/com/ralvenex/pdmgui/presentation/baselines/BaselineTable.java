@@ -139,12 +139,16 @@ public class BaselineTable extends GrayWhiteTable
     	for(Language l:languages){    		
     		languageBox.addItem(new ComboBoxItem<Language>(l,l.getLanguage()));
     	}
-    	// The selection is set by language name, while the items are ComboBoxItem wrappers; it
-    	// only lands on an entry if ComboBoxItem equals its label string.
+    	// The selection is set by language name, matched against the languages array; item i+1
+    	// in the box wraps languages[i], since NOT_SELECTED comes first.
     	if(baseline.hasLanguage()){
     		Language language = languageManager.getLanguageFromFilename(baseline.getLanguageFile());
     		if(language!=null){
-    			languageBox.setSelectedItem(language.getLanguage());
+    			for(int i=0;i<languages.length;i++){
+    				if(languages[i].getLanguage().equals(language.getLanguage())){
+    					languageBox.setSelectedIndex(i+1);
+    				}
+    			}
     		}
     	}
     	return languageBox;
