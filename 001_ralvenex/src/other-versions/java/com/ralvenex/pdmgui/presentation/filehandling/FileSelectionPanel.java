@@ -35,6 +35,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * Description:<br> This class creates a generic panel, which contains a combo box where a list of imported files are
@@ -330,8 +331,7 @@ public abstract class FileSelectionPanel<T> extends JPanel
 	{
 		PdmDialog dialog;
 		/**
-		 * This field is written by the event thread and read by the wait-dialog thread, without
-		 * synchronization.
+		 * This field is written and read only on the event thread.
 		 */
 		Transaction.Status status = Transaction.Status.WORKING;
 
@@ -342,14 +342,20 @@ public abstract class FileSelectionPanel<T> extends JPanel
 				@Override
 				public void run()
 				{
-					// If the import has already finished before this thread runs, no wait dialog
-					// is shown. There is still a race: the status can change just after this
-					// check.
-					if( status == Transaction.Status.WORKING )
+					// If the import has already finished before the event thread runs this, no
+					// wait dialog is shown.
+					SwingUtilities.invokeLater( new Runnable()
 					{
-						dialog = new ImportWaitDialog( FileSelectionPanel.this );
-						dialog.showDialog();
-					}
+						@Override
+						public void run()
+						{
+							if( status == Transaction.Status.WORKING )
+							{
+								dialog = new ImportWaitDialog( FileSelectionPanel.this );
+								dialog.showDialog();
+							}
+						}
+					} );
 				}
 			}, "ImportWaitThread" );
 			t.start();
@@ -370,8 +376,7 @@ public abstract class FileSelectionPanel<T> extends JPanel
 						JOptionPane.showMessageDialog( FileSelectionPanel.this, errMsg );
 						//$FALL-THROUGH$
 					case DONE:
-						// The dialog may be null here, either because it was never created or
-						// because its thread has not assigned it yet.
+						// The dialog may be null here, because it was never created.
 						if( dialog != null )
 						{
 							dialog.closeDialog();
