@@ -273,8 +273,9 @@ public class EditParametersDialog <T extends HasParameters> extends PdmDialog {
 			transaction.addListener(new ModelObjectListener() {
 				public void modelObjectChanged(ModelObject object, Object oldValue,
 						Object newValue) {
-					// TIMEOUT is not handled, so on a timeout the buttons stay disabled.
+					// A timeout is reported like an error, so the buttons are enabled again.
 					switch (transaction.getStatus()) {
+					case TIMEOUT:
 					case ERROR:
 						String message = Translator.translate(TranslationId.EDIT_PARM_DLG_SAVE_ERR_MESSAGE);
 						String title = Translator.translate(TranslationId.EDIT_PARM_DLG_SAVE_ERR_TITLE);
