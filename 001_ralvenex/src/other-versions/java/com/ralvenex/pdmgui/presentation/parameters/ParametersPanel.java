@@ -125,15 +125,15 @@ public class ParametersPanel
 			}
 
 			// The tree colours depend on parameter state, so any table change repaints the tree.
-			// The property change always passes equal old and new values; whether anyone is
-			// notified then depends on how JComponent handles equal values.
+			// The property change always passes differing old and new values, so that
+			// registered listeners are notified on every change.
 			tableModel.addTableModelListener(new TableModelListener()
 			{
 				@Override
 				public void tableChanged(TableModelEvent e)
 				{
 					tree.repaint();
-					firePropertyChange("tableUpdated", true, true);
+					firePropertyChange("tableUpdated", false, true);
 				}
 			});
 
