@@ -714,9 +714,8 @@ public class TemplatesPanel extends PdmMainPanel
       {
         String title = Translator.translate(TranslationId.TMPL_PNL_EXPORT_CONFIRM_TITLE);
         String msg = Translator.translate(TranslationId.TMPL_PNL_EXPORT_CONFIRM_MSG);
-        // Only an explicit "No" cancels. Closing the confirmation box returns neither YES nor NO,
-        // so the export then goes ahead and overwrites the file.
-        if (JOptionPane.showConfirmDialog(this.panel, msg, title, JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION)
+        // Only an explicit "Yes" continues. Closing the confirmation box cancels the export.
+        if (JOptionPane.showConfirmDialog(this.panel, msg, title, JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
           return;
       }
 
