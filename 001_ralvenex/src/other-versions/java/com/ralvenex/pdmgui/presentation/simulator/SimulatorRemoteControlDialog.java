@@ -315,7 +315,7 @@ public class SimulatorRemoteControlDialog extends PdmDialog {
 				// The address column is red when the last command to that simulator failed and
 				// black otherwise. The cell text is replaced by the simulator address whatever
 				// value the model holds.
-				SimulatorPresentation simulator = (SimulatorPresentation) mainTableModel.getObjectAtRow(row);
+				SimulatorPresentation simulator = (SimulatorPresentation) mainTableSorter.getObjectAtRow(row);
 				if (simulator.wasLastCommandSuccess()) {
 					setForeground(Color.BLACK);
 				} else {
@@ -739,8 +739,9 @@ public class SimulatorRemoteControlDialog extends PdmDialog {
 
 			// get the found simulators and add them to the table model to show it
 			for (String ipAddress : scanningDialog.getSimulators()) {
-				if (!simulators.contains(ipAddress)) {
-					simulators.add(new SimulatorPresentation(IpAddress.parseAddress(ipAddress)));
+				IpAddress address = IpAddress.parseAddress(ipAddress);
+				if (!containsSimulator(address)) {
+					simulators.add(new SimulatorPresentation(address));
 				}
 			}
 			
@@ -748,6 +749,18 @@ public class SimulatorRemoteControlDialog extends PdmDialog {
 			// updateTableModel().
 			mainTableModel.setSimulators(simulators.toArray(new SimulatorPresentation[0]));
 		}
+	}
+
+	/**
+	 * Check whether a simulator with the given address has already been discovered.
+	 */
+	private boolean containsSimulator(IpAddress address) {
+		for (SimulatorPresentation simulator : simulators) {
+			if (simulator.getAddress().toString().equals(address.toString())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
