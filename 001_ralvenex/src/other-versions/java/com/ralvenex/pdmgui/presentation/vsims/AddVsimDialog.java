@@ -410,7 +410,6 @@ public class AddVsimDialog extends PdmDialog implements ActionListener {
 					.getText(), startNoTextField.getText(), stopNoTextField
 					.getText(), deviceComboBox.getSelectedItem().toString(),
 					parameterVersionCombo.getSelectedItem().toString(), templateName);
-				closeDialog();
 			} catch (NumberFormatException e) {
 				String rangeErrMessage = Translator.translate(
 					TranslationId.ADD_VSIM_DLG_RANGE_ERR_MESSAGE);
@@ -893,6 +892,10 @@ public class AddVsimDialog extends PdmDialog implements ActionListener {
 
 		public boolean validate(Component component) {
 			int count = 0;
+
+			if (currentDefinitionFile == null) {
+				return false;
+			}
 
 			boolean validPrefix = currentDefinitionFile.isValidPrefix(prefixTextField.getText());
 			boolean validBody;
