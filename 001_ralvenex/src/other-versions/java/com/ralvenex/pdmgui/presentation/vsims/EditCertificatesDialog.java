@@ -574,7 +574,8 @@ public class EditCertificatesDialog extends PdmDialog
 			if (confirmDialog.getLastPressedButton() != DialogButton.OK) return;
 
 			// The local certificate and its label change before the save. If the save fails, the
-			// listener below clears the certificate again.
+			// listener below restores the previous certificate.
+			final String previousValue = this.certificate.hasData() ? this.certificate.getDataValue() : null;
 			this.certificate.setCertificate(parser.getPEM());
 			
 			JLabel valueLabel = EditCertificatesDialog.this.valueLabels.get(this.certificate);
@@ -599,9 +600,13 @@ public class EditCertificatesDialog extends PdmDialog
 					case TIMEOUT:
 						JOptionPane.showMessageDialog(panel,
 								Translator.translate(TranslationId.EDIT_CERT_DLG_SAVE_ERROR));
-						// This clears the certificate rather than restoring the previous value, so
-						// the earlier certificate is not kept locally.
-						EditButtonActionListener.this.certificate.clearCertificate();	// Undo the local change
+						// The previous value is restored, or the certificate is cleared if it had
+						// none.
+						if (previousValue != null)
+							EditButtonActionListener.this.certificate.setCertificate(previousValue);
+						else
+							EditButtonActionListener.this.certificate.clearCertificate();	// Undo the local change
+						valueLabel.setText(EditButtonActionListener.this.certificate.getDisplayValue());
 						break;
 					default:
 						break;
