@@ -43,6 +43,7 @@ class VsimDeviceIdRenderer extends DefaultTableCellRenderer
    public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,
                                                   boolean hasFocus, int row, int column)
    {
+      super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
       Vsim Vsim = (Vsim)value;
       Device d = null;
       // Find the device
