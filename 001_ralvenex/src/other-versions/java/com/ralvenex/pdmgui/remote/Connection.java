@@ -94,6 +94,9 @@ public class Connection {
 	
 	
 	public boolean connect(int timeout) {
+		if (socket != null) {
+			close();
+		}
 		boolean connected;
 		synchronized (this) {
 			try {
@@ -113,6 +116,7 @@ public class Connection {
 					logger.info("The maximum number of clients has been reached.");
 				} else {
 
+					disconnecting = false;
 					logger.fine("Starting reader thread");
 					Tools.createAndStartDaemonThread(new ConnectionReaderTask(), "ConnectionReaderThread");
 
@@ -178,8 +182,8 @@ public class Connection {
 	 *            data to send
 	 */
 	public synchronized boolean send(byte[] data) {
-		// While disconnected sendQueue is null and offer throws NullPointerException.
-		if (data == null) {
+		// While disconnected sendQueue is null and nothing can be queued.
+		if (data == null || sendQueue == null) {
 			return false;
 		}
 		try {
@@ -195,28 +199,30 @@ public class Connection {
 	 * Runnable whose thread retrieves messages from the send queue and writes them to the socket.
 	 */
 	class ConnectionWriterTask implements Runnable {
+		private final Socket writeSocket = socket;
+		private final LinkedBlockingQueue<byte[]> queue = sendQueue;
 
 		@Override
 		public void run() {
 			// wait for messages to arrive in the send queue and fetch the first message in the queue
-			while (socket != null) {
+			while (socket == writeSocket) {
 				byte[] data = null;
 				try {
-					if (sendQueue == null) {
+					if (sendQueue != queue) {
 						break;
 					}
 					// An interrupt leaves data null, which fails in write and closes the
 					// connection.
-					data = sendQueue.take();
+					data = queue.take();
 				} catch (InterruptedException e1) {
 					logger.log(Level.SEVERE, "Send thread interrupted", e1);
 				}
 
 				// if there is still a socket available when a message has reached head position, then write it to the
 				// socket
-				if (socket != null) {
+				if (socket == writeSocket) {
 					try {
-						socket.getOutputStream().write(data);
+						writeSocket.getOutputStream().write(data);
 					} catch (IOException e) {
 						logger.log(Level.INFO, "Send failure. Socket closed", e);
 						close();
@@ -230,17 +236,18 @@ public class Connection {
 	}
 
 	private class ConnectionReaderTask implements Runnable {
+		private final Socket readSocket = socket;
 
 		@Override
 		public void run() {
-			while (socket != null) {
+			while (socket == readSocket) {
 				try {
 					// read next message
-					Message message =new Message(socket.getInputStream());
+					Message message =new Message(readSocket.getInputStream());
 					handleMessageThread.addMessage(message);
 
 				} catch (java.io.IOException exc) {
-					if (disconnecting) {
+					if (disconnecting || socket != readSocket) {
 						disconnecting = false;
 					} else {
 						logger.log(Level.INFO, "Socket read failure", exc);
