@@ -482,7 +482,9 @@ public class Message {
 			data.write(intToByteArray(attachment.getSize()));
 		}
 		
-		data.write(body);
+		if (body != null) {
+			data.write(body);
+		}
 		
 		// The output buffer may be larger than the bytes written, so it is trimmed to the written
 		// size.
