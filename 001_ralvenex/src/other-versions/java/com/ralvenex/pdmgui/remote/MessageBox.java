@@ -237,6 +237,11 @@ public class MessageBox implements ConnectionListener {
 				sendMessage(message);
 			} catch (IOException e) {
 				requests.remove(request.getPageId());
+				job.getListener().requestFailed(new AbstractResponse("Send request failure.") {
+					@Override
+					public void parseXml(Element documentElement) {
+					}
+				});
 				throw e;
 			}
 			
