@@ -117,7 +117,7 @@ public class ByteStream {
 	public void appendBytes(ByteStream bstream2) {
 		while (bstream2.hasMoreBytes()) {
 			appendByte(bstream2.circBytes[bstream2.circBegin]);
-			bstream2.circBegin = next(bstream2.circBegin);
+			bstream2.circBegin = bstream2.next(bstream2.circBegin);
 		}
 	}
 
@@ -252,7 +252,7 @@ public class ByteStream {
 				if (circBytes[i1] != bstream1.circBytes[j1])
 					break;
 				i1 = next(i1);
-				j1 = next(j1);
+				j1 = bstream1.next(j1);
 				if (j1 == bstream1.circEnd)
 					return prev(j, circBegin);
 				if (j1 == bstream1.circEnd)
