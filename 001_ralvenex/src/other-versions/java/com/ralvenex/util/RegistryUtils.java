@@ -11,7 +11,7 @@ public class RegistryUtils {
 	   public static final String HKCU = "HKEY_CURRENT_USER";
 		   
 	   public static String readString( String subKey, String value, String hive){	
-		   String result = com.ralvenex.util.process.ProcessTools.exec(REG_COMMAND + " " + REG_QUERY + " " + quoteString(hive + "\\" + subKey) + " /v " + value);
+		   String result = com.ralvenex.util.process.ProcessTools.exec(REG_COMMAND + " " + REG_QUERY + " " + quoteString(hive + "\\" + subKey) + " /v " + quoteString(value));
 		   int p = result.indexOf(REGSTR_TOKEN);		   
 		   if(p==-1) return "";
 		   return result.substring(p + REGSTR_TOKEN.length()).trim();
