@@ -411,8 +411,8 @@ public class Tools
   }
 
   /**
-   * Any status change completes the wait, not only DONE, ERROR or TIMEOUT. Any other status leaves
-   * success at its current value, false by default.
+   * Every status but WORKING completes the wait; WORKING is ignored and the wait goes on. Only
+   * DONE gives success.
    */
   private void waitForOperation(final Transaction<?> operation, final Mutex mutex)
   {
@@ -434,8 +434,8 @@ public class Tools
               mutex.setSuccess(false);
             }
             break;
-          default:
-            break;
+          case WORKING:
+            return;
         }
         synchronized (mutex)
         {
