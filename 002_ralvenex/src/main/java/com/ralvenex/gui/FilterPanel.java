@@ -164,10 +164,11 @@ public class FilterPanel extends JPanel {
         // share it.
         String sKey = table.getClass().getCanonicalName() + ".selectedFilterColumn";
         // The stored value is a box position, not a model column; if the exclusion set or column
-        // count has changed, it may point to another column or lie out of range for
-        // setSelectedIndex.
+        // count has changed, it may point to another column or lie out of range, in which case
+        // it is ignored.
         int selection = UserSettings.getInstance().getInteger(sKey, columnBox.getSelectedIndex());
-        columnBox.setSelectedIndex(selection);
+        if (selection >= -1 && selection < columnBox.getItemCount())
+        	columnBox.setSelectedIndex(selection);
         // The listener is added after the stored selection is applied, so building the panel
         // triggers no filtering.
         columnBox.addActionListener(new ActionListener() {
