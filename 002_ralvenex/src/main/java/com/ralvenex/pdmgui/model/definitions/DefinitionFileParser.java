@@ -64,6 +64,9 @@ public class DefinitionFileParser {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setXIncludeAware(false);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			return factory.newDocumentBuilder().parse(fileData);
 		} catch (ParserConfigurationException | SAXException | IOException e) {
 			throw new IllegalArgumentException("Unable to parse definition file", e);
