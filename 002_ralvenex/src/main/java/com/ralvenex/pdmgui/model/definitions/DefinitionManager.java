@@ -378,9 +378,9 @@ public class DefinitionManager extends PdmManager<DefinitionFile> implements Pdm
 					logger.finest("Received response for definition list");
 					DefinitionListResponse defListResponse = (DefinitionListResponse) response;
 					List<DefinitionListResponse.Definition> definitionList = defListResponse.getDefinitionList();
-					// The list is replaced as a whole under its own lock; the change event is
+					// The list is replaced as a whole under the manager's lock; the change event is
 					// fired after the lock is released.
-					synchronized (definitionFiles) {
+					synchronized (DefinitionManager.this) {
 						definitionFiles.clear();
 
 						for (DefinitionListResponse.Definition definition : definitionList) {
@@ -850,7 +850,7 @@ public class DefinitionManager extends PdmManager<DefinitionFile> implements Pdm
 	}
 
 	public boolean hasCompatibleDefinition(String deviceType, String parameterVersion) {
-		synchronized (definitionFiles) {
+		synchronized (this) {
 			for (DefinitionFile file : definitionFiles) {
 				if (file.isCompatibleWith(deviceType, parameterVersion))
 					return true;
@@ -861,7 +861,7 @@ public class DefinitionManager extends PdmManager<DefinitionFile> implements Pdm
 
 	public DefinitionFile getCompatibleDefinition(String deviceType, String parameterVersion) {
 		ArrayList<DefinitionFile> foundDefFiles = new ArrayList<DefinitionFile>();
-		synchronized (definitionFiles) {
+		synchronized (this) {
 			for (DefinitionFile file : definitionFiles) {
 				if (file.isCompatibleWith(deviceType, parameterVersion))
 					foundDefFiles.add(file);
@@ -894,7 +894,7 @@ public class DefinitionManager extends PdmManager<DefinitionFile> implements Pdm
 	}
 
 	public DefinitionFile getDefinition(String deviceType, String parameterVersionName) {
-		synchronized (definitionFiles) {
+		synchronized (this) {
 			ParameterVersion requestedVersion = new ParameterVersion(parameterVersionName);
 			boolean hash = requestedVersion.isHash();
 			for (DefinitionFile file : definitionFiles) {
@@ -915,7 +915,7 @@ public class DefinitionManager extends PdmManager<DefinitionFile> implements Pdm
 	}
 
 	public DefinitionFile getDefinition(String filename) {
-		synchronized (definitionFiles) {
+		synchronized (this) {
 			for (DefinitionFile file : definitionFiles) {
 				if (file.getFilename().equals(filename))
 					return file;
@@ -1017,7 +1017,7 @@ public class DefinitionManager extends PdmManager<DefinitionFile> implements Pdm
 		}
 
 		private void removeDefinitions(ArrayList<DefinitionFile> subFiles) {
-			synchronized (definitionFiles) {
+			synchronized (DefinitionManager.this) {
 				for (DefinitionFile file : subFiles) {
 					// Matching relies on DefinitionFile.equals; an unknown file is only logged.
 					int i = definitionFiles.indexOf(file);
@@ -1032,7 +1032,7 @@ public class DefinitionManager extends PdmManager<DefinitionFile> implements Pdm
 		}
 
 		private void addDefinitions(ArrayList<DefinitionFile> subFiles) {
-			synchronized (definitionFiles) {
+			synchronized (DefinitionManager.this) {
 				for (DefinitionFile file : subFiles) {
 					// An existing equal entry is replaced in place, keeping its position;
 					// otherwise the file is appended.
