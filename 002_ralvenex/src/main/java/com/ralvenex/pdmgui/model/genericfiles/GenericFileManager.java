@@ -74,9 +74,10 @@ public class GenericFileManager
 
 	@Override
 	public GenericFile[] getItems() {
-		// This read is not synchronized on the list. readGenericFileList also swaps in a new list
-		// object rather than mutating the old one.
-		return this.files.toArray(new GenericFile[this.files.size()]);
+		// The read takes the list's lock, as readGenericFileList clears and refills it in place.
+		synchronized (this.files) {
+			return this.files.toArray(new GenericFile[this.files.size()]);
+		}
 	}
 
 	@Override
@@ -253,11 +254,9 @@ public class GenericFileManager
 						public void newResponse(AbstractResponse response) {
 							logger.finest("Received response for generic file list");
 							final GenericFileListResponse r = (GenericFileListResponse) response;
-							// A new list is built and assigned while the old list's lock is held.
-							// Later synchronized blocks lock the new object, so one that began on
-							// the old list does not exclude this one.
+							// The list is cleared and refilled in place while its lock is held.
 							synchronized (files) {
-								files = new ArrayList<GenericFile>();
+								files.clear();
 								for (FileInfo f : r.getFiles()) {
 									// Entries are made from the name only, so the owner name is
 									// empty, and equals and hashCode depend on that owner name.
