@@ -136,9 +136,11 @@ public class LoginManager extends ModelObject {
                     if(! loginResponse.getAccessPermission().equals("0")) {
                         logger.fine("Successfully logged in");
 
-                        // This stores the same object as suppliedUserCredentials, not a copy, so
-                        // later setUserCredentials calls also change the logged-in credentials.
-                        loggedInUserCredentials = suppliedUserCredentials;
+                        // This stores a copy of suppliedUserCredentials, so later
+                        // setUserCredentials calls do not change the logged-in credentials.
+                        UserCredentials credentials = new UserCredentials();
+                        credentials.setUserCredentials(suppliedUserCredentials);
+                        loggedInUserCredentials = credentials;
                         defaultSiteId = loginResponse.getSiteId();
                         // The login reply's data/devicedeploysharedsecret, the key of the QR code URLs.
                         deviceDeploySharedSecret = DomUtils.getChildValueByName(DomUtils.getFirstChildElementByName(
