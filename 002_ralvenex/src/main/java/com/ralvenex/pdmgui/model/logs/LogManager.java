@@ -328,6 +328,7 @@ public class LogManager extends PdmManager<Log> {
 			if (operation.equals("new")) {
 				updateErrorLogs(subscriptionLogs);
 			} else if (operation.equals("edit")) {
+				synchronized (logs) {
 				for (Log aLog : subscriptionLogs) {
 					if (aLog.isCleared()) {
 						// Clear error log
@@ -336,6 +337,7 @@ public class LogManager extends PdmManager<Log> {
 						updateErrorLog(aLog);
 					}
 				}					
+				}
 			} else if (operation.equals("delete")) {
 				removeErrorLogs(subscriptionLogs);
 			}
