@@ -23,6 +23,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -152,6 +153,9 @@ public class PackageManager implements PdmServerFileImporter {
 		catch( IOException e ) {
 			return false;
 		}
+		catch( UncheckedIOException e ) {
+			return false;
+		}
 		
 	}
 	
@@ -183,8 +187,8 @@ public class PackageManager implements PdmServerFileImporter {
 			ZipEntry entry = new ZipEntry( file.getName() );
 			zip.putNextEntry( entry );
 			
-			// A read of 0 or less ends the copy. An IOException is swallowed, so createPackage can
-			// still return true when an entry is incomplete.
+			// A read of 0 or less ends the copy. An IOException is passed on unchecked, so
+			// createPackage returns false when an entry is incomplete.
 			while( ( l = in.read( buffer ) ) > 0 )
 				zip.write( buffer, 0, l );
 			
@@ -193,6 +197,7 @@ public class PackageManager implements PdmServerFileImporter {
 			
 		}
 		catch( IOException e ) {
+			throw new UncheckedIOException( e );
 		}
 		
 	}
@@ -294,9 +299,16 @@ public class PackageManager implements PdmServerFileImporter {
 				
 				// A nested package is read from the same stream by wrapping it in a new
 				// ZipInputStream, so its bytes are consumed before the outer loop moves to the
-				// next entry. Only the result of the last nested package is kept in impp.
-				if( isPackage( zipEntry.getName() ) )
-					impp = importPackageFile( new ZipInputStream( zipInputStream ), source );
+				// next entry. The results of all nested packages are combined in impp.
+				if( isPackage( zipEntry.getName() ) ) {
+					Transaction<Object> nested = importPackageFile( new ZipInputStream( zipInputStream ), source );
+					if( impp != null ) {
+						Transaction<Object> combined = new Transaction<>();
+						new MultipleTransactionListener( combined ).addTransactions( impp, nested );
+						nested = combined;
+					}
+					impp = nested;
+				}
 				
 				// large entries are referenced in the source file instead of being read into memory
 				else if( zipEntry.getSize() > 10000000 ) {
@@ -448,9 +460,8 @@ public class PackageManager implements PdmServerFileImporter {
 		// The template import starts only after the definition succeeds and is not in the list
 		// passed to addTransactions. An extra count is reserved here so the combined transaction
 		// cannot finish before the templates are done. The condition must match the one that
-		// starts importTemplates. If the definition succeeds but the template data is empty, the
-		// count is never used.
-		if( definition != null && !definition.isEmpty() && definition.getLength() > 0 && templates != null )
+		// starts importTemplates. Empty template data reserves no count.
+		if( definition != null && !definition.isEmpty() && definition.getLength() > 0 && templates != null && !templates.isEmpty() )
 			multipleTransactionListener.increaseTransactions();
 		
 		if( software != null && !software.isEmpty() )
