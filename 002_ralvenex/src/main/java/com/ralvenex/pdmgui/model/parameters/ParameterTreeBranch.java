@@ -749,9 +749,13 @@ public class ParameterTreeBranch implements Serializable
       StringBuilder sb = new StringBuilder();
       for (ParameterTreeBranch branch : tree.getBranches())
       {
-         sb.append(branch.getName());
-         sb.append("/");
-         sb.append(getPath(selectedParameter, branch));
+         StringBuilder sub = getPath(selectedParameter, branch);
+         if (sub.length() > 0)
+         {
+            sb.append(branch.getName());
+            sb.append("/");
+            sb.append(sub);
+         }
       }
       for (Parameter parameter : tree.getParameters())
       {
