@@ -143,8 +143,7 @@ public class ParameterVersion implements Comparable<ParameterVersion>, Serializa
 	@Override
 	public int compareTo(ParameterVersion compare) 
 	{
-		// A hash always sorts above a numeric version. There is no matching branch when only the
-		// argument is a hash, so numeric comparison runs against its zero components.
+		// A hash always sorts above a numeric version, whichever side it is on.
 		if(isHash())
 		{
 			if(compare.isHash())
@@ -155,6 +154,11 @@ public class ParameterVersion implements Comparable<ParameterVersion>, Serializa
 			{
 				return 1;
 			}
+		}
+
+		if(compare.isHash())
+		{
+			return -1;
 		}
 
 		if(major < compare.getMajor())
