@@ -70,7 +70,9 @@ public final class SettingsManager extends ModelObject {
 
     @Override
     public void clear() {
-        this.settings.clear();
+        synchronized (this) {
+            this.settings.clear();
+        }
         fireModelObjectChanged();
     }
 
@@ -162,7 +164,7 @@ public final class SettingsManager extends ModelObject {
         private void updateSettings(final ArrayList<ServerSetting> changedSettings) {
             // Changes replace existing entries only; a setting not already in the list is logged
             // and dropped, so an update never adds new settings.
-            synchronized (settings) {
+            synchronized (SettingsManager.this) {
                 for (final ServerSetting changedSetting : changedSettings) {
                     // indexOf relies on ServerSetting equality to match the stored entry for the
                     // same setting.
@@ -206,7 +208,7 @@ public final class SettingsManager extends ModelObject {
                 public void newResponse(final AbstractResponse response) {
                     logger.fine("Settings list response received");
                     final SettingsListResponse settingsResponse = (SettingsListResponse) response;
-                    synchronized (settings) {
+                    synchronized (SettingsManager.this) {
                         // The list is replaced by a fresh one; code still holding the old list
                         // object sees it emptied by this clear.
                         settings.clear();
@@ -266,9 +268,9 @@ public final class SettingsManager extends ModelObject {
             });
             messageBox.sendRequest(job);
         } catch (final IOException e) {
-            // If sending fails the transaction is returned without any status being set by this
-            // method.
+            // If sending fails the transaction is returned with an error status.
             logger.log(Level.SEVERE, "Could not save settings", e);
+            transaction.setStatus(Transaction.Status.ERROR);
         }
         // The transaction is returned at once and completes later when the response or failure
         // arrives.
