@@ -437,6 +437,7 @@ public final class TemplateManager extends PdmManager<Template>
         catch ( IOException e )
         {
             logger.log( Level.SEVERE, "Failed to read template parameters", e );
+            transaction.setStatus( Transaction.Status.ERROR );
         }
         return transaction;
     }
@@ -599,6 +600,7 @@ public final class TemplateManager extends PdmManager<Template>
         catch ( IOException e )
         {
             logger.log( Level.SEVERE, "Failed to read template parameters", e );
+            transaction.setStatus( Transaction.Status.ERROR );
         }
         return transaction;
     }
