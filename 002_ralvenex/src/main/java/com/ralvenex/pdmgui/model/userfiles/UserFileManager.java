@@ -72,8 +72,11 @@ public class UserFileManager extends PdmServerObjectManager<String> implements P
 
     @Override
     public String[] getItems(){
-        // Returns a snapshot array; later changes to the list do not show up in it.
-        return userFiles.toArray(new String[userFiles.size()]);
+        // Returns a snapshot array, taken under the list's lock as the list is refilled in place;
+        // later changes to the list do not show up in it.
+        synchronized(userFiles) {
+            return userFiles.toArray(new String[userFiles.size()]);
+        }
     }
 
     /**
@@ -178,10 +181,9 @@ public class UserFileManager extends PdmServerObjectManager<String> implements P
                     // subscription deltas are discarded here.
                     UserFileListResponse resp = (UserFileListResponse)response;
                     synchronized(userFiles) {
-                        // The list is replaced wholesale rather than cleared, so an array already
-                        // handed out by getItems keeps its old contents; note the lock is taken on
-                        // the previous list object.
-                        userFiles = new ArrayList<String>();
+                        // The list is cleared and refilled under its own lock; an array already
+                        // handed out by getItems is a snapshot and keeps its old contents.
+                        userFiles.clear();
                         for (String userfileName : resp.getUserFileList()) {
                             userFiles.add(userfileName);
                         }
