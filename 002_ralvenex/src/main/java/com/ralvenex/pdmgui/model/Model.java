@@ -177,8 +177,8 @@ public class Model {
             }
             if (event == SystemSetting.NISM) {
                 if (Config.isSet(SystemSetting.NISM)) {
-                    // Make sure a parameter update manager exists
-                    getParameterUpdateManager();
+                    // Make sure a parameter update manager exists and is subscribed
+                    getParameterUpdateManager().refresh();
                 } else if (parameterUpdateManager != null) {
                  // No need for parameter update manager when NISM not configured
                     getParameterUpdateManager().clear();

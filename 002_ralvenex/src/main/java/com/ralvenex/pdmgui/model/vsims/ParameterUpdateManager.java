@@ -29,8 +29,8 @@ public class ParameterUpdateManager extends ModelObject {
 	private final ParameterSubscriptionListener parameterSubscriptionListener;
 	private final VsimManager vsimManager;
 	/**
-	 * Nothing in this class ever sets this to true, so refresh always attempts a subscribe and
-	 * clear never unsubscribes.
+	 * Set to true once a subscribe request has been sent, and back to false once an unsubscribe
+	 * request has been sent or the user is logged out.
 	 */
 	private boolean subscribed;
     
@@ -101,6 +101,7 @@ public class ParameterUpdateManager extends ModelObject {
 
             ServerJob job = new ServerJob(subscrRequest, "Subscribing to parameter updates", dummyResponseListener);
             messageBox.sendRequest(job);
+            subscribed = true;
 		} catch (IOException ex) {
 			logger.log(Level.SEVERE, "Failed to send parameter update subscription request",  ex);
 		} 
@@ -108,9 +109,13 @@ public class ParameterUpdateManager extends ModelObject {
     
     //Unsubscribes from parameter updates
     private void unSubscribeForUpdates() {
-    	// Because subscribed is never true here, this method returns at once on every call.
+    	// Without an active subscription this method returns at once.
     	if(!subscribed) return;
-    	if(!loginManager.isLoggedIn()) return;
+    	// Logged out, the connection and its subscription are gone; the next refresh subscribes again.
+    	if(!loginManager.isLoggedIn()) {
+    		subscribed = false;
+    		return;
+    	}
     	
     	SubscriptionRequest subscrRequest = new SubscriptionRequest(ActivityConstants.PARAMETERS_SUBSCRIPTION);
     	subscrRequest.setUserId(loginManager.getLoggedInUserName());
@@ -133,6 +138,7 @@ public class ParameterUpdateManager extends ModelObject {
 
             ServerJob job = new ServerJob(subscrRequest, "Unsubscribing to parameter updates", dummyResponseListener);
             messageBox.sendRequest(job);
+            subscribed = false;
 		} catch (IOException ex) {
 			logger.log(Level.SEVERE, "Failed to send parameter update unsubscription request",  ex);
 		}
