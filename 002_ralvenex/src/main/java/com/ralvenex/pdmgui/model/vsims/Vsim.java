@@ -176,12 +176,12 @@ public final class Vsim implements HasParameters, HasDescription {
             }
          }
 
-         // Unmatched four-digit codes are looked up by their first two digits.
+         // Unmatched four-digit codes are looked up by their first three digits.
          if (value.length() == 4) {
-            // Only the first two digits are kept, e.g. "1042" becomes "10", which matches no code
-            // and so yields UNKNOWN. The shorter string cannot be four long again, so the
+            // Only the first three digits are kept, e.g. "1042" becomes "104", which yields the
+            // base status SYNC_TIMEOUT. The shorter string cannot be four long again, so the
             // recursion stops after one step.
-            return getStatus(value.substring(0, 2));
+            return getStatus(value.substring(0, 3));
          }
 
          // Any text that matches no code, including an empty string, maps to UNKNOWN rather than
