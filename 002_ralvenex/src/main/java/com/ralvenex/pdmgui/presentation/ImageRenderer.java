@@ -89,11 +89,13 @@ public class ImageRenderer extends DefaultTableCellRenderer {
 
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
         int index = keys.indexOf(value);
+        setFont(table.getFont());
+        setForeground(table.getForeground());
 
         if (index >= 0) {
             setText(strings.get(index).GetString());
-            // The renderer component is shared by all cells, so italic font and colour set here
-            // carry over to later cells that do not set them.
+            // The renderer component is shared by all cells, so font and colour are reset to the
+            // table's above before each cell applies its own.
             if (strings.get(index).GetItalic()) {
                 setFont(getFont().deriveFont(java.awt.Font.ITALIC)); 
             }
@@ -104,8 +106,8 @@ public class ImageRenderer extends DefaultTableCellRenderer {
         }
         else {
             // Values with no registered key are shown in angle brackets, for example "<7>"; a null
-            // value throws here.
-            setText("<" + value.toString() + ">");
+            // value is shown as an empty cell.
+            setText(value == null ? "" : "<" + value.toString() + ">");
             setIcon(null);
         }
         return this;
