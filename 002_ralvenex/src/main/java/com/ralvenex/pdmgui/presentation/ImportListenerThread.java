@@ -9,6 +9,7 @@ import com.ralvenex.util.translation.Translator;
 
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 public class ImportListenerThread implements ModelObjectListener {
 	private PdmDialog dialog;
@@ -16,23 +17,24 @@ public class ImportListenerThread implements ModelObjectListener {
 	private JPanel owner;
 	
 	/**
-	 * The wait dialog is shown from its own thread, so the constructor returns without waiting for
-	 * it.
+	 * The wait dialog is shown later on the event thread, so the constructor returns without
+	 * waiting for it.
 	 */
 	public ImportListenerThread(JPanel owner) {
 		this.owner = owner;
 		TrxStatus = Transaction.Status.WORKING;
 		dialog = new ImportWaitDialog(owner);
 
-		(new Thread(new Runnable() {
+		// Shown on the event thread, where the listener also closes it, so a close cannot fall
+		// between the check and the showing.
+		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				// If the transaction already finished before this thread ran, the wait dialog is
-				// not shown.
+				// If the transaction already finished before this ran, the wait dialog is not shown.
 				if ((TrxStatus == Transaction.Status.WORKING) && (dialog != null)) {
 					dialog.showDialog();
 				}
 			}
-		}, "ImportWaitThread")).start();
+		});
 	}
 	
 	@Override
@@ -47,7 +49,7 @@ public class ImportListenerThread implements ModelObjectListener {
                 switch (trx.getStatus()) {
                     case ERROR:
                     case TIMEOUT:
-                        if ((dialog != null) || dialog.isVisible()) {
+                        if (dialog != null) {
                         	dialog.closeDialog();
                         	dialog = null;
                         }
@@ -58,7 +60,7 @@ public class ImportListenerThread implements ModelObjectListener {
                         JOptionPane.showMessageDialog(owner, errorMessage);    
                         break;
                     case DONE:
-                        if ((dialog != null) || dialog.isVisible()) {
+                        if (dialog != null) {
                         	dialog.closeDialog();   
                         	dialog = null;
                         }
