@@ -60,6 +60,11 @@ abstract public class PdmDialog extends JDialog {
                 if (KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusedWindow() instanceof PdmDialog) {
                     PdmDialog focusedWindow = (PdmDialog) KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusedWindow();
 
+                    // Other keys are left entirely to normal dispatch.
+                    if (e.getKeyCode() != KeyEvent.VK_ENTER && e.getKeyCode() != KeyEvent.VK_ESCAPE) {
+                        return false;
+                    }
+
                     // Let the component's own key listeners handle the event first
                     KeyListener[] keyListeners = e.getComponent().getKeyListeners();
                     // The component's key listeners are called here directly; if one consumes the
