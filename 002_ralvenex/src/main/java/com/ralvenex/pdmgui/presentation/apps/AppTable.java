@@ -50,7 +50,10 @@ public class AppTable extends PdmTable<App> {
         AppTableModel model = (AppTableModel) getModel();
         
         // Both indexes are converted from view to model, because the converter indexes model rows
-        // and columns. With no cell selected, getSelectedRow returns -1.
+        // and columns. With no cell selected, getSelectedRow returns -1 and an empty string is returned.
+        if (getSelectedRow() < 0) {
+            return "";
+        }
         return model.getStringConverter().toString(model, 
                 convertRowIndexToModel(getSelectedRow()), convertColumnIndexToModel(getSelectedColumn()));
     }
