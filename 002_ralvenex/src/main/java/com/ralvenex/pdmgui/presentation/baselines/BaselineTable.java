@@ -202,15 +202,18 @@ public class BaselineTable extends GrayWhiteTable {
         box.addItem(BaselineTableModel.NOT_SELECTED);
         for (Language language : languages) {
             // Items are wrapped in ComboBoxItem with the language name as label; selection below
-            // is set by that name string.
+            // is matched by that name string.
             box.addItem(new ComboBoxItem<Language>(language, language.getLanguage()));
         }
         if (baseline.hasLanguage()) {
             Language selectedLanguage = languageManager.getLanguageFromFilename(baseline.getLanguageFile());
             if (selectedLanguage != null) {
-                // setSelectedItem is given the name string, not the ComboBoxItem that was added;
-                // whether it matches depends on ComboBoxItem's equals.
-                box.setSelectedItem(selectedLanguage.getLanguage());
+                // The item at index i + 1 wraps languages[i], since NOT_SELECTED is at index 0.
+                for (int i = 0; i < languages.length; i++) {
+                    if (languages[i].getLanguage().equals(selectedLanguage.getLanguage())) {
+                        box.setSelectedIndex(i + 1);
+                    }
+                }
             }
         }
         return box;
