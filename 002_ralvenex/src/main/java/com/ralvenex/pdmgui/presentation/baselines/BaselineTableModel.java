@@ -82,11 +82,13 @@ public class BaselineTableModel extends PdmTableModel<Baseline> {
 
     @Override
     public Class<?> getColumnClass(int column) {
-        // Column 6 reports Boolean even though getValueAt returns an Integer percentage or null
-        // for it, while column 4, which also returns a percentage, reports String; a renderer
-        // picked by this class must cope with either.
+        // Each class matches what getValueAt returns: an Integer percentage or null for columns 4
+        // and 6, a Boolean for column 7; the row sorter picks its comparator by this class.
         switch (column) {
+        case 4:
         case 6:
+            return Integer.class;
+        case 7:
             return Boolean.class;
         default:
             return String.class;
