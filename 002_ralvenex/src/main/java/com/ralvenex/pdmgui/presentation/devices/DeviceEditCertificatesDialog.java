@@ -267,11 +267,14 @@ public class DeviceEditCertificatesDialog extends PdmDialog {
 
             @Override
             public void modelObjectChanged(ModelObject sender, Object property, Object value) {
-                // DONE shares its branch with default, so every status notification from this
-                // transaction runs the loading code.
+                // DONE shares its branch with default, so every final status notification from this
+                // transaction runs the loading code once.
                 switch (((Transaction) sender).getStatus()) {
+                case WORKING:
+                    return;
                 case DONE:
                 default:
+                    t.removeListener(this);
                     // Null data closes the whole dialog instead of showing empty tabs.
                     if (t.getData() == null) {
                         closeDialog();
@@ -726,10 +729,12 @@ public class DeviceEditCertificatesDialog extends PdmDialog {
             }
 
             // Open file dialog
-            fc.showOpenDialog(null);
+            if (fc.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) {
+                return;
+            }
 
             File certFile = fc.getSelectedFile();
-            // A cancelled chooser returns null and nothing is changed.
+            // Without a selected file nothing is changed.
             if (certFile == null) {
                 return;
             }
@@ -838,8 +843,8 @@ public class DeviceEditCertificatesDialog extends PdmDialog {
                     new ModelObjectListener() {
                         @Override public void modelObjectChanged(ModelObject sender, Object property, Object value)
                         {
-                            // WORKING keeps the listener attached and waits. Every other status
-                            // runs the rest of this method once.
+                            // WORKING keeps the listener attached and waits. ERROR and TIMEOUT
+                            // clear the slot; every other status runs the rest of this method once.
                             switch (transaction.getStatus())
                             {
                                 case WORKING:
@@ -850,10 +855,11 @@ public class DeviceEditCertificatesDialog extends PdmDialog {
                                 case TIMEOUT:
                                 {
                                             // On error or timeout the slot's data is cleared, and
-                                            // processing continues below.
+                                            // the listener detaches.
                                             JOptionPane.showMessageDialog(panel, Translator.translate(TranslationId.EDIT_CERT_DLG_SAVE_ERROR));
                                     certificate.clearCertificate();
-                                    break;
+                                    transaction.removeListener(this);
+                                    return;
                                 }
                                 default:
                                 {
