@@ -61,6 +61,7 @@ public class DevicePropertiesDialog extends PdmDialog {
     private DevicesPanel devicesPanel;
     private HashMap<DownloadType, FileDownloadPanel> downloadPanels;
     private HashMap<DeviceScheduleEventType, SchedulePanel> schedulePanels;
+    private DeviceManagerListener deviceManagerListener;
 
     public DevicePropertiesDialog(Component parentComponent, DevicesPanel devicesPanel, Device device, DeviceManager deviceManager, BaselineManager baselineManager) {
         super(parentComponent, Translator.translate(TranslationId.DEV_DLG_PROPS_TITLE), true, true);
@@ -71,7 +72,8 @@ public class DevicePropertiesDialog extends PdmDialog {
         this.downloadPanels = new HashMap<>();
         this.schedulePanels = new HashMap<>();
         initDialog();
-        deviceManager.addListener(new DeviceManagerListener());
+        this.deviceManagerListener = new DeviceManagerListener();
+        deviceManager.addListener(this.deviceManagerListener);
     }
 
     /**
@@ -586,7 +588,7 @@ public class DevicePropertiesDialog extends PdmDialog {
 
     @Override
     protected void doClose() {
-        // not implemented
+        deviceManager.removeListener(this.deviceManagerListener);
     }
 
     @Override
