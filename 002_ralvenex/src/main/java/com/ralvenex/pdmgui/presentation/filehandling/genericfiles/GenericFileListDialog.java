@@ -107,6 +107,8 @@ public class GenericFileListDialog extends PdmDialog implements ActionListener {
 						file.setFileOwnerName(fileInfo.owner);
 
 						// Retrieve a more user friendly name of the owner
+						if (definitionManager.getDefinition(devices[0].getDeviceType(),
+								devices[0].getParameterVersion()) != null)
 						for (DownloadTarget target : definitionManager
 								.getDefinition(devices[0].getDeviceType(),
 										devices[0].getParameterVersion())
