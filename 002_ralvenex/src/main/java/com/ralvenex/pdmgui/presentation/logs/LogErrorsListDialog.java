@@ -27,8 +27,8 @@ import java.util.logging.Logger;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.event.ListSelectionEvent;
-import javax.swing.event.ListSelectionListener;
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
 import javax.swing.table.TableColumn;
 
 /**
@@ -183,27 +183,28 @@ public class LogErrorsListDialog extends PdmDialog implements ActionListener{
 		this.panel.add(panelModuleTable, new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1, 1,
 				GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(4, 4, 4, 4), 0, 0));
 		
-		errorPanel.getTable().getSelectionModel().addListSelectionListener(new ListSelectionListener() {
+		errorPanel.getTable().getModel().addTableModelListener(new TableModelListener() {
 			
 			@Override
-			public void valueChanged(ListSelectionEvent e) {
+			public void tableChanged(TableModelEvent e) {
 				
-				if (e.getValueIsAdjusting())
-					return;
-			
-				// An empty table or an event with no index range has nothing to scan.
-				if ((errorPanel.getTable().getRowCount() == 0) || (e.getFirstIndex() == -1))
+				int col = errorPanel.getModelSelectedColumnIndex();
+				// Only updates that can touch the tick column change which logs are selected; a
+				// tick fires a whole-table update (all columns).
+				if ((e.getType() != TableModelEvent.UPDATE) || ((e.getColumn() != col) && (e.getColumn() != TableModelEvent.ALL_COLUMNS))
+						|| (e.getFirstRow() < 0))
 					return;
 		
-				int col = errorPanel.getModelSelectedColumnIndex();
-				int pos = 0;
-				// The range covers every row whose selection changed; each row's tick box decides
-				// whether its log joins or leaves the set.
-				for (int i = e.getFirstIndex(); i <= e.getLastIndex(); i++) {
-					if (errorPanel.getTable().getValueAt(i, col).equals(Boolean.TRUE)) {
-						selectedLogs.add(errorPanel.getObjectAtRow(i));
-					} else if (errorPanel.getTable().getValueAt(i, col).equals(Boolean.FALSE)) {
-						selectedLogs.remove(errorPanel.getObjectAtRow(i));
+				int last = Math.min(e.getLastRow(), errorPanel.getModel().getRowCount() - 1);
+				// The range is in model rows, read from the model: this listener runs before the
+				// table's sorter has seen the change. Each row's tick box decides whether its log
+				// joins or leaves the set.
+				for (int i = e.getFirstRow(); i <= last; i++) {
+					Object value = errorPanel.getModel().getValueAt(i, col);
+					if (Boolean.TRUE.equals(value)) {
+						selectedLogs.add(errorPanel.getModel().getObjectAtRow(i));
+					} else if (Boolean.FALSE.equals(value)) {
+						selectedLogs.remove(errorPanel.getModel().getObjectAtRow(i));
 					}
 				}
 				updateClearButton(); // Enable or Disable the Clear button, depending upon whether we have got selections
