@@ -444,6 +444,7 @@ public class EditParametersDialog<T extends HasParameters> extends PdmDialog {
                             break;
                             
                         case ERROR:
+                        case TIMEOUT:
                             // Save failed: inform user and re-enable buttons to allow user to correct and retry
                             String message = translate (EDIT_PARM_DLG_SAVE_ERR_MESSAGE);
                             String title = translate (EDIT_PARM_DLG_SAVE_ERR_TITLE);
