@@ -540,9 +540,12 @@ public class EditTemplateDialog extends PdmDialog {
                             break;
     
                         case ERROR:
+                        case TIMEOUT:
                             final String saveErrMessage = Translator.translate(TranslationId.EDIT_TMPL_DLG_SAVE_ERR_MESSAGE);
                             final String saveErrTitle = Translator.translate(TranslationId.EDIT_TMPL_DLG_SAVE_ERR_TITLE);
                             JOptionPane.showMessageDialog(parameterPanel, saveErrMessage, saveErrTitle, JOptionPane.ERROR_MESSAGE);
+                            enableDialogButton(DialogButton.OK, true);
+                            enableDialogButton(DialogButton.CLOSE, true);
                             break;
                     }
                 }
