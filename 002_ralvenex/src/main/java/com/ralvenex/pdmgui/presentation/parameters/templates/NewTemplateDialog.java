@@ -362,9 +362,9 @@ public class NewTemplateDialog extends PdmDialog
         }
 
         String deviceType = deviceComboBox.getSelectedItem().toString();
-        // Hash-only devices have no selectable version, so permission is checked for the device
-        // type alone.
-        if ( this.isHashParameterVersionSelected ) {
+        // Hash-only devices and devices without versions have no selectable version, so permission
+        // is checked for the device type alone.
+        if ( this.isHashParameterVersionSelected || versionComboBox.getSelectedItem() == null ) {
 
             if (!definitionManager.isParameterManagementAllowed(deviceType))
             {
@@ -376,8 +376,8 @@ public class NewTemplateDialog extends PdmDialog
         }
         else {
 
-            // Throws NullPointerException if the version box is enabled but nothing is selected,
-            // for example when the device has no versions at all.
+            // A version is always selected here, since an enabled box without a selection is
+            // handled above.
             String parameterVersion = versionComboBox.getSelectedItem().toString();
             // Check for parameter versions valid/active
             if ( ! definitionManager.isParameterManagementAllowed(deviceType, parameterVersion) )
