@@ -42,6 +42,7 @@ import javax.swing.JSeparator;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.event.CaretEvent;
 import javax.swing.event.CaretListener;
 import javax.swing.event.ListSelectionEvent;
@@ -761,16 +762,23 @@ public class SimulatorRemoteControlDialog extends PdmDialog
             thread = new ServiceDiscoveryListenerThread(new ServiceDiscoveryListener()
             {
                @Override
-               public void serviceDiscoveryReceived(IpAddress ipAddress)
+               public void serviceDiscoveryReceived(final IpAddress ipAddress)
                {
-                  // Duplicates are detected through the set's equality on the presentation object,
-                  // so an address that is announced again is added only once.
-                  SimulatorPresentation simulator = new SimulatorPresentation(ipAddress);
-                  if (!simulators.contains(simulator))
+                  SwingUtilities.invokeLater(new Runnable()
                   {
-                     simulators.add(simulator);
-                     updateTableModel();
-                  }
+                     @Override
+                     public void run()
+                     {
+                        // Duplicates are detected through the set's equality on the presentation object,
+                        // so an address that is announced again is added only once.
+                        SimulatorPresentation simulator = new SimulatorPresentation(ipAddress);
+                        if (!simulators.contains(simulator))
+                        {
+                           simulators.add(simulator);
+                           updateTableModel();
+                        }
+                     }
+                  });
                }
 
                @Override
@@ -814,7 +822,8 @@ public class SimulatorRemoteControlDialog extends PdmDialog
    {
       private ServiceDiscoveryListener listener;
       private Thread thread;
-      private boolean run;
+      private volatile boolean run;
+      private volatile DatagramSocket socket;
 
       public ServiceDiscoveryListenerThread(ServiceDiscoveryListener listener)
       {
@@ -829,18 +838,21 @@ public class SimulatorRemoteControlDialog extends PdmDialog
       }
 
       /**
-       * Clearing the flag is the only stop signal the loop checks.
+       * Clearing the flag ends the loop, and closing the socket wakes a blocked receive.
        */
       public synchronized void stop()
       {
          run = false;
          this.notify();
+         if (socket != null)
+         {
+            socket.close();
+         }
       }
 
       @Override
       public void run()
       {
-         DatagramSocket socket;
          try
          {
             // Listens on fixed UDP port 3217; if the port cannot be bound, the failure is reported
@@ -862,9 +874,7 @@ public class SimulatorRemoteControlDialog extends PdmDialog
             try
             {
                socket.receive(packet);
-               // Clearing the flag does not wake a blocked receive, so the loop only notices a
-               // stop after the next datagram arrives; that datagram is then dropped instead of
-               // reported.
+               // A datagram that arrives after a stop is dropped instead of reported.
                if (!run)
                {
                   continue;
@@ -874,7 +884,10 @@ public class SimulatorRemoteControlDialog extends PdmDialog
             {
                // Receive errors are reported and the loop keeps listening; it ends only when the
                // run flag is cleared.
-               listener.serviceDiscoveryFailed(ex);
+               if (run)
+               {
+                  listener.serviceDiscoveryFailed(ex);
+               }
                continue;
             }
 
