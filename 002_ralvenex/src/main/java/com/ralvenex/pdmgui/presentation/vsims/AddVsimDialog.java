@@ -389,9 +389,6 @@ public class AddVsimDialog extends PdmDialog implements ActionListener {
                         deviceComboBox.getSelectedItem().toString(),
                         parameterVersion,
                         templateName);
-                // For a range the dialog closes as soon as the request is accepted, before the
-                // transaction is done.
-                closeDialog();
             } catch (NumberFormatException e) {
                 String messageText = Translator.translate(TranslationId.ADD_VSIM_DLG_RANGE_ERR_MESSAGE);
                 String titleText = Translator.translate(TranslationId.ADD_VSIM_DLG_RANGE_ERR_TITLE);
@@ -563,17 +560,18 @@ public class AddVsimDialog extends PdmDialog implements ActionListener {
             
             if (currentDefinitionFile.getCallNumberPrefixDataType() == CallNumberDataType.string) {
                 prefixTextField.setDocument(new PdmTextFieldLimiter(prefixMaxLength));
-                callNoTextField.setDocument(new PdmTextFieldLimiter(bodyMaxLength));
                 startNoTextField.setDocument(new PdmTextFieldLimiter(bodyMaxLength));
                 stopNoTextField.setDocument(new PdmTextFieldLimiter(bodyMaxLength));
             } else {
                 prefixTextField.setDocument(new PdmNumberFieldLimiter(prefixMaxLength, prefixRadix));
-                callNoTextField.setDocument(new PdmNumberFieldLimiter(bodyMaxLength, bodyRadix));
                 // Range fields always take decimal digits, even when the body type is hex,
                 // matching the decimal-only check in hasValidInput.
                 startNoTextField.setDocument(new PdmNumberFieldLimiter(bodyMaxLength, 10));
                 stopNoTextField.setDocument(new PdmNumberFieldLimiter(bodyMaxLength, 10));
             }
+            // The call number field follows the body's own type, not the prefix's.
+            callNoTextField.setDocument(currentDefinitionFile.getCallNumberBodyDataType() == CallNumberDataType.string
+                    ? new PdmTextFieldLimiter(bodyMaxLength) : new PdmNumberFieldLimiter(bodyMaxLength, bodyRadix));
             
             prefixTextField.setText(prefixText);
             callNoTextField.setText(callNoText);
@@ -595,6 +593,9 @@ public class AddVsimDialog extends PdmDialog implements ActionListener {
                     deviceType, parameterVersion).hasCapability(
                             DefinitionCapabilityType.forceEditOnCreate)) {
                 singleRadioButton.setSelected(true);
+                callNoTextField.setEnabled(true);
+                startNoTextField.setEnabled(false);
+                stopNoTextField.setEnabled(false);
                 rangeRadioButton.setEnabled(false);
                 
             } else {
