@@ -91,9 +91,9 @@ public class AssociateVsimWithDeviceDialog extends PdmDialog {
 				// The panel has not been built yet, so the message has no parent component.
 				JOptionPane.showMessageDialog(panel,
 					Translator.translate(TranslationId.ASC_VSIM_DEV_SAME_DEV_AND_PARM));
-				// The loop keeps going after closing and initDialog() still runs, so a mismatch
-				// can show one message for each differing VSIM.
+				// The dialog is closed and not initialised after the first mismatch.
 				closeDialog();				
+				return;
 			}
 		}
 		
