@@ -479,10 +479,13 @@ public class EditCertificatesDialog extends PdmDialog
             String dirName = UserSettings.getInstance().getString(CERTIFICATES_DIR);
             if(dirName != null)
                     fileChooser.setCurrentDirectory(new File(dirName));
-            fileChooser.showOpenDialog(null);
+            if(fileChooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION)
+            {
+                return;
+            }
             
             File certificateFile = fileChooser.getSelectedFile();
-            // No selected file means the chooser was dismissed; nothing is changed.
+            // Without a selected file nothing is changed.
             if(certificateFile == null)
             {
                 return;
@@ -582,6 +585,7 @@ public class EditCertificatesDialog extends PdmDialog
             }
 
             // Set this certificate
+            final String previousValue = certificate.hasData() ? certificate.getDataValue() : null;
             certificate.setCertificate(certificateParser.getPEM());
             valueLabels.get(certificate).setText(certificate.getDisplayValue());
 
@@ -604,9 +608,12 @@ public class EditCertificatesDialog extends PdmDialog
                             // Report error to user
                             JOptionPane.showMessageDialog(EditCertificatesDialog.this.panel,
                                     Translator.translate(TranslationId.EDIT_CERT_DLG_SAVE_ERROR));
-                            // Clear new certificate
-                            valueLabels.get(certificate).setText("");
-                            certificate.clearCertificate();       
+                            // Restore the previous certificate, or clear it if there was none
+                            if (previousValue != null)
+                                certificate.setCertificate(previousValue);
+                            else
+                                certificate.clearCertificate();
+                            valueLabels.get(certificate).setText(certificate.getDisplayValue());
                             break;
                             
                         case WORKING:
