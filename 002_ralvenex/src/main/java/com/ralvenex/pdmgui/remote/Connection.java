@@ -153,6 +153,7 @@ public class Connection {
                 } else {
                     // Start reading thread
                     logger.fine("Starting reader thread");
+                    disconnecting = false;
                     Tools.createAndStartDaemonThread(new ConnectionReaderTask(), "ConnectionReaderThread");
                     // Start writer thread
                     logger.fine("Starting writer thread");
@@ -203,6 +204,15 @@ public class Connection {
         handleMessageThread.addConnectionStateChange(false);
     }
 
+    /**
+     * Closes the connection only while the given socket is still the current one.
+     */
+    private synchronized void closeIfCurrent(Socket s) {
+        if (socket == s) {
+            close();
+        }
+    }
+
     public synchronized String getHostName() {
         return hostName;
     }
@@ -220,7 +230,7 @@ public class Connection {
      * @param bytes
      */
     public synchronized boolean send(byte[] bytes) {
-        if (bytes == null) {
+        if (bytes == null || sendQueue == null) {
             return false;
         }
         try {
@@ -235,25 +245,27 @@ public class Connection {
      * Writes queued chunks in order until the socket or the queue is cleared.
      */
     class ConnectionWriterTask implements Runnable {
+        private final Socket writeSocket = socket;
+        private final LinkedBlockingQueue<byte[]> queue = sendQueue;
         public void run() {
-            while (socket != null) {
+            while (socket == writeSocket) {
                 byte[] bytes = null;
                 try {
-                    if (sendQueue == null) {
+                    if (sendQueue != queue) {
                         // Connection has been closed during a blocking poll. Quit the writer.
                         break;
                     }
-                    bytes = sendQueue.take();
+                    bytes = queue.take();
                 } catch (InterruptedException e) {
                     logger.log(Level.SEVERE, "Send thread interrupted", e);
                 }
-                if (socket != null) {
+                if (socket == writeSocket) {
                     try {
                         // After an interrupt, bytes is still null here.
-                        socket.getOutputStream().write(bytes);
+                        writeSocket.getOutputStream().write(bytes);
                     } catch (IOException e) {
                         logger.log(Level.INFO, "Send failure. Socket closed", e);
-                        close();
+                        closeIfCurrent(writeSocket);
                     }
                 } else {
                     logger.log(Level.FINE, "Socket closed");
@@ -269,10 +281,11 @@ public class Connection {
      * the first read error.
      */
     private class ConnectionReaderTask implements Runnable {
+        private final Socket readSocket = socket;
         public void run() {
-            while (socket != null) {
+            while (socket == readSocket) {
                 try {
-                    Message data = new Message(socket.getInputStream());
+                    Message data = new Message(readSocket.getInputStream());
                     handleMessageThread.addMessage(data);
                 } catch (IOException e) {
                     // An expected error, caused by disconnect(). The flag is cleared so that later
@@ -281,7 +294,7 @@ public class Connection {
                         disconnecting = false;
                     } else {
                         logger.log(Level.INFO, "Socket read failure", e);
-                        close();
+                        closeIfCurrent(readSocket);
                     }
                     break;
                 }
