@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.SequenceInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -286,7 +287,7 @@ public class Message {
 	}
 	
 	/**
-	 * Only the first attachment is exposed, matching getDataStream.
+	 * Only the first attachment is exposed.
 	 */
 	public InputStream getAttachment() {
 		if ( hasAttachment() ) {
@@ -328,10 +329,13 @@ public class Message {
 	
 	public InputStream getDataStream() {
 		final byte[] data = getData();
-		// Although every attachment size goes into the header, only the first attachment's bytes
-		// are appended.
-		return new SequenceInputStream( new ByteArrayInputStream( data ), 
-				hasAttachment() ? attachments.get( 0 ).getInputStream() : new ByteArrayInputStream( new byte[0] ));
+		// Every attachment's bytes are appended in the order their sizes appear in the header.
+		final List<InputStream> streams = new ArrayList<InputStream>();
+		streams.add( new ByteArrayInputStream( data ) );
+		for ( final Attachment attachment : attachments ) {
+			streams.add( attachment.getInputStream() );
+		}
+		return new SequenceInputStream( Collections.enumeration( streams ) );
 	}
 	
 	public byte[] getBody() {
