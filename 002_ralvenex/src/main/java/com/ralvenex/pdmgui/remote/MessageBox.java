@@ -128,6 +128,7 @@ public class MessageBox implements ConnectionListener
 			requests.put(request.getPageId(), job);
 
 			Message message = new Message();
+			try {
 
 
 			if (Config.isSet(SystemSetting.USE_ENCRYPTION))
@@ -152,10 +153,10 @@ public class MessageBox implements ConnectionListener
 				message.setAttachment(request.getFileDataStream(), request.getFileDataLength());
 			}
 
-			try {
 				sendMessage(message);
 			} catch(IOException e) {
                 requests.remove(request.getPageId());
+                notifyFailed(job, "Send request failure.");
                 throw e;
             }
 			// Listeners are told after a successful send so the pending job count they read
@@ -209,6 +210,15 @@ public class MessageBox implements ConnectionListener
 
 			in.close();
 			logger.log(PdmLog.SOCKET_TRACE, "<-- Total message length: " + length + " bytes");
+		}
+
+		private void notifyFailed(Job job, String text)
+		{
+			job.getListener().requestFailed(new AbstractResponse(text)
+			{
+				@Override
+				public void parseXml(Element element) {}
+			});
 		}
 
 		/**
