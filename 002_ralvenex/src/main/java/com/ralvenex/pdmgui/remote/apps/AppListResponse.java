@@ -44,6 +44,8 @@ public class AppListResponse extends AbstractResponse
 			for(int j = 0; j < attributes.getLength(); j++)
 			{
 				node = attributes.item(j);
+				if(node.getNodeType() != Node.ELEMENT_NODE)
+					continue;
 				// Child element names and their attribute names share one map; a repeated name
 				// keeps the last value.
 				app.xmlData.put(node.getNodeName(), DomUtils.getNodeValue(node));
