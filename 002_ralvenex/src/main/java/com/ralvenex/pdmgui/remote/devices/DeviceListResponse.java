@@ -69,7 +69,7 @@ public class DeviceListResponse extends AbstractResponse {
 									d.capabilities.add(DomUtils.getNodeValue(cap));
 								}
 							}
-						} else {
+						} else if (component.getNodeType() == Node.ELEMENT_NODE) {
 							d.xmlData.put(component.getNodeName(), DomUtils.getNodeValue(component));
 							
 							// attributes are stored alongside the element values
