@@ -40,7 +40,6 @@ public abstract class FileExportResponse extends AbstractResponse {
 		// unparsable number.
 		filename = "";
 		filesize = 0;
-		checksum = 0;
 	}
 
 	/**
@@ -98,9 +97,9 @@ public abstract class FileExportResponse extends AbstractResponse {
 		xmlNode = DomUtils.getFirstChildElementByName(dataNode,	"checksum");
 		if (xmlNode != null) {
 			try {
-				// Parsed as int, so a checksum beyond the int range, or written in hex as the
-				// import request sends it, fails parsing and leaves the checksum at 0.
-				checksum = Integer.parseInt(DomUtils.getNodeValue(xmlNode));
+				// Parsed as long, so a checksum written in hex as the import request sends it
+				// fails parsing and leaves the checksum at 0.
+				checksum = Long.parseLong(DomUtils.getNodeValue(xmlNode));
 			}
 			catch (final java.lang.NumberFormatException ex) { }
 		}
