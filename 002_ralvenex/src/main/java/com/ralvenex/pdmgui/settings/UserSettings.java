@@ -109,8 +109,8 @@ public class UserSettings {
      */
     private void store() {
         synchronized (props) {
-            try {
-                props.store(new FileOutputStream(userSettingsFilePath), "DeviceManager GUI settings");
+            try (FileOutputStream out = new FileOutputStream(userSettingsFilePath)) {
+                props.store(out, "DeviceManager GUI settings");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -126,7 +126,9 @@ public class UserSettings {
                 if (new File(userSettingsFilePath).exists()) {
                     // When the file is missing, the store starts empty and every getter falls back
                     // to its default.
-                    props.load(new FileInputStream(userSettingsFilePath));
+                    try (FileInputStream in = new FileInputStream(userSettingsFilePath)) {
+                        props.load(in);
+                    }
                 } else {
                     logger.finest("No user settings file found");
                 }
