@@ -353,8 +353,8 @@ public class ByteStream {
 		for (int offset = startOffset; offset != offsetLimit; offset = next(offset)) {
 			int i = offset;
 			int n = bytes.circBegin;
-			// A match running past this stream's end compares stale slots beyond circEnd.
-			while (circBytes[i] == bytes.circBytes[n]) {
+			// A match stops at this stream's end and never compares stale slots beyond circEnd.
+			while (i != circEnd && circBytes[i] == bytes.circBytes[n]) {
 				i = next(i);
 				n = bytes.next(n);
 				if (n == bytes.circEnd)
