@@ -18,9 +18,8 @@ public class RegistryUtils {
 
     public static String readRegistry(String location, String key, String hive, String type) {
         // Runs "reg query" on the quoted hive\location path and looks for the value name. The key
-        // name is passed without quotes, so a name containing spaces is split into separate
-        // arguments.
-        String output = ProcessTools.exec(REG_COMMAND + " " + REG_QUERY + " " + quoteString(hive + "\\" + location) + " /v " + key);
+        // name is passed in quotes, so a name containing spaces stays a single argument.
+        String output = ProcessTools.exec(REG_COMMAND + " " + REG_QUERY + " " + quoteString(hive + "\\" + location) + " /v " + quoteString(key));
         // The value is located by the first occurrence of the type token, for example "REG_SZ", in
         // the whole command output. If the type is missing, including when the command fails, an
         // empty string is returned.
