@@ -197,13 +197,13 @@ public class Tools {
      * @return Decoded String
      */
     public static String xmlDecode(String in) {
-        // "&amp;" is decoded first. As a result, "&amp;lt;" decodes to "<" and not to "&lt;", so
-        // this is not an exact inverse of xmlEncode.
-        String result = in.replaceAll("&amp;", "&");
-        result = result.replaceAll("&lt;", "<");
+        // "&amp;" is decoded last, so "&amp;lt;" decodes to "&lt;" and not to "<", making this
+        // the inverse of xmlEncode.
+        String result = in.replaceAll("&lt;", "<");
         result = result.replaceAll("&gt;", ">");
         result = result.replaceAll("&quot;", "\"");
         result = result.replaceAll("&apos;", "'");
+        result = result.replaceAll("&amp;", "&");
 
         return result;
     }
@@ -399,9 +399,8 @@ public class Tools {
             synchronized (monitor) {
                 try {
                     monitor.wait(10000);
-                    // The result is based on whether the transaction finished at all, not on
-                    // success. After an ERROR the count is 0, so this sets true.
-                    result.setData(monitor.get() == 0);
+                    // The result is true only if the transaction finished and reported DONE.
+                    result.setData(monitor.get() == 0 && result.getData());
                 } catch (InterruptedException ignore) {
 
                 }
@@ -456,6 +455,8 @@ public class Tools {
             @Override
             public void modelObjectChanged(ModelObject o, Object old, Object n) {
                 switch (transaction.getStatus()) {
+                case WORKING:
+                    return;
                 case DONE:
                     synchronized (mutex) {
                         mutex.setSuccess(true);
@@ -468,8 +469,7 @@ public class Tools {
                     }
                     break;
                 }
-                // Any status change marks completion, not only DONE, TIMEOUT or ERROR. An
-                // intermediate status ends the wait with success false.
+                // Every status but WORKING marks completion; only DONE gives success.
                 synchronized (mutex) {
                     mutex.setComplete();
                     mutex.notifyAll();
