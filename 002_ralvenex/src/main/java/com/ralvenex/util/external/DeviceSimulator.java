@@ -526,7 +526,8 @@ public class DeviceSimulator {
      * @return The formatted result.
      */
     public String grepCommand(String command, String regEx, boolean continuous) {
-	return grep(getResult(command), regEx, continuous);
+	String result = getResult(command);
+	return grep(result == null ? "" : result, regEx, continuous);
     }
 
     /**
@@ -553,8 +554,8 @@ public class DeviceSimulator {
      */
     public String grep(String string, String regEx, boolean continuous) {
 	
-	// The input must not be null, which means a timed-out getResult passed through grepCommand
-	// ends in a NullPointerException.
+	// The input must not be null. grepCommand passes an empty string when getResult returns
+	// null.
 	StringTokenizer t = new StringTokenizer(string, "\n");
 	String match = new String();
 
