@@ -20,8 +20,9 @@ public class VsimContactsCsvImporter implements VsimContactsImporter {
 	@Override
 	public ImportedCsvContactsFile importFile(File fileToImport) {
 		ImportedCsvContactsFile importedFile = new ImportedCsvContactsFile();
+		BufferedReader in = null;
 		try {
-			BufferedReader in = new BufferedReader(new FileReader(fileToImport));
+			in = new BufferedReader(new FileReader(fileToImport));
 			String version = in.readLine();
 			String legends = in.readLine();
 
@@ -80,6 +81,14 @@ public class VsimContactsCsvImporter implements VsimContactsImporter {
 			// ignore
 		} catch (IOException e) {
 			// ignore
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					// ignore
+				}
+			}
 		}
 		return importedFile;
 	}
