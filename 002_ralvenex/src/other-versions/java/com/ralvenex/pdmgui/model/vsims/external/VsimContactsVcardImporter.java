@@ -24,8 +24,9 @@ public class VsimContactsVcardImporter implements VsimContactsImporter {
 		// Stays true after each END:VCARD, so every block must start with its own header; the
 		// header check only needs the flag because it is never set false.
 		boolean readHeaderV2 = true;
+		BufferedReader in = null;
 		try {
-			BufferedReader in = new BufferedReader(new FileReader(fileToImport));
+			in = new BufferedReader(new FileReader(fileToImport));
 			Integer row = 0;
 
 			String data = null;
@@ -70,6 +71,14 @@ public class VsimContactsVcardImporter implements VsimContactsImporter {
 			// ignore and return empty contacts list
 		} catch (IOException e) {
 			// ignore and return empty contacts list
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					// ignore
+				}
+			}
 		}
 		return importedFile;
 	}
