@@ -668,6 +668,13 @@ public final class AppManager extends PdmServerObjectManager<App> implements
 				return transaction;
 			}
 		}
+		else
+		{
+			logger.severe("Unsupported app file type: " + file.getName());
+			transaction.setStatus(Transaction.Status.ERROR);
+
+			return transaction;
+		}
 
 		String packageName = infoMap.get("package");
 		String appName = infoMap.get("name");
@@ -863,7 +870,7 @@ public final class AppManager extends PdmServerObjectManager<App> implements
 			doc = dBuilder.parse(stream);
 			Element root = doc.getDocumentElement();
 
-			if (root.getNodeName() == "manifest")
+			if ("manifest".equals(root.getNodeName()))
 			{
 				map.put("version", DomUtils.getAttribute(root,
 						"android:versionName"));
