@@ -67,8 +67,8 @@ public class VsimContactsCsvImporter implements VsimContactsImporter {
             }
             importedContacts.setNewFormat(true);
             // Quoting with \Q..\E makes separators such as "|" or "." split literally instead of
-            // acting as regex operators. Without a limit, trailing empty header names are dropped.
-            String[] columns = fields_line.split("\\Q" + separatorCharacter + "\\E");
+            // acting as regex operators. The -1 limit keeps trailing empty header names, as for data rows.
+            String[] columns = fields_line.split("\\Q" + separatorCharacter + "\\E", -1);
 
             if (fields_line.length() == 0) {
                 return;
