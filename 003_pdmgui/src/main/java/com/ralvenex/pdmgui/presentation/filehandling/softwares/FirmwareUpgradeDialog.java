@@ -352,12 +352,14 @@ public class FirmwareUpgradeDialog extends PdmDialog implements ActionListener {
      * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
      */
     public void actionPerformed(ActionEvent e) {
-        // A force download goes straight to sendRequest(true) and closes the dialog. The shown
-        // code does not call hasValidInput() on this path.
+        // A force download checks hasValidInput(), then calls sendRequest(true) and closes the
+        // dialog.
         if (e.getActionCommand() == "ForceDownload") {
         
-        	sendRequest(true);
-        	closeDialog();
+        	if (hasValidInput()) {
+        		sendRequest(true);
+        		closeDialog();
+        	}
         	
         }
         else
