@@ -87,8 +87,8 @@ public class PdmExportFileImporter extends PdmClientFileImporter {
 		if(vsims != null && vsimManager != null) {
 			for(final Vsim vsim : vsims.keySet()) {
 				// Wait while too many transactions are pending
-				if(counter.get() > 10) {
-					synchronized (counter) {
+				synchronized (counter) {
+					if(counter.get() > 10) {
 						try {
 							counter.wait();
 						} catch (InterruptedException e) {
@@ -117,8 +117,8 @@ public class PdmExportFileImporter extends PdmClientFileImporter {
 		if(templates != null && templateManager != null) {
 			for(final Template template : templates.keySet()) {
 				// Same throttle as for VSIMs: block while more than 10 transactions are pending.
-				if(counter.get() > 10) {
-					synchronized (counter) {
+				synchronized (counter) {
+					if(counter.get() > 10) {
 						try {
 							counter.wait();
 						} catch (InterruptedException e) {
