@@ -284,10 +284,9 @@ public class SoftwareManager extends PdmManager<Software>	implements PdmServerFi
 							logger.finest("Received response for software list");
 							SoftwareListResponse softwareListResponse = (SoftwareListResponse) imcResponse;
 							synchronized (softwares) {
-								// Replaced with a fresh list rather than cleared, while the lock
-								// is held on the old one; later synchronized blocks lock the new
-								// instance.
-								softwares = new ArrayList<Software>();
+								// Refilled in place while its lock is held, so every block locks
+								// the same list.
+								softwares.clear();
 								for (SoftwareListResponse.Software software : softwareListResponse.getSoftwareList()) {
 									softwares.add(new Software(
 											software.deviceType,
