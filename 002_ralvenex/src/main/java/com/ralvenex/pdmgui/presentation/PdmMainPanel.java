@@ -97,7 +97,7 @@ abstract public class PdmMainPanel {
                 // A new event is made for each listener. The indices -1,-1 mean no specific range;
                 // listeners must read the selection from the table. Listeners run while the lock
                 // is held.
-                l.valueChanged(new ListSelectionEvent(getTable(), -1, -1, true));
+                l.valueChanged(new ListSelectionEvent(getTable(), -1, -1, false));
             }
         }
     }
