@@ -95,7 +95,7 @@ public class ParameterTreeBuilder
 			if(childNode.getNodeType() == Node.ELEMENT_NODE)
 			{
 				// Is this a parameter or a branch?
-				if(childNode.getNodeName() == PARAMETER)
+				if(PARAMETER.equals(childNode.getNodeName()))
 				{
 					Parameter newParam = parser.parseXml(childNode, userType);
 					if(newParam != null)
@@ -190,9 +190,8 @@ public class ParameterTreeBuilder
 		for(int i = 0; i < childList.getLength(); ++i)
 		{
 			Node childNode = childList.item(i);
-			// This is a reference comparison with a literal, like the one in the V1 builder; only
-			// "group" and "list" children are turned into branches or lists.
-			if(childNode.getNodeName() == "group")
+			// Only "group" and "list" children are turned into branches or lists.
+			if("group".equals(childNode.getNodeName()))
 			{
 				String title = DomUtils.getAttribute(childNode, "name");
 				String uiHint = DomUtils.getAttribute(childNode, "access");
@@ -205,7 +204,7 @@ public class ParameterTreeBuilder
 				currentBranch.addBranch(newBranch);
 				createParameters(childNode, parser, newBranch, userType);
 			}
-			else if (childNode.getNodeName() == "list")
+			else if ("list".equals(childNode.getNodeName()))
 			{
 				String id = DomUtils.getAttribute(childNode, "id");
 				String title = DomUtils.getAttribute(childNode, "name");
