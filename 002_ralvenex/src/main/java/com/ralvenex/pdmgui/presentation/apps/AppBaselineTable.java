@@ -40,7 +40,10 @@ public class AppBaselineTable extends PdmTable<App> {
      */
     public String getSelectedCellAsString() {
         AppBaselineTableModel model = (AppBaselineTableModel)getModel();
-        // If nothing is selected, getSelectedRow returns -1 and the index conversion is given -1.
+        // If nothing is selected, getSelectedRow returns -1 and an empty string is returned.
+        if (getSelectedRow() < 0) {
+            return "";
+        }
         return model.getStringConverter().toString(model, convertRowIndexToModel(getSelectedRow()), convertColumnIndexToModel(getSelectedColumn()));
     }
     

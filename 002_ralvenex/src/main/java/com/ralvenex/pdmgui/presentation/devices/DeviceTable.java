@@ -46,7 +46,10 @@ public class DeviceTable extends PdmMainTable<Device> {
 	public String getSelectedCellAsString() {
         ParameterDefinitionTableModel model = (ParameterDefinitionTableModel) getModel();
         // Row and column go through view-to-model conversion, so sorting and hidden columns still
-        // give the right cell; with no selection getSelectedRow returns -1.
+        // give the right cell; with no selection an empty string is returned.
+        if (getSelectedRow() < 0) {
+            return "";
+        }
         return model.getStringConverter().toString(model, convertRowIndexToModel(getSelectedRow()), convertColumnIndexToModel(getSelectedColumn()));
 	}
 

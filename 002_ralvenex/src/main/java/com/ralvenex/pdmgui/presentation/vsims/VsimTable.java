@@ -40,7 +40,11 @@ public class VsimTable extends PdmMainTable<Vsim> {
 
     public String getSelectedCellAsString() {
         ParameterDefinitionTableModel model = (ParameterDefinitionTableModel) getModel();
-        // View indices are converted to model indices because sorting reorders the rows.
+        // View indices are converted to model indices because sorting reorders the rows; with no
+        // selection an empty string is returned.
+        if (getSelectedRow() < 0) {
+            return "";
+        }
         return model.getStringConverter().toString(model, convertRowIndexToModel(getSelectedRow()),
                 convertColumnIndexToModel(getSelectedColumn()));
     }

@@ -35,7 +35,11 @@ public class TemplateTable extends PdmMainTable<Template>
     public String getSelectedCellAsString()
     {
         // Row and column are converted to model indexes, so sorting or moved columns still resolve
-        // to the right template; with no selection the index is -1.
+        // to the right template; with no selection an empty string is returned.
+        if (this.getSelectedRow() < 0)
+        {
+            return "";
+        }
         ParameterDefinitionTableModel model = (ParameterDefinitionTableModel) this.getModel();
         return model.getStringConverter().toString(model,
             this.convertRowIndexToModel(this.getSelectedRow()),
