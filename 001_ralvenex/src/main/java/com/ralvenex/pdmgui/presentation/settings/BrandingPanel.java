@@ -417,7 +417,9 @@ public class BrandingPanel extends JPanel {
 	    
 	    try {
 	        file.createNewFile();
-            properties.store(new FileOutputStream(file), "");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                properties.store(out, "");
+            }
 		} catch (FileNotFoundException e) {
 			JOptionPane.showMessageDialog(this, "Unable to write to file: \"" + file.getName() + "\"");
 		} catch (IOException e) {
