@@ -36,8 +36,9 @@ public class SiteListResponse extends AbstractResponse {
 				Node nodesites = tagsites.item(0);
 				NodeList sitelist = nodesites.getChildNodes();
 				for (int i = 0; i < sitelist.getLength(); i++) {
-					// Every child node, including whitespace text, becomes a Site, so a formatted
-					// reply can yield Site entries with all fields null.
+					// Only element children become a Site; whitespace text between them is skipped.
+					if (sitelist.item(i).getNodeType() != Node.ELEMENT_NODE)
+						continue;
 					NodeList site = sitelist.item(i).getChildNodes();
 					siteread = new Site();
 					for (int m = 0; m < site.getLength(); m++) {
