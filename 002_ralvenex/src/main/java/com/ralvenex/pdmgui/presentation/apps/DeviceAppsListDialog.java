@@ -124,6 +124,7 @@ public class DeviceAppsListDialog extends PdmDialog implements ActionListener {
 						f.setVersion(file.version);
 						
 						// Get the file description from the device parameter definition
+						if (definitionManager.getDefinition(devices[0].getDeviceType(), devices[0].getParameterVersion()) != null)
 						for (DownloadTarget dlTarget : definitionManager.getDefinition(devices[0].getDeviceType(), devices[0].getParameterVersion()).getDownloadTargets()) {
 							if (dlTarget.getName().equals(file.owner)) {
 								f.setFileOwnerDescription(dlTarget.toString());
