@@ -850,6 +850,7 @@ public class FancyBaselineDialog extends BaselineDialog {
 		updateTemplateCombo(deviceType);
 		templateCheckBox.setSelected(baseline.hasTemplate());
 		templateComboBox.setEnabled(baseline.hasTemplate());
+		updateTemplateProgressBar(getSelectedTemplate());
 		addListeners(templateComboBox, listeners);
 
 		// update the certificates
