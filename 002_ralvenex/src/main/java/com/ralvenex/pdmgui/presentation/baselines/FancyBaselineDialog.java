@@ -1377,7 +1377,9 @@ public class FancyBaselineDialog extends BaselineDialog {
 				chooser.setCurrentDirectory(new File(currentPath));
 			}
 
-			chooser.showOpenDialog(null);
+			if (chooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) {
+				return;
+			}
 
 			File selectedFile = chooser.getSelectedFile();
 
