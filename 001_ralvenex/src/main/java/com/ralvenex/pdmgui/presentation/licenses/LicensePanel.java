@@ -538,10 +538,9 @@ public class LicensePanel extends PdmMainPanel
                 {
                     String msg = Translator.translate(TranslationId.LCSN_PNL_EXP_FILE_EXISTS_MSG);
                     String title = Translator.translate(TranslationId.LCSN_PNL_EXP_FILE_EXISTS_TITLE);
-                    // Closing the confirm dialog is not NO_OPTION, so the export continues in that
-                    // case; only an explicit No cancels it.
-                    if (JOptionPane.showConfirmDialog(panel, msg, title, JOptionPane.YES_NO_OPTION) ==
-                        JOptionPane.NO_OPTION)
+                    // Only an explicit Yes overwrites; closing the confirm dialog cancels.
+                    if (JOptionPane.showConfirmDialog(panel, msg, title, JOptionPane.YES_NO_OPTION) !=
+                        JOptionPane.YES_OPTION)
                         return;
                 }
                 // The export runs as a transaction. Errors are reported later through

@@ -1243,8 +1243,8 @@ public class VsimPanel extends PdmMainPanel {
                 Translator.translate(TranslationId.VSIM_PNL_EXP_FILE_EXISTS_TITLE);
             rv = JOptionPane.showConfirmDialog(panel, message, title,
                 JOptionPane.YES_NO_OPTION);
-            // Only an explicit No stops the export to an existing file.
-            if (rv == JOptionPane.NO_OPTION) {
+            // Only an explicit Yes exports to an existing file.
+            if (rv != JOptionPane.YES_OPTION) {
                 return;
             }
         }
@@ -1574,7 +1574,7 @@ public class VsimPanel extends PdmMainPanel {
 			String message = Translator.translate(TranslationId.VSIM_FILE_EXISTS_MSG);
 			String title = Translator.translate(TranslationId.VSIM_FILE_EXISTS_TITLE);
 			if (JOptionPane.showConfirmDialog(panel, message, title,
-					JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+					JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
 				return;
 			}
 		}

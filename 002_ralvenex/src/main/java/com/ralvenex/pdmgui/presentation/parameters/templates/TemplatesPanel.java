@@ -704,9 +704,8 @@ public class TemplatesPanel extends PdmMainPanel {
 				if (selectedFile.exists()) {
 					String message = Translator.translate(TranslationId.TMPL_PNL_EXPORT_CONFIRM_MSG);
 					String title = Translator.translate(TranslationId.TMPL_PNL_EXPORT_CONFIRM_TITLE);
-					// Only an explicit No aborts. Closing the confirmation dialog continues and
-					// overwrites the file.
-					if (JOptionPane.showConfirmDialog(panel, message, title, JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+					// Only an explicit Yes overwrites. Closing the confirmation dialog cancels.
+					if (JOptionPane.showConfirmDialog(panel, message, title, JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
 						return;
 			        }
 				}
