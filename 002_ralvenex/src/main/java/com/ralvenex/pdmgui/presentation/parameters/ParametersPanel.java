@@ -153,10 +153,8 @@ public class ParametersPanel extends JPanel {
             @Override
             public void tableChanged(TableModelEvent event) {
                 tree.repaint();
-                // Old and new values are both true, and PropertyChangeSupport drops events whose
-                // old and new values are equal and non-null, so this notification may never reach
-                // listeners.
-                firePropertyChange("tableUpdated", true, true);
+                // Old and new values differ, so PropertyChangeSupport always passes it on.
+                firePropertyChange("tableUpdated", false, true);
             }
         });
 
