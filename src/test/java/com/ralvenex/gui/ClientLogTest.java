@@ -94,6 +94,28 @@ class ClientLogTest {
         await(() -> find(JButton.class, b -> "Connect".equals(b.getText())) != null);
     }
 
+    @Test
+    void aRemoteLineWithItsBracketsReversedDoesNotStopTheListener() throws Exception {
+        SwingUtilities.invokeAndWait(() -> LogPresenterDialog.main(new String[0]));
+        JTextField port = find(JTextField.class, f -> f.getText().equals("35000"));
+        try (ServerSocket server = new ServerSocket(0)) {
+            SwingUtilities.invokeAndWait(() -> {
+                find(JTextField.class, f -> f.getColumns() == 15 && !f.getText().equals("35000")).setText("localhost");
+                port.setText(Integer.toString(server.getLocalPort()));
+                find(JButton.class, b -> "Connect".equals(b.getText())).doClick();
+            });
+            try (Socket client = server.accept(); PrintStream out = new PrintStream(client.getOutputStream())) {
+                out.print("x ] y [ z\n[2026-01-02 03:04:05.000] [INFO] remote line after\n");
+                await(() -> shows("x ] y [ z") && shows("remote line after"));
+            }
+        }
+        await(() -> find(JButton.class, b -> "Connect".equals(b.getText())) != null);
+        SwingUtilities.invokeAndWait(() -> { // the viewer is shared: drop the closed connection, put back the port
+            find(JButton.class, b -> "Connect".equals(b.getText())).doClick();
+            port.setText("35000");
+        });
+    }
+
     /** Whether the open log viewer's table has a row with this message text. */
     private static boolean shows(String text) {
         LogPresenterDialog dialog = find(LogPresenterDialog.class, d -> d.isShowing());

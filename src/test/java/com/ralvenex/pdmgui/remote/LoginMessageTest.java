@@ -2,12 +2,14 @@ package com.ralvenex.pdmgui.remote;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ralvenex.pdmgui.remote.templates.TemplateListResponse;
 import com.ralvenex.pdmgui.remote.utils.LoginRequest;
 import com.ralvenex.pdmgui.remote.utils.LoginResponse;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +37,18 @@ class LoginMessageTest {
         assertEquals("1", response.getAccessPermission());
         assertEquals("Main", response.getSiteId());
         assertTrue(response.getLicenses().isEmpty());
+    }
+
+    @Test
+    void templateListReplyWithWhitespaceBetweenTemplatesGivesOnlyItsTemplates() {
+        String reply = "<application type=\"response\"><pageid>3</pageid><activityid>1600</activityid><type>normal</type><status>200</status>\n"
+                + "<data>\n  <templates>\n"
+                + "    <template><templateid>Standard</templateid><devicetype>DT100</devicetype><parameterversion>1.0</parameterversion></template>\n"
+                + "    <template><templateid>Desk</templateid><devicetype>DT200</devicetype><parameterversion>3.0</parameterversion></template>\n"
+                + "  </templates>\n</data>\n</application>";
+        TemplateListResponse response = (TemplateListResponse) new ResponseFactory().create(reply);
+        assertEquals(List.of("Standard DT100 1.0", "Desk DT200 3.0"), response.getTemplateList().stream()
+                .map(t -> t.templateId + " " + t.deviceType + " " + t.parameterVersion).toList());
     }
 
     @Test

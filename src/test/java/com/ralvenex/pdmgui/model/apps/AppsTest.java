@@ -76,6 +76,13 @@ class AppsTest {
     }
 
     @Test
+    void fileThatIsNoAppEndsTheImportWithAnError(@TempDir Path dir) throws Exception {
+        File notes = Files.writeString(dir.resolve("notes.txt"), "a note").toFile();
+        ends(apps.importApps(new File[] {notes, apk("clock.apk")}), Transaction.Status.ERROR);
+        assertEquals(0, apps.getItems().length);
+    }
+
+    @Test
     void deletedAppLeavesTheList() throws Exception {
         App notes = imported();
         ends(apps.deleteApps(new App[] {notes}), Transaction.Status.DONE);

@@ -56,6 +56,25 @@ class PackagesTest {
     }
 
     @Test
+    void aPackageImportAfterOneWithBrokenTemplatesEndsDone() throws Exception {
+        try (StandIn standIn = new StandIn()) {
+            PackageManager packages = standIn.loggedInModel().getPackageManager();
+            File broken = dir.resolve("dt600.pkg").toFile();
+            File valid = dir.resolve("dt700.pkg").toFile();
+            assertTrue(packages.createPackage(broken, "DT600", "1.0", definition("DT600", "1.0"), "", new File(""), file("bad.tpl", "not xml"), new File("")));
+            assertTrue(packages.createPackage(valid, "DT700", "1.0", definition("DT700", "1.0"), "", new File(""), file("t.tpl",
+                    "<dmExport protocolVersion=\"2.2\"><template id=\"Hall\" deviceType=\"DT700\" definitionFileVersion=\"1.0\"></template></dmExport>"), new File("")));
+
+            Transaction<Object> first = packages.importPackages(new File[] {broken});
+            await(() -> first.getStatus() != Transaction.Status.WORKING);
+            assertEquals(Transaction.Status.ERROR, first.getStatus());
+            Transaction<Object> second = packages.importPackages(new File[] {valid});
+            await(() -> second.getStatus() != Transaction.Status.WORKING);
+            assertEquals(Transaction.Status.DONE, second.getStatus());
+        }
+    }
+
+    @Test
     void aFileThatIsNoPackageEndsInError() throws Exception {
         try (StandIn standIn = new StandIn()) {
             Transaction<Object> imported = standIn.loggedInModel().getPackageManager().importPackages(new File[] {file("notes.pkg", "not a zip")});

@@ -200,4 +200,25 @@ class VsimManagerTest {
         assertNotSame(done(model.getDefinitionManager().getDefinitionFileData("DT100", "1.0")),
                 done(model.getDefinitionManager().getDefinitionFileData("DT100", "1.0")));
     }
+
+    @Test
+    void fourDigitStatusCodeTakesTheStatusOfItsFirstThreeDigits() {
+        assertEquals(Vsim.Status.SYNC_TIMEOUT, Vsim.Status.getStatus("1042"));
+    }
+
+    @Test
+    void parameterUpdatesArriveAgainAfterLoggingOutAndIn() {
+        List<ParameterUpdate> updates = new ArrayList<>();
+        model.getParameterUpdateManager().addListener((source, update, change) -> {
+            if (update instanceof ParameterUpdate) {
+                updates.add((ParameterUpdate) update);
+            }
+        });
+        model.getLoginManager().logout();
+        await(() -> !model.getLoginManager().isLoggedIn());
+        model.getLoginManager().login();
+        await(() -> model.getLoginManager().isLoggedIn());
+        done(vsims.saveParameters(no("1002"), Map.of("audio.ringvolume", "2"), null));
+        await(() -> updates.size() == 1);
+    }
 }

@@ -25,6 +25,8 @@ import com.ralvenex.util.translation.Translator;
 
 import java.awt.Component;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.util.Date;
 
 import javax.swing.AbstractButton;
@@ -218,6 +220,20 @@ class DevicesPanelTest {
         await(() -> download(4) != null);
         assertEquals(DownloadType.GENERICFILE_DELETE, download(4).getDownloadType());
         assertEquals("welcome.bin", download(4).getFileName());
+    }
+
+    @Test
+    void f12WithNoRowSelectedCopiesAnEmptyCell() throws Exception {
+        JTable table = panel.getTable();
+        JTextField cell = find(find(panel.getPanel(), FilterPanel.class, f -> true), JTextField.class, f -> !f.isEditable());
+        SwingUtilities.invokeAndWait(() -> {
+            cell.setText("stale");
+            table.clearSelection();
+            for (KeyListener listener : table.getKeyListeners()) {
+                listener.keyReleased(new KeyEvent(table, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_F12, KeyEvent.CHAR_UNDEFINED));
+            }
+        });
+        assertEquals("", cell.getText());
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.ralvenex.pdmgui.model.Transaction.Status;
 import com.ralvenex.pdmgui.model.settings.ServerSetting;
 import com.ralvenex.pdmgui.model.vsims.Vsim;
 import com.ralvenex.pdmgui.model.vsims.VsimManager;
+import com.ralvenex.pdmgui.presentation.PdmFileFilter;
 import com.ralvenex.pdmgui.presentation.PopupLauncher;
 import com.ralvenex.pdmgui.presentation.parameters.templates.RunTemplateDialog;
 import com.ralvenex.pdmgui.settings.BrandSetting;
@@ -20,6 +21,7 @@ import com.ralvenex.pdmgui.settings.SystemSetting;
 
 import java.awt.Component;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -224,6 +226,20 @@ class VsimPanelTest {
         List<String> lines = Files.readAllLines(file.toPath());
         assertEquals("Name;Mobile;Work;Other", lines.get(1));
         assertEquals(List.of("Anna Berg;;5551001;", "Bo Lind;;5551002;"), lines.subList(2, 4).stream().sorted().toList());
+    }
+
+    @Test
+    void closedOverwriteQuestionKeepsTheContactsFile() throws Exception {
+        menu("1001", "VSIM_PNL_LABEL_EXP_CONTACTS");
+        String extension = ((PdmFileFilter) showing(JFileChooser.class, null).getFileFilter()).getExtension(); // vcf in debug mode
+        File file = Files.writeString(dir.resolve("1001." + extension), "kept").toFile();
+        choose(file);
+        Window question = SwingUtilities.getWindowAncestor(showing(JOptionPane.class, null));
+        SwingUtilities.invokeLater(() -> question.dispatchEvent(new WindowEvent(question, WindowEvent.WINDOW_CLOSING)));
+        await(() -> !question.isShowing());
+        done(vsims.getContacts(no("1001"))); // asked after an export would have been: its file is written by now
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals("kept", Files.readString(file.toPath()));
     }
 
     @Test
