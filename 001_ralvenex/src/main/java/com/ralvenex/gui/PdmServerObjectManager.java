@@ -1,5 +1,6 @@
 package com.ralvenex.gui;
 
+import com.ralvenex.pdmgui.constants.StatusConstants;
 import com.ralvenex.pdmgui.model.ServerJob;
 import com.ralvenex.pdmgui.model.Transaction;
 import com.ralvenex.pdmgui.model.loginhandling.LoginManager;
@@ -50,17 +51,17 @@ abstract public class PdmServerObjectManager<T> extends PdmManager<T> {
     /**
      * Unlike the other senders, this one does not set the header information or log anything.
      */
-    protected Transaction<Map<String, String>> sendCertificateGetRequest(CertificateGetRequest request, String targetDpapp) {
+    protected Transaction<Map<String, String>> sendCertificateGetRequest(CertificateGetRequest request, String description) {
         final Transaction<Map<String, String>> transaction = new Transaction<Map<String, String>>();
 
         ServerJob job;
         try {
-            job = new ServerJob(request, targetDpapp, new MessageListener() {
+            job = new ServerJob(request, description, new MessageListener() {
                 public void newResponse(AbstractResponse response) {
                     // Assumes the response is a CertificateGetResponse. Any other type throws a
                     // ClassCastException inside the listener.
-                    CertificateGetResponse cldResponse = (CertificateGetResponse) response;
-                    transaction.setData(cldResponse.getCertificates());
+                    CertificateGetResponse certificateResponse = (CertificateGetResponse) response;
+                    transaction.setData(certificateResponse.getCertificates());
                     transaction.setStatus(Transaction.Status.DONE);
                 }
 
@@ -79,18 +80,18 @@ abstract public class PdmServerObjectManager<T> extends PdmManager<T> {
     }
 
     protected Transaction<Vector<DeviceGetCertificatesResponseV2.CertInfo>> sendCertificateGetRequestV2(DeviceGetCertificatesRequestV2 request,
-            String targetDpapp) {
+            String description) {
         final Transaction<Vector<DeviceGetCertificatesResponseV2.CertInfo>> transaction = new Transaction<Vector<DeviceGetCertificatesResponseV2.CertInfo>>();
         setRequestHeaderInformation(request);
         try {
-            messageBox.sendRequest(new ServerJob(request, targetDpapp, new MessageListener() {
+            messageBox.sendRequest(new ServerJob(request, description, new MessageListener() {
                 public void newResponse(AbstractResponse response) {
                     transaction.setData(((DeviceGetCertificatesResponseV2) response).getCertificates());
                     transaction.setStatus(Transaction.Status.DONE);
                 }
 
                 public void requestFailed(AbstractResponse response) {
-                    transaction.setStatus(response.getStatus() == 408 ? Transaction.Status.TIMEOUT : Transaction.Status.ERROR);
+                    transaction.setStatus(response.getStatus() == StatusConstants.REQUEST_TIMED_OUT ? Transaction.Status.TIMEOUT : Transaction.Status.ERROR);
                 }
             }));
         } catch (IOException e) {
@@ -102,18 +103,18 @@ abstract public class PdmServerObjectManager<T> extends PdmManager<T> {
     /**
      * The transaction data is the id the server gave the saved certificate.
      */
-    protected Transaction<Integer> sendCertificateSaveRequest(DeviceSaveCertificateRequest request, String targetDpapp) {
+    protected Transaction<Integer> sendCertificateSaveRequest(DeviceSaveCertificateRequest request, String description) {
         final Transaction<Integer> transaction = new Transaction<Integer>();
         setRequestHeaderInformation(request);
         try {
-            messageBox.sendRequest(new ServerJob(request, targetDpapp, new MessageListener() {
+            messageBox.sendRequest(new ServerJob(request, description, new MessageListener() {
                 public void newResponse(AbstractResponse response) {
                     transaction.setData(((DeviceSaveCertificateResponse) response).id);
                     transaction.setStatus(Transaction.Status.DONE);
                 }
 
                 public void requestFailed(AbstractResponse response) {
-                    transaction.setStatus(response.getStatus() == 408 ? Transaction.Status.TIMEOUT : Transaction.Status.ERROR);
+                    transaction.setStatus(response.getStatus() == StatusConstants.REQUEST_TIMED_OUT ? Transaction.Status.TIMEOUT : Transaction.Status.ERROR);
                 }
             }));
         } catch (IOException e) {
@@ -122,19 +123,19 @@ abstract public class PdmServerObjectManager<T> extends PdmManager<T> {
         return transaction;
     }
 
-    protected Transaction<Map<String, String>> sendParameterGetRequest(ParameterGetRequest request, String targetDpapp) {
+    protected Transaction<Map<String, String>> sendParameterGetRequest(ParameterGetRequest request, String description) {
         final Transaction<Map<String, String>> transaction = new Transaction<Map<String, String>>();
         setRequestHeaderInformation(request);
         String className = request.getClass().getName();
         // The simple class name is used for log messages. For example, "a.b.ParameterGetRequest"
         // gives "ParameterGetRequest".
-        final String className2 = className.substring(className.lastIndexOf(".") + 1);
+        final String simpleClassName = className.substring(className.lastIndexOf(".") + 1);
         ServerJob job;
         try {
-            logger.fine("Sending " + className2);
-            job = new ServerJob(request, targetDpapp, new MessageListener() {
+            logger.fine("Sending " + simpleClassName);
+            job = new ServerJob(request, description, new MessageListener() {
                 public void newResponse(AbstractResponse response) {
-                    logger.fine(className2 + " response received");
+                    logger.fine(simpleClassName + " response received");
                     ParameterGetResponse realResponse = (ParameterGetResponse) response;
                     transaction.setData(realResponse.getParameters());
                     transaction.setStatus(Transaction.Status.DONE);
@@ -143,11 +144,11 @@ abstract public class PdmServerObjectManager<T> extends PdmManager<T> {
                 public void requestFailed(AbstractResponse response) {
                     // Status 408 is the HTTP request-timeout code, so it maps to TIMEOUT. Every
                     // other failure status maps to ERROR.
-                    if (response.getStatus() == 408) {
-                        logger.warning(className2 + " timed out");
+                    if (response.getStatus() == StatusConstants.REQUEST_TIMED_OUT) {
+                        logger.warning(simpleClassName + " timed out");
                         transaction.setStatus(Transaction.Status.TIMEOUT);
                     } else {
-                        logger.warning(className2 + " failed with status: "
+                        logger.warning(simpleClassName + " failed with status: "
                                 + response.getStatus());
                         transaction.setStatus(Transaction.Status.ERROR);
                     }
@@ -155,7 +156,7 @@ abstract public class PdmServerObjectManager<T> extends PdmManager<T> {
             });
             messageBox.sendRequest(job);
         } catch (IOException e) {
-            logger.fine("Unable to send " + className2);
+            logger.fine("Unable to send " + simpleClassName);
             transaction.setStatus(Transaction.Status.ERROR);
         }
         return transaction;
@@ -164,26 +165,26 @@ abstract public class PdmServerObjectManager<T> extends PdmManager<T> {
     /**
      * Sends a request and allows for responses with no data.
      */
-    protected Transaction<Object> sendRequest(AbstractRequest request, String targetDpapp) {
+    protected Transaction<Object> sendRequest(AbstractRequest request, String description) {
         final Transaction<Object> transaction = new Transaction<Object>();
         setRequestHeaderInformation(request);
         String className = request.getClass().getName();
-        final String className2 = className.substring(className.lastIndexOf(".") + 1);
+        final String simpleClassName = className.substring(className.lastIndexOf(".") + 1);
         ServerJob job;
         try {
-            logger.fine("Sending " + className2);
-            job = new ServerJob(request, targetDpapp, new MessageListener() {
+            logger.fine("Sending " + simpleClassName);
+            job = new ServerJob(request, description, new MessageListener() {
                 public void newResponse(AbstractResponse response) {
-                    logger.fine(className2 + " response received");
+                    logger.fine(simpleClassName + " response received");
                     transaction.setStatus(Transaction.Status.DONE);
                 }
 
                 public void requestFailed(AbstractResponse response) {
-                    if (response.getStatus() == 408) {
-                        logger.warning(className2 + " timed out");
+                    if (response.getStatus() == StatusConstants.REQUEST_TIMED_OUT) {
+                        logger.warning(simpleClassName + " timed out");
                         transaction.setStatus(Transaction.Status.TIMEOUT);
                     } else {
-                        logger.warning(className2 + " failed with status: "
+                        logger.warning(simpleClassName + " failed with status: "
                                 + response.getStatus());
                         transaction.setStatus(Transaction.Status.ERROR);
                     }
@@ -191,7 +192,7 @@ abstract public class PdmServerObjectManager<T> extends PdmManager<T> {
             });
             messageBox.sendRequest(job);
         } catch (IOException e) {
-            logger.fine("Unable to send " + className2);
+            logger.fine("Unable to send " + simpleClassName);
             transaction.setStatus(Transaction.Status.ERROR);
         }
         return transaction;

@@ -42,8 +42,8 @@ public class SubscriptionRequest extends AbstractRequest
 
 		// A subscription carries no parameters, only an empty data element, because the activity
 		// id alone names the subscription.
-		Element elemTriggered = doc.createElement( "data" );
-		messageClientNode.appendChild( elemTriggered );
+		Element data = doc.createElement( "data" );
+		messageClientNode.appendChild( data );
 	}
 
 	@Override

@@ -121,7 +121,7 @@ public class LanguageManager extends PdmManager<Language> implements PdmServerFi
 	}
 	
 	public Transaction<Object> importLanguage(File languageFile) {
-		// Description and completamentPercentual are passed as empty strings for plain file
+		// The device type and language are passed as empty strings for plain file
 		// imports.
 		return importLanguage(Tools.readFile(languageFile), languageFile.getName(), "", "");
 	}
@@ -130,7 +130,7 @@ public class LanguageManager extends PdmManager<Language> implements PdmServerFi
 	 * Returns at once with a transaction whose status is set later by the response callbacks, or
 	 * set to ERROR right away if UTF-8 conversion or sending fails.
 	 */
-	public Transaction<Object> importLanguage(byte[] languageRaw, final String filename, String description, String completamentPercentual) {
+	public Transaction<Object> importLanguage(byte[] languageRaw, final String filename, String deviceType, String language) {
 		final Transaction<Object> transaction = new Transaction<Object>();
 		
 		byte[] rawUtf8;
@@ -140,14 +140,14 @@ public class LanguageManager extends PdmManager<Language> implements PdmServerFi
 			transaction.setStatus(Transaction.Status.ERROR);
 			return transaction;
 		}
-		final LanguageImportRequest deleteRequest = new LanguageImportRequest(rawUtf8, filename, description, completamentPercentual);
-		setRequestHeaderInformation(deleteRequest);
+		final LanguageImportRequest importRequest = new LanguageImportRequest(rawUtf8, filename, deviceType, language);
+		setRequestHeaderInformation(importRequest);
 
 		try {
 			String translation = Translator.translate(TranslationId.SERV_JOB_LANGMAN_IMPORT_LANG);
-			// The job label is the translated text followed by completamentPercentual, which is an
+			// The job label is the translated text followed by the language, which is an
 			// empty string when called through importLanguage(File).
-			ServerJob deleteJob = new ServerJob(deleteRequest, translation + " " + completamentPercentual, new MessageListener() {
+			ServerJob importJob = new ServerJob(importRequest, translation + " " + language, new MessageListener() {
 
 				@Override
 				public void newResponse(AbstractResponse response) {
@@ -163,7 +163,7 @@ public class LanguageManager extends PdmManager<Language> implements PdmServerFi
 
 			});
 
-			messageBox.sendRequest(deleteJob);
+			messageBox.sendRequest(importJob);
 
 		} catch (IOException e) {
 			logger.log(Level.SEVERE, "Could not import language", e);

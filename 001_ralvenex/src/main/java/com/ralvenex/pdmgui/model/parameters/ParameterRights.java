@@ -22,26 +22,26 @@ public enum ParameterRights {
      */
     public static ParameterRights getRights(String s) {
         // s must not be null.
-        String aU = s.toUpperCase();
+        String upper = s.toUpperCase();
         // Try version 1 first
         if (s.length() <= 2) {
-            if (aU.contains("R") && aU.contains("W")) {
+            if (upper.contains("R") && upper.contains("W")) {
                 return ParameterRights.READWRITE;
-            } else if (aU.contains("R")) {
+            } else if (upper.contains("R")) {
                 return ParameterRights.READ;
-            } else if (aU.contains("D")) {
+            } else if (upper.contains("D")) {
                 return ParameterRights.DISABLED;
             }
             return ParameterRights.UNKNOWN;
         }
         // Assume version 2, prioritize
-        if (aU.equals("READWRITE")) {
+        if (upper.equals("READWRITE")) {
             return ParameterRights.READWRITE;
-        } else if (aU.contains("READONLY")) {
+        } else if (upper.contains("READONLY")) {
             return ParameterRights.READ;
-        } else if (aU.contains("DISABLED")) {
+        } else if (upper.contains("DISABLED")) {
             return ParameterRights.DISABLED;
-        } else if (aU.contains("HIDDEN")) {
+        } else if (upper.contains("HIDDEN")) {
             return ParameterRights.HIDDEN;
         }
         return ParameterRights.UNKNOWN;

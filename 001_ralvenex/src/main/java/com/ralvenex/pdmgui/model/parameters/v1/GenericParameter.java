@@ -23,10 +23,10 @@ public class GenericParameter extends ParameterV1
     public GenericParameter(String symbolicName, String name, String groupType, DataType dataType, 
             String minValue, String maxValue, String defaultValue, String shortHelpText, String fullHelpText,
             ParameterEnumerationV1 enumerationValues, String secureDataType,
-            boolean initFromCallNo, boolean isReadOnly, boolean isNontransferableFlag)
+            boolean initFromCallNo, boolean editable, boolean isNontransferableFlag)
     {
         super(symbolicName, name, groupType, dataType, minValue, maxValue, defaultValue, shortHelpText, fullHelpText,
-                enumerationValues, secureDataType, initFromCallNo, isReadOnly, isNontransferableFlag);
+                enumerationValues, secureDataType, initFromCallNo, editable, isNontransferableFlag);
     }
 
     @Override

@@ -21,10 +21,10 @@ public class IntegerParameter extends ParameterV1
     public IntegerParameter(String symbolicName, String name, String groupType, DataType dataType, 
             String minValue, String maxValue, String defaultValue, String shortHelpText, String fullHelpText,
             ParameterEnumerationV1 enumerationValues, String secureDataType,
-            boolean initFromCallNo, boolean isReadOnly, boolean isNontransferableFlag)
+            boolean initFromCallNo, boolean editable, boolean isNontransferableFlag)
     {
         super(symbolicName, name, groupType, dataType, minValue, maxValue, defaultValue, shortHelpText, fullHelpText,
-                enumerationValues, secureDataType, initFromCallNo, isReadOnly, isNontransferableFlag);
+                enumerationValues, secureDataType, initFromCallNo, editable, isNontransferableFlag);
     }
 
     @Override

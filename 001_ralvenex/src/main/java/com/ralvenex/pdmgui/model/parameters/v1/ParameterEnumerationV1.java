@@ -45,21 +45,21 @@ public class ParameterEnumerationV1 implements ParameterEnumeration, Serializabl
     private void parseString(String enumDef) throws IOException
     {
         ArrayList<String> tokens = new ArrayList<String>();
-        CharArrayReader isr = new CharArrayReader(enumDef.toCharArray());
+        CharArrayReader reader = new CharArrayReader(enumDef.toCharArray());
 
         StringBuilder sb = new StringBuilder();
-        while (isr.ready())
+        while (reader.ready())
         {
-            char c = (char) isr.read();
+            char c = (char) reader.read();
             if (c == '"')
             {
-                c = (char) isr.read();
+                c = (char) reader.read();
                 while (c != '"')
                 {
                     sb.append(c);
-                    if (isr.ready())
+                    if (reader.ready())
                     {
-                        c = (char) isr.read();
+                        c = (char) reader.read();
                     }
                     else
                     {
