@@ -875,7 +875,7 @@ public class LogPresenterDialog extends PdmDialog implements ActionListener
 		public void actionPerformed(ActionEvent e)
 		{
 			saveFilterState = true;
-			ActivityConstants newAct = (ActivityConstants)activityFilterCombo.getSelectedItemData();
+			ActivityConstants newAct = activityFilterCombo.getSelectedItemData();
 			tableFilter.setActivity(newAct);
 		}
 	}

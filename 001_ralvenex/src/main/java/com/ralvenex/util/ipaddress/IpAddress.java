@@ -15,8 +15,7 @@ public class IpAddress {
 	 *             if address is in a bad format
 	 */
 	public static IpAddress parseAddress(String ip) throws NumberFormatException {
-		IpAddress theAddress = new IpAddress(ip);
-		return theAddress;
+		return new IpAddress(ip);
 	}
 
 	/**

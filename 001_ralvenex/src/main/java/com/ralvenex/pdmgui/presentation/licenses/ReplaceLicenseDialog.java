@@ -253,7 +253,7 @@ public class ReplaceLicenseDialog extends PdmDialog {
     protected boolean hasValidInput() {
         // Replacement license can not be the same as old license.
         return licenseTable.getSelectedRowCount() == 1
-                && !((DeviceLicense) licenseTable.getSelectedItems().get(0)).equals(oldLicense);
+                && !licenseTable.getSelectedItems().get(0).equals(oldLicense);
     }
 
     @Override

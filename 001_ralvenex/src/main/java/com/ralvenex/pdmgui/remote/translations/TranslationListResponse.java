@@ -43,8 +43,7 @@ public class TranslationListResponse extends AbstractResponse {
     public String[] getLanguages() {
         // Returns a fresh array each call, so callers can modify it without affecting the stored
         // list.
-        String[] tmpStrings = new String[languages.size()];
-        return languages.toArray(tmpStrings);
+        return languages.toArray(new String[languages.size()]);
     }
 
 }

@@ -30,7 +30,7 @@ public class PhoneBookListResponse extends FileListResponse {
 		if (nl_phonebooks.getLength() > 0) {
 			// Searches phonebook elements under the whole response, not only inside the first
 			// phonebooks element; an empty phonebooks still yields no entries.
-			NodeList nl_phonebook = ((Element) xmlResponse).getElementsByTagName("phonebook");
+			NodeList nl_phonebook = xmlResponse.getElementsByTagName("phonebook");
 			for (int i = 0; i < nl_phonebook.getLength(); i++) {
 				NodeList list = nl_phonebook.item(i).getChildNodes();
 				PhoneBook p = new PhoneBook();
