@@ -147,9 +147,9 @@ public class DeviceTypeList extends JPanel {
         scrollPane.setMinimumSize(new Dimension(100, 100));
         scrollPane.setPreferredSize(new Dimension(100, 100));
 
-        add(label, new GridBagConstraints(0, 0, 0, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
+        add(label, new GridBagConstraints(0, 0, GridBagConstraints.REMAINDER, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                 new Insets(9, 4, 10, 0), 0, 0));
-        add(scrollPane, new GridBagConstraints(0, 1, 0, 0, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH,
+        add(scrollPane, new GridBagConstraints(0, 1, GridBagConstraints.REMAINDER, GridBagConstraints.REMAINDER, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH,
                 new Insets(0, 0, 0, 0), 0, 0));
     }
 

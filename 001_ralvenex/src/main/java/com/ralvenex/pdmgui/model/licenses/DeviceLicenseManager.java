@@ -2,6 +2,7 @@ package com.ralvenex.pdmgui.model.licenses;
 
 import com.ralvenex.gui.PdmServerObjectManager;
 import com.ralvenex.pdmgui.constants.ActivityConstants;
+import com.ralvenex.pdmgui.constants.StatusConstants;
 import com.ralvenex.pdmgui.model.Change;
 import com.ralvenex.pdmgui.model.ModelObject;
 import com.ralvenex.pdmgui.model.ModelObjectListener;
@@ -340,7 +341,7 @@ public class DeviceLicenseManager extends PdmServerObjectManager<DeviceLicense> 
 
   private Map<String, DeviceLicense> parseLicenseListResponse(DeviceLicenseListResponse response) {
     Map<String, DeviceLicense> licenseMap = new HashMap<String, DeviceLicense>();
-    if (response.getStatus() == 200) {
+    if (response.getStatus() == StatusConstants.RESPONSE_OK) {
       synchronized (licenseMap) {
         licenseMap.clear();
         List<DeviceLicense> licenseList = toLicenseList(response.getLicenses());

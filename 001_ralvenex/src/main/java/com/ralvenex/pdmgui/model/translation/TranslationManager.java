@@ -1,5 +1,6 @@
 package com.ralvenex.pdmgui.model.translation;
 
+import com.ralvenex.pdmgui.constants.StatusConstants;
 import com.ralvenex.pdmgui.model.Communication;
 import com.ralvenex.pdmgui.model.ModelObject;
 import com.ralvenex.pdmgui.model.ModelObjectListener;
@@ -86,7 +87,7 @@ public final class TranslationManager extends ModelObject implements PdmServerFi
                     // Only 400 and 404 get a specific log message; every failure ends in ERROR.
                     if (response.getStatus() == 400) {
                         logger.warning("Translation request failed, database error");
-                    } else if (response.getStatus() == 404) {
+                    } else if (response.getStatus() == StatusConstants.RESOURCE_NOT_FOUND) {
                         logger.warning("Translation to the language "
                                 + "\"" + language + "\" was not found");
                     }
@@ -355,7 +356,7 @@ public final class TranslationManager extends ModelObject implements PdmServerFi
         public void requestFailed(AbstractResponse response) {
             if (response.getStatus() == 400) {
                 logger.warning("Translation request failed, database error");
-            } else if (response.getStatus() == 404) {
+            } else if (response.getStatus() == StatusConstants.RESOURCE_NOT_FOUND) {
                 logger.warning("Translation not found");
             } else {
             	logger.warning("Translation request failed: " + response.getErrorMessage());

@@ -134,7 +134,7 @@ public class LicensePanel extends PdmMainPanel
         JToolBar bar = createToolBar(listener);
         // A gridwidth of 0 (REMAINDER) makes the toolbar span the entire first row above the
         // filter and table columns.
-        panel.add(bar, new GridBagConstraints(0, 0, 0, 1, 0.0, 0.0, GridBagConstraints.CENTER,
+        panel.add(bar, new GridBagConstraints(0, 0, GridBagConstraints.REMAINDER, 1, 0.0, 0.0, GridBagConstraints.CENTER,
             GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
         OptionsFilter optionsFilter = new OptionsFilter(deviceLicenseManager, definitionManager);

@@ -289,7 +289,7 @@ public class OptionsFilterPanel extends JPanel
 			lSpacer.setBackground(Color.WHITE);
 			// The trailing spacer takes the spare vertical space so the rows stay packed at the
 			// top.
-			add(lSpacer, new GridBagConstraints(0, ++lYPos, 0, 0, 1.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL, new Insets(4, 4, 4, 4), 0, 0));
+			add(lSpacer, new GridBagConstraints(0, ++lYPos, GridBagConstraints.REMAINDER, GridBagConstraints.REMAINDER, 1.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL, new Insets(4, 4, 4, 4), 0, 0));
 			setBackground(Color.WHITE);
 			// Fired from the constructor, before any listener is attached, so it reaches no one;
 			// the caller pushes the map explicitly.

@@ -152,7 +152,7 @@ public class SitesDialog extends PdmDialog implements ActionListener
             }
         });
         PdmTableScrollPane scrollPane = new PdmTableScrollPane(siteTable);
-        panel.add(scrollPane, new GridBagConstraints(0, 0, 1, 0, 1D, 1D, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH, new Insets(8, 8, 8, 0), 0, 0));
+        panel.add(scrollPane, new GridBagConstraints(0, 0, 1, GridBagConstraints.REMAINDER, 1D, 1D, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH, new Insets(8, 8, 8, 0), 0, 0));
 
         buttonNew = new JButton(NEW);
         buttonNew.setMnemonic(KeyEvent.VK_N);
