@@ -65,26 +65,26 @@ public class AboutBox extends PdmDialog {
                 0, GridBagConstraints.RELATIVE, 1, 1, 1, 1, GridBagConstraints.NORTHWEST, 
                 GridBagConstraints.BOTH, new Insets(10, 8, 0, 8), 0, 0));
 
-		String unitLang = Config.getString(BrandSetting.CUSTOMER_NAME);	
+		String customerName = Config.getString(BrandSetting.CUSTOMER_NAME);	
 
-		ImageIcon borylogo = new ImageIcon(Config.getString(BrandSetting.CUSTOMER_LOGO));
+		ImageIcon customerLogo = new ImageIcon(Config.getString(BrandSetting.CUSTOMER_LOGO));
 		
 		// ImageIcon does not throw for a missing file; an icon height of -1 is how a logo that
 		// failed to load shows up here.
-		boolean borylogo_ok = ((borylogo.getImage() != null) && (borylogo.getIconHeight() != -1));
+		boolean customerLogoLoaded = ((customerLogo.getImage() != null) && (customerLogo.getIconHeight() != -1));
 		
 		// The licence line is shown when either a logo loaded or a customer name is set, so it can
 		// read "Licenced to: " with an empty name when only the logo exists.
-		if (borylogo_ok || (unitLang.length() > 0)) {
+		if (customerLogoLoaded || (customerName.length() > 0)) {
 			panel.add(new JLabel("Licenced to: " + Config.getString(BrandSetting.CUSTOMER_NAME)), new GridBagConstraints(
 					0, GridBagConstraints.RELATIVE, 1, 1, 0, 0, GridBagConstraints.NORTHWEST, 
 					GridBagConstraints.NONE, new Insets(10, 8, 0, 8), 0, 0));		
 		}
 		
-		if (borylogo_ok) {
-	        JLabel borylogo_label = new JLabel();
-	        borylogo_label.setIcon(borylogo);
-	        panel.add(borylogo_label, new GridBagConstraints(
+		if (customerLogoLoaded) {
+	        JLabel customerLogoLabel = new JLabel();
+	        customerLogoLabel.setIcon(customerLogo);
+	        panel.add(customerLogoLabel, new GridBagConstraints(
 	                0, GridBagConstraints.RELATIVE, 1, 1, 1, 1, GridBagConstraints.NORTHWEST, 
 	                GridBagConstraints.NONE, new Insets(5, 8, 0, 8), 0, 0));
 		}

@@ -213,29 +213,29 @@ abstract public class PdmDialog extends JDialog {
         return dim;
     }
 
-    private static Window getOwningWindow(Component oldParent) {
-        if (oldParent == null) {
+    private static Window getOwningWindow(Component parent) {
+        if (parent == null) {
             return null;
         }
 
         // A top-level Window with no parent is its own owner. SwingUtilities.getWindowAncestor
         // would instead return that window's ancestor.
-        if ((oldParent.getParent() == null) && (oldParent instanceof Window)) {
-            return (Window) oldParent;
+        if ((parent.getParent() == null) && (parent instanceof Window)) {
+            return (Window) parent;
         }
 
-        return SwingUtilities.getWindowAncestor(oldParent);
+        return SwingUtilities.getWindowAncestor(parent);
     }
 
     /**
-     * Constructor that does not call 'initDialog()' when 'brakeInitDialog' is true. In that case 'initDialog()' should be called directly
+     * Constructor that does not call 'initDialog()' when 'deferInitDialog' is true. In that case 'initDialog()' should be called directly
      * after the dialog has been created.
      */
-    public PdmDialog(Component oldParent, String title, boolean isModal, boolean brakeInitDialog) {
-        // With brakeInitDialog true, the subclass must call initDialog itself, typically after its
+    public PdmDialog(Component parent, String title, boolean isModal, boolean deferInitDialog) {
+        // With deferInitDialog true, the subclass must call initDialog itself, typically after its
         // own fields are set. Otherwise buttons, buttonPanel and focusTraversal stay null.
-        super(getOwningWindow(oldParent), title, isModal ? Dialog.ModalityType.DOCUMENT_MODAL : Dialog.ModalityType.MODELESS);
-        if (!brakeInitDialog) {
+        super(getOwningWindow(parent), title, isModal ? Dialog.ModalityType.DOCUMENT_MODAL : Dialog.ModalityType.MODELESS);
+        if (!deferInitDialog) {
             initDialog();
         }
     }
@@ -243,10 +243,10 @@ abstract public class PdmDialog extends JDialog {
     /**
      * Creates the dialog with the window owning the given component as owner.
      */
-    public PdmDialog(Component oldParent, String title, boolean isModal) {
+    public PdmDialog(Component parent, String title, boolean isModal) {
         // The Component is resolved to its Window first, so this delegates to the Window
         // constructor, which always calls initDialog.
-        this(getOwningWindow(oldParent), title, isModal);
+        this(getOwningWindow(parent), title, isModal);
     }
 
     /**

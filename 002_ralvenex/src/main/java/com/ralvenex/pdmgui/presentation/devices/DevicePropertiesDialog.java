@@ -107,58 +107,58 @@ public class DevicePropertiesDialog extends PdmDialog {
         JPanel result = new JPanel(new GridBagLayout());
         // Device ID
         int row = 0;
-        result.add(new JLabel(Translator.translate(TranslationId.DEV_DLG_PROPS_DEVID)), new GridBagConstraints(0, row, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, 0,
+        result.add(new JLabel(Translator.translate(TranslationId.DEV_DLG_PROPS_DEVID)), new GridBagConstraints(0, row, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                                                                                                 new Insets(4, 4, 4, 4), 0, 0));
         labelDeviceId = new JLabel();
-        result.add(labelDeviceId, new GridBagConstraints(1, row++, 1, 1, 1.0, 1.0, GridBagConstraints.EAST, 0,
+        result.add(labelDeviceId, new GridBagConstraints(1, row++, 1, 1, 1.0, 1.0, GridBagConstraints.EAST, GridBagConstraints.NONE,
                                                                                                 new Insets(4, 4, 4, 4), 0, 0));
 
         // Device type
-        result.add(new JLabel(Translator.translate(TranslationId.DEV_DLG_PROPS_DEVTYPE)), new GridBagConstraints(0, row, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, 0,
+        result.add(new JLabel(Translator.translate(TranslationId.DEV_DLG_PROPS_DEVTYPE)), new GridBagConstraints(0, row, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                                                                                                 new Insets(4, 4, 4, 4), 0, 0));
         labelDeviceType = new JLabel();
-        result.add(labelDeviceType, new GridBagConstraints(1, row++, 1, 1, 1.0, 1.0, GridBagConstraints.EAST, 0,
+        result.add(labelDeviceType, new GridBagConstraints(1, row++, 1, 1, 1.0, 1.0, GridBagConstraints.EAST, GridBagConstraints.NONE,
                                                            new Insets(4, 4, 4, 4), 0, 0));
 
         // Parameter version
-        result.add(new JLabel(Translator.translate(TranslationId.DEV_DLG_PROPS_PVER)), new GridBagConstraints(0, row, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, 0,
+        result.add(new JLabel(Translator.translate(TranslationId.DEV_DLG_PROPS_PVER)), new GridBagConstraints(0, row, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                                                                                                 new Insets(4, 4, 4, 4), 0, 0));
         labelParameterVersion = new JLabel();
-        result.add(labelParameterVersion, new GridBagConstraints(1, row++, 1, 1, 1.0, 1.0, GridBagConstraints.EAST, 0,
+        result.add(labelParameterVersion, new GridBagConstraints(1, row++, 1, 1, 1.0, 1.0, GridBagConstraints.EAST, GridBagConstraints.NONE,
                                                                  new Insets(4, 4, 4, 4), 0, 0));
 
         // Software version
-        result.add(new JLabel(Translator.translate(TranslationId.DEV_DLG_PROPS_SVER)), new GridBagConstraints(0, row, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, 0,
+        result.add(new JLabel(Translator.translate(TranslationId.DEV_DLG_PROPS_SVER)), new GridBagConstraints(0, row, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                                                                                                 new Insets(4, 4, 4, 4), 0, 0));
         labelSoftwareVersion = new JLabel();
-        result.add(labelSoftwareVersion, new GridBagConstraints(1, row++, 1, 1, 1.0, 1.0, GridBagConstraints.EAST, 0,
+        result.add(labelSoftwareVersion, new GridBagConstraints(1, row++, 1, 1, 1.0, 1.0, GridBagConstraints.EAST, GridBagConstraints.NONE,
                                                                  new Insets(4, 4, 4, 4), 0, 0));
         // Boot version
-        result.add(new JLabel(Translator.translate(TranslationId.DEV_DLG_PROPS_BVER)), new GridBagConstraints(0, row, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, 0,
+        result.add(new JLabel(Translator.translate(TranslationId.DEV_DLG_PROPS_BVER)), new GridBagConstraints(0, row, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                                                                                                 new Insets(4, 4, 4, 4), 0, 0));
         labelBootVersion = new JLabel();
-        result.add(labelBootVersion, new GridBagConstraints(1, row++, 1, 1, 1.0, 1.0, GridBagConstraints.EAST, 0,
+        result.add(labelBootVersion, new GridBagConstraints(1, row++, 1, 1, 1.0, 1.0, GridBagConstraints.EAST, GridBagConstraints.NONE,
                                                             new Insets(4, 4, 4, 4), 0, 0));
 
         // Last known number/callNo
-        result.add(new JLabel(Translator.translate(TranslationId.DEV_DLG_PROPS_LKNO)), new GridBagConstraints(0, row, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, 0,
+        result.add(new JLabel(Translator.translate(TranslationId.DEV_DLG_PROPS_LKNO)), new GridBagConstraints(0, row, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                                                                                                 new Insets(4, 4, 4, 4), 0, 0));
         labelLastKnownNumber = new JLabel();
-        result.add(labelLastKnownNumber, new GridBagConstraints(1, row++, 1, 1, 1.0, 1.0, GridBagConstraints.EAST, 0,
+        result.add(labelLastKnownNumber, new GridBagConstraints(1, row++, 1, 1, 1.0, 1.0, GridBagConstraints.EAST, GridBagConstraints.NONE,
                                                                  new Insets(4, 4, 4, 4), 0, 0));
 
         // Online
-        result.add(new JLabel(Translator.translate(TranslationId.DEV_DLG_PROPS_ONLINE)), new GridBagConstraints(0, row, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, 0,
+        result.add(new JLabel(Translator.translate(TranslationId.DEV_DLG_PROPS_ONLINE)), new GridBagConstraints(0, row, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                                                                                                 new Insets(4, 4, 4, 4), 0, 0));
         labelOnline = new JLabel();
-        result.add(labelOnline, new GridBagConstraints(1, row++, 1, 1, 1.0, 1.0, GridBagConstraints.EAST, 0,
+        result.add(labelOnline, new GridBagConstraints(1, row++, 1, 1, 1.0, 1.0, GridBagConstraints.EAST, GridBagConstraints.NONE,
                                                        new Insets(4, 4, 4, 4), 0, 0));
 
         // Description
         labelDescription = new JLabel();
-        result.add(new JLabel(Translator.translate(TranslationId.DEV_DLG_PROPS_DESC)), new GridBagConstraints(0, row, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, 0,
+        result.add(new JLabel(Translator.translate(TranslationId.DEV_DLG_PROPS_DESC)), new GridBagConstraints(0, row, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                                                                                                 new Insets(4, 4, 4, 4), 0, 0));
-        result.add(labelDescription, new GridBagConstraints(1, row++, 1, 1, 1.0, 1.0, GridBagConstraints.EAST, 0,
+        result.add(labelDescription, new GridBagConstraints(1, row++, 1, 1, 1.0, 1.0, GridBagConstraints.EAST, GridBagConstraints.NONE,
                                                             new Insets(4, 4, 4, 4), 0, 0));
 
         // This runs before the download and schedule panels exist, so only the labels are filled
@@ -216,11 +216,11 @@ public class DevicePropertiesDialog extends PdmDialog {
             result.add(label, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(4, 4, 4, 4), 0, 0));
         } else {
             for (DeviceScheduleInformation info : device.getScheduleInformation()) {
-                SchedulePanel fdp = new SchedulePanel(info);
-                result.add(fdp, new GridBagConstraints(0, row++, 1, 1, 1.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.BOTH,
+                SchedulePanel schedulePanel = new SchedulePanel(info);
+                result.add(schedulePanel, new GridBagConstraints(0, row++, 1, 1, 1.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.BOTH,
                                                        new Insets(0, 0, 0, 0), 0, 0));
 
-                this.schedulePanels.put(info.getEventType(), fdp);
+                this.schedulePanels.put(info.getEventType(), schedulePanel);
             }
         }
 
@@ -297,13 +297,13 @@ public class DevicePropertiesDialog extends PdmDialog {
             DeviceScheduleEventType eventType = info.getEventType();
 
             if (this.schedulePanels.containsKey(eventType)) {
-                SchedulePanel fdp = this.schedulePanels.get(eventType);
-                fdp.updateInformation(info);
+                SchedulePanel schedulePanel = this.schedulePanels.get(eventType);
+                schedulePanel.updateInformation(info);
             } else {
-                SchedulePanel fdp = new SchedulePanel(info);
-                this.scheduleInformationPanel.add(fdp, new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.BOTH,
+                SchedulePanel schedulePanel = new SchedulePanel(info);
+                this.scheduleInformationPanel.add(schedulePanel, new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.BOTH,
                                                  new Insets(0, 0, 0, 0), 0, 0));
-                this.schedulePanels.put(eventType, fdp);
+                this.schedulePanels.put(eventType, schedulePanel);
             }
         }
     }
@@ -357,13 +357,13 @@ public class DevicePropertiesDialog extends PdmDialog {
             if (downloadInformation.getDownloadType() == DownloadType.GENERICFILE_DOWNLOAD
                     || downloadInformation.getDownloadType() == DownloadType.GENERICFILE_DELETE) {
                 JLabel labelDescription = new JLabel(Translator.translate(TranslationId.DEV_DLG_PROPS_UPL_STATUS));
-                add(labelDescription, new GridBagConstraints(0, ++row, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, 0,
+                add(labelDescription, new GridBagConstraints(0, ++row, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                                                              new Insets(4, 4, 4, 4), 0, 0));
 
                 this.labelStatus.setText(Translator.translate(TranslationId.DEV_DLG_PROPS_UPL_JOBS));
                 // Status text and the list button share row 0 and column 0. Only their anchors,
                 // CENTER and EAST, separate them.
-                add(labelStatus, new GridBagConstraints(0, row, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, 0,
+                add(labelStatus, new GridBagConstraints(0, row, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
                                                         new Insets(4, 4, 4, 4), 0, 0));
                 this.buttonListFiles.setText(Translator.translate(TranslationId.DEV_DLG_PROPS_UPL_LIST_FILES));
                 this.buttonListFiles.addActionListener(new ActionListener() {
@@ -374,18 +374,18 @@ public class DevicePropertiesDialog extends PdmDialog {
                         devicesPanel.listGenericFiles();
                     }
                 });
-                add(buttonListFiles, new GridBagConstraints(0, row, 1, 1, 1.0, 1.0, GridBagConstraints.EAST, 0,
+                add(buttonListFiles, new GridBagConstraints(0, row, 1, 1, 1.0, 1.0, GridBagConstraints.EAST, GridBagConstraints.NONE,
                                                             new Insets(4, 4, 4, 4), 0, 0));
                 setBorder(BorderFactory.createTitledBorder(Translator.translate(TranslationId.DEV_DLG_PROPS_UPL_GEN)));
                //Layout for app upload
             } else if (downloadInformation.getDownloadType() == DownloadType.APP_DOWNLOAD
                     || downloadInformation.getDownloadType() == DownloadType.APP_DELETE) {
                 JLabel labelDescription = new JLabel(Translator.translate(TranslationId.DEV_DLG_PROPS_UPL_STATUS));
-                add(labelDescription, new GridBagConstraints(0, ++row, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, 0,
+                add(labelDescription, new GridBagConstraints(0, ++row, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                                                              new Insets(4, 4, 4, 4), 0, 0));
 
                 this.labelStatus.setText(Translator.translate(TranslationId.DEV_DLG_PROPS_UPL_JOBS));
-                add(labelStatus, new GridBagConstraints(0, row, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, 0,
+                add(labelStatus, new GridBagConstraints(0, row, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
                                                         new Insets(4, 4, 4, 4), 0, 0));
                 this.buttonListFiles.setText(Translator.translate(TranslationId.DEV_DLG_PROPS_UPL_LIST_APPS));
                 this.buttonListFiles.addActionListener(new ActionListener() {
@@ -395,29 +395,29 @@ public class DevicePropertiesDialog extends PdmDialog {
                         devicesPanel.listApps();
                     }
                 });
-                add(buttonListFiles, new GridBagConstraints(0, row, 1, 1, 1.0, 1.0, GridBagConstraints.EAST, 0,
+                add(buttonListFiles, new GridBagConstraints(0, row, 1, 1, 1.0, 1.0, GridBagConstraints.EAST, GridBagConstraints.NONE,
                                                             new Insets(4, 4, 4, 4), 0, 0));
                 setBorder(BorderFactory.createTitledBorder(
                         downloadInformation.getDownloadType().toString()));
             } else {
                 JLabel labelDescription = new JLabel(Translator.translate(TranslationId.DEV_DLG_UPLOAD_STATUS));
-                add(labelDescription, new GridBagConstraints(0, ++row, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, 0,
+                add(labelDescription, new GridBagConstraints(0, ++row, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                                                              new Insets(4, 4, 4, 4), 0, 0));
-                add(labelDownloadStatus, new GridBagConstraints(1, row, 1, 1, 1.0, 1.0, GridBagConstraints.EAST, 0,
+                add(labelDownloadStatus, new GridBagConstraints(1, row, 1, 1, 1.0, 1.0, GridBagConstraints.EAST, GridBagConstraints.NONE,
                                                                 new Insets(4, 4, 4, 4), 0, 0));
-                add(buttonCancel, new GridBagConstraints(2, row, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, 0,
+                add(buttonCancel, new GridBagConstraints(2, row, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE,
                                                          new Insets(4, 30, 4, 4), 0, 0));
 
                 labelDescription = new JLabel(Translator.translate(TranslationId.DEV_DLG_UPLOAD_SCHEDULED_DATE));
-                add(labelDescription, new GridBagConstraints(0, ++row, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, 0,
+                add(labelDescription, new GridBagConstraints(0, ++row, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                                                              new Insets(4, 4, 4, 4), 0, 0));
-                add(labelScheduledDate, new GridBagConstraints(1, row, 1, 1, 1.0, 1.0, GridBagConstraints.EAST, 0,
+                add(labelScheduledDate, new GridBagConstraints(1, row, 1, 1, 1.0, 1.0, GridBagConstraints.EAST, GridBagConstraints.NONE,
                                                                new Insets(4, 4, 4, 4), 0, 0));
 
                 labelDescription = new JLabel(Translator.translate(TranslationId.DEV_DLG_UPLOAD_PROGRESS));
-                add(labelDescription, new GridBagConstraints(0, ++row, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, 0,
+                add(labelDescription, new GridBagConstraints(0, ++row, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                                                              new Insets(4, 4, 4, 4), 0, 0));
-                add(labelProgress, new GridBagConstraints(1, row, 1, 1, 1.0, 1.0, GridBagConstraints.EAST, 0,
+                add(labelProgress, new GridBagConstraints(1, row, 1, 1, 1.0, 1.0, GridBagConstraints.EAST, GridBagConstraints.NONE,
                                                           new Insets(4, 4, 4, 4), 0, 0));
                 setBorder(BorderFactory.createTitledBorder(
                         downloadInformation.getDownloadType().toString()));
@@ -435,8 +435,7 @@ public class DevicePropertiesDialog extends PdmDialog {
             this.labelDownloadStatus.setText(status.toString());
             // A new formatter is made on each call, so no formatter is shared between calls.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-            String labelScheduledDateText = sdf.format(info.getScheduled());
-            this.labelScheduledDate.setText(labelScheduledDateText);
+            this.labelScheduledDate.setText(sdf.format(info.getScheduled()));
             // The date is shown only while the job waits to run. For example, a SCHEDULED job
             // shows "2024-03-05 14:30" in the pattern above.
             this.labelScheduledDate.setVisible(status == DownloadStatus.SCHEDULED || status == DownloadStatus.FAILURE_RETRY);
@@ -510,18 +509,18 @@ public class DevicePropertiesDialog extends PdmDialog {
                 }
             });
             JLabel labelDescription = new JLabel(Translator.translate(TranslationId.DEV_DLG_SCH_STATE));
-            add(labelDescription, new GridBagConstraints(0, row, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, 0,
+            add(labelDescription, new GridBagConstraints(0, row, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                                                          new Insets(4, 4, 4, 4), 0, 0));
-            add(this.labelStateType, new GridBagConstraints(1, row, 1, 1, 1.0, 1.0, GridBagConstraints.EAST, 0,
+            add(this.labelStateType, new GridBagConstraints(1, row, 1, 1, 1.0, 1.0, GridBagConstraints.EAST, GridBagConstraints.NONE,
                                                             new Insets(4, 4, 4, 4), 0, 0));
-            add(this.buttonCancel, new GridBagConstraints(2, row, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, 0,
+            add(this.buttonCancel, new GridBagConstraints(2, row, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE,
                                                           new Insets(4, 30, 4, 4), 0, 0));
 
             labelDescription = new JLabel(Translator.translate(TranslationId.DEV_DLG_SCH_SCHEDULED_DATE));
             row++;
-            add(labelDescription, new GridBagConstraints(0, row, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, 0,
+            add(labelDescription, new GridBagConstraints(0, row, 1, 1, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
                                                          new Insets(4, 4, 4, 4), 0, 0));
-            add(this.labelScheduledDate, new GridBagConstraints(1, row, 1, 1, 1.0, 1.0, GridBagConstraints.EAST, 0,
+            add(this.labelScheduledDate, new GridBagConstraints(1, row, 1, 1, 1.0, 1.0, GridBagConstraints.EAST, GridBagConstraints.NONE,
                                                                 new Insets(4, 4, 4, 4), 0, 0));
             updateInformation(scheduleInformation);
             // The border is set after updateInformation, so the title comes from the event type

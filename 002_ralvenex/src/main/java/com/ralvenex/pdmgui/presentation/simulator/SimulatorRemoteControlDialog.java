@@ -859,9 +859,9 @@ public class SimulatorRemoteControlDialog extends PdmDialog
             // once and the thread ends without ever entering the loop.
             socket = new DatagramSocket(3217);
          }
-         catch (IOException scRuntimeException)
+         catch (IOException e)
          {
-            listener.serviceDiscoveryFailed(scRuntimeException);
+            listener.serviceDiscoveryFailed(e);
             return;
          }
 

@@ -634,9 +634,9 @@ public class EditCertificatesDialog extends PdmDialog
     {
         private Certificate certificate;
         
-        public RemoveButtonActionListener(Certificate parameter)
+        public RemoveButtonActionListener(Certificate certificate)
         {
-            this.certificate = parameter;
+            this.certificate = certificate;
         }
 
         @Override

@@ -298,17 +298,17 @@ public class VsimPanel extends PdmMainPanel {
 		build();
 		
         Config.addPropertyListener(new ModelObjectListener() {
-            public void modelObjectChanged(ModelObject o, Object p, Object w) {
+            public void modelObjectChanged(ModelObject source, Object obj, Object info) {
                 updateToolbarFromSelection();
             }
         });
         
         vsimManager.addListener(new ModelObjectListener() {
-			public void modelObjectChanged(ModelObject o, Object p, Object w) {
-				if (p != null) {
+			public void modelObjectChanged(ModelObject source, Object vsim, Object info) {
+				if (vsim != null) {
 					// A change with a property refreshes the toolbar only when that Vsim is
 					// selected. A change with a null property always refreshes it.
-					if (getSelectedVsims().contains(p)) {
+					if (getSelectedVsims().contains(vsim)) {
 						updateToolbarFromSelection();
 					}
 				} else {
@@ -759,7 +759,7 @@ public class VsimPanel extends PdmMainPanel {
 		
 		Vsim item = null;
 		if (singleSelection) {
-			item = (Vsim) vsimTable.getSelectedItems().get(0);
+			item = vsimTable.getSelectedItems().get(0);
 		}
 		
 		// The short-circuit on singleSelection keeps item from being dereferenced when it is null.
@@ -916,7 +916,7 @@ public class VsimPanel extends PdmMainPanel {
 		}
         
 		int idx = vsimTable.getSelectedRow();
-		Vsim vsim = (Vsim)vsimTable.getObjectAtRow(idx);
+		Vsim vsim = vsimTable.getObjectAtRow(idx);
 
 		// Editing needs exactly one selected row that is not syncing or saving, whose device
 		// allows jobs, and that is stored or online.
@@ -1593,8 +1593,8 @@ public class VsimPanel extends PdmMainPanel {
 					String message = Translator.translate(TranslationId.VSIM_PNL_EXP_ERROR_MESSAGE) + "\n";
 					// On ERROR the transaction data is a list of strings, one per failure, each
 					// appended on its own line.
-					for (String iterfiles : (List<String>) transaction.getData()) {
-						message += iterfiles + "\n";
+					for (String failure : (List<String>) transaction.getData()) {
+						message += failure + "\n";
 					}
 					String title = Translator.translate(TranslationId.VSIM_PNL_EXP_ERROR_TITLE);
 					JOptionPane.showMessageDialog(
@@ -1653,7 +1653,7 @@ public class VsimPanel extends PdmMainPanel {
 		}
 		
 		int idx = vsimTable.getSelectedRow();
-		final Vsim vsim = (Vsim)vsimTable.getObjectAtRow(idx);
+		final Vsim vsim = vsimTable.getObjectAtRow(idx);
 		
 		DefinitionFile d = null;
 
@@ -1866,7 +1866,7 @@ public class VsimPanel extends PdmMainPanel {
         }
 
 		int idx = vsimTable.getSelectedRow();
-		Vsim vsim = (Vsim)vsimTable.getObjectAtRow(idx);
+		Vsim vsim = vsimTable.getObjectAtRow(idx);
         
 		if (!definitionManager.hasCompatibleDefinition(
             vsim.getDeviceType(), vsim.getParameterVersion())) {
@@ -2019,7 +2019,7 @@ public class VsimPanel extends PdmMainPanel {
 			
 		} else {
 			int idx = vsimTable.getSelectedRow();
-			Vsim vsim = (Vsim)vsimTable.getObjectAtRow(idx);
+			Vsim vsim = vsimTable.getObjectAtRow(idx);
 			fireSelectDeviceEvent(vsim.getDeviceId(), vsim.getDeviceType());
 		}
 	}

@@ -2,6 +2,7 @@ package com.ralvenex.pdmgui.model.apps;
 
 import com.ralvenex.gui.PdmServerObjectManager;
 import com.ralvenex.pdmgui.constants.ActivityConstants;
+import com.ralvenex.pdmgui.constants.StatusConstants;
 import com.ralvenex.pdmgui.model.Change;
 import com.ralvenex.pdmgui.model.PdmServerFileImporter;
 import com.ralvenex.pdmgui.model.PdmSynchronousFileImporter;
@@ -211,15 +212,15 @@ public final class AppManager extends PdmServerObjectManager<App> implements
 			final boolean imported = app.xmlData.get("imported") != null;
 			final String iconData = Tools.isNull(app.xmlData.get("icondata"), "");
 
-			final App ain = new App(filename, packagename, presname, version,
+			final App outApp = new App(filename, packagename, presname, version,
 					type, imported, iconData);
 
 			// A missing count defaults to 0. A non-numeric count throws NumberFormatException out
 			// of the listener and loses the whole list.
-			ain.setInstallCount(Integer.parseInt(Tools
+			outApp.setInstallCount(Integer.parseInt(Tools
 					.isNull(app.xmlData.get("count"), "0")));
 
-			outApps.add(ain);
+			outApps.add(outApp);
 		}
 
 		return outApps;
@@ -359,7 +360,7 @@ public final class AppManager extends PdmServerObjectManager<App> implements
 
 	private void processAppListResponse(final AppListResponse appListResponse)
 	{
-		if (appListResponse.getStatus() == 200)
+		if (appListResponse.getStatus() == StatusConstants.RESPONSE_OK)
 		{
 			final Vector<AppListResponse.App> appVector = appListResponse.getAppList();
 
@@ -701,7 +702,7 @@ public final class AppManager extends PdmServerObjectManager<App> implements
 						{
 							// Status 409 is reported as NOSPACE, and every other failure is
 							// reported as ERROR.
-							if (response.getStatus() == 409)
+							if (response.getStatus() == StatusConstants.NO_SPACE_LEFT_ON_DEVICE)
 							{
 								logger.fine("App import request failed: no free space on disk to save a file");
 								transaction
@@ -853,16 +854,16 @@ public final class AppManager extends PdmServerObjectManager<App> implements
 		// android:label="X"><activity/></application></manifest> becomes <manifest package="a">
 		// plus <application android:label="X">, and the closers are added back below. That leaves
 		// a small document holding only the two elements whose attributes are read.
-		String strWithoutEscElements = apkManifest.replaceAll(
+		String manifestPart = apkManifest.replaceAll(
 				"(<(?!manifest)[^>]+>)|\n]]>", "");
-		String strWithoutManifestElements = apkManifest.replaceAll(
+		String applicationPart = apkManifest.replaceAll(
 				"(<(?!application)[^>]+>)|\n]]>", "");
 
 		// The order matters: the manifest opening tag must come first and the application tag
 		// second, so that application becomes the first child element of the root. If the manifest
 		// has no application tag, a stray </application> is added and parsing throws.
-		String strManifest = strWithoutEscElements
-				+ strWithoutManifestElements + "</application></manifest>";
+		String strManifest = manifestPart
+				+ applicationPart + "</application></manifest>";
 
 		try
 		{
@@ -914,7 +915,7 @@ public final class AppManager extends PdmServerObjectManager<App> implements
 				{
 					// Status 408 is reported as TIMEOUT, so callers can tell a timeout apart from
 					// other failures.
-					if (response.getStatus() == 408)
+					if (response.getStatus() == StatusConstants.REQUEST_TIMED_OUT)
 					{
 						logger.severe("App version list request timed out");
 						transaction.setStatus(Transaction.Status.TIMEOUT);

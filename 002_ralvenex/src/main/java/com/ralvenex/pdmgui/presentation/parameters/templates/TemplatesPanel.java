@@ -206,15 +206,15 @@ public class TemplatesPanel extends PdmMainPanel {
 				
 		// Device type list sits in column 0 spanning rows 1 and 2. Anchor 10 is CENTER and fill 1
 		// is BOTH.
-		panel.add(deviceTypeList, new GridBagConstraints(0, 1, 1, 2, 0.0, 0.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+		panel.add(deviceTypeList, new GridBagConstraints(0, 1, 1, 2, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 		
 		/*create filterPanel*/
 		filterPanel = new FilterPanel(templateTable);
-		panel.add(filterPanel, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, 10, 1, new Insets(0, 0, 0, 0), 0, 0));
+		panel.add(filterPanel, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 		
 		// Status panel takes all spare horizontal space (weightx 1.0) and is anchored EAST (13)
 		// without filling.
-		panel.add(commonStatusPanel, new GridBagConstraints(2, 1, 1, 1, 1.0, 0.0, 13, 0, new Insets(0, 4, 0, 4), 0, 0));
+		panel.add(commonStatusPanel, new GridBagConstraints(2, 1, 1, 1, 1.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 4, 0, 4), 0, 0));
 		
 		/*create menus*/
 		createMenus(filterPanel);
@@ -226,7 +226,7 @@ public class TemplatesPanel extends PdmMainPanel {
 		scrollPane.setPreferredSize(new Dimension(500, 400));
 		// A gridheight of 0 is REMAINDER. The table fills columns 1 and 2 to the bottom and takes
 		// all spare space in both directions.
-		panel.add(scrollPane, new GridBagConstraints(1, 2, 2, 0, 1.0, 1.0, 17, 1, new Insets(0, 0, 0, 0), 0, 0));
+		panel.add(scrollPane, new GridBagConstraints(1, 2, 2, GridBagConstraints.REMAINDER, 1.0, 1.0, GridBagConstraints.WEST, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 		
 		// The listener is on the scroll pane too, so right-clicking the empty area below the rows
 		// also opens the popup.
@@ -521,8 +521,7 @@ public class TemplatesPanel extends PdmMainPanel {
 		ArrayList<Template> list = new ArrayList<Template>(rows.length);
 		
 		for (int i = 0; i < rows.length; i++) {
-			Template template = (Template) templateTable.getObjectAtRow(rows[i]);
-			list.add(template);
+			list.add(templateTable.getObjectAtRow(rows[i]));
 		}
 		
 		return list;
@@ -602,13 +601,13 @@ public class TemplatesPanel extends PdmMainPanel {
 	}
 	
 	private void deleteTemplates() {
-		ArrayList<Template> string = getSelectedTemplates();
+		ArrayList<Template> templates = getSelectedTemplates();
 		String message = Translator.translate(TranslationId.TMPL_PNL_DELETE_CONFIRM_MSG);
 		String title = Translator.translate(TranslationId.TMPL_PNL_DELETE_CONFIRM_TITLE);
 		// One confirmation covers all selected templates. With an empty selection no dialog is
 		// shown and nothing is removed.
-		if (string.size() > 0 && JOptionPane.showConfirmDialog(panel, message, title, JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.YES_OPTION) {
-			for (Template template : string) {
+		if (templates.size() > 0 && JOptionPane.showConfirmDialog(panel, message, title, JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.YES_OPTION) {
+			for (Template template : templates) {
 				templateManager.removeTemplate(template);
 			}			
 		}

@@ -167,8 +167,8 @@ public class FirmwareUpgradeDialog extends PdmDialog implements ActionListener {
 		Border downloadBorder = BorderFactory.createTitledBorder(DOWNLOAD_TIME);
 		downloadPanel.setBorder(downloadBorder);
 		/* radio buttons for downloading */
-		String immediat = Translator.translate(TranslationId.FIRMWARE_UPGR_DLG_IMMEDIATELY);
-		immediateDownloadButton = new JRadioButton( immediat );
+		String immediately = Translator.translate(TranslationId.FIRMWARE_UPGR_DLG_IMMEDIATELY);
+		immediateDownloadButton = new JRadioButton( immediately );
 		immediateDownloadButton.setIconTextGap(10);
 		immediateDownloadButton.setMnemonic( KeyEvent.VK_M );
 		// Immediate download is the initial choice. This is why the picker is disabled just below.
@@ -202,7 +202,7 @@ public class FirmwareUpgradeDialog extends PdmDialog implements ActionListener {
         Border activateBorder = BorderFactory.createTitledBorder(REBOOT_WHEN);
         activationPanel.setBorder(activateBorder);
 		/* radio buttons for activation */
-		immediateActivationButton = new JRadioButton( immediat );
+		immediateActivationButton = new JRadioButton( immediately );
 		immediateActivationButton.setIconTextGap(10);
 		immediateActivationButton.setMnemonic( KeyEvent.VK_T );
 		immediateActivationButton.setHorizontalTextPosition (SwingConstants.RIGHT);
