@@ -41,7 +41,7 @@ public class PdmComboBox<T>
     {
         // This throws NullPointerException when nothing is selected, unlike getItemDataAt, which
         // returns null.
-        return (T)((ComboBoxItem<T>) super.getSelectedItem ()).getData ();
+        return ((ComboBoxItem<T>) super.getSelectedItem ()).getData ();
     }
 
     @SuppressWarnings("unchecked")
@@ -53,7 +53,7 @@ public class PdmComboBox<T>
         {
             return null;
         }
-        return (T)((ComboBoxItem<T>) data).getData ();
+        return ((ComboBoxItem<T>) data).getData ();
     }
     
     @SuppressWarnings("unchecked")

@@ -119,7 +119,7 @@ public class AppBaselineTableModel extends PdmTableModel<App> {
     @SuppressWarnings("incomplete-switch")
     @Override
     public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
-        App app = (App)getObjectAtRow(rowIndex);
+        App app = getObjectAtRow(rowIndex);
         switch(columnIndex){
         case 3:
             // Selected?

@@ -147,8 +147,7 @@ public class AppManagementDialog extends PdmDialog {
                 case DONE:
                     // The map is keyed by device id and holds the installed version string;
                     // canEnableDelete and AppVersionRenderer both read it that way.
-                    installedAppDevices =
-                        (HashMap<String, String>) transaction.getData();
+                    installedAppDevices = transaction.getData();
                     initDialog();
                     setLocationRelativeTo(null);
                     setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
@@ -435,7 +434,7 @@ public class AppManagementDialog extends PdmDialog {
                 int row = table.convertRowIndexToView(i);
                 // getObjectAtRow is given the view row here, which differs from the model index
                 // when sorting or filtering is active.
-                Device device = (Device) table.getObjectAtRow(row);
+                Device device = table.getObjectAtRow(row);
                 selectedDevices.add(device);
                 device.setSelected(true);
             }
@@ -540,8 +539,7 @@ public class AppManagementDialog extends PdmDialog {
                     // tick tries again.
                     break;
                 case DONE:
-                    installedAppDevices =
-                        (HashMap<String, String>) transaction.getData();
+                    installedAppDevices = transaction.getData();
 
                     // only need to update the data here, no need to build everything from scratch
                     table.setAppDevices(installedAppDevices);

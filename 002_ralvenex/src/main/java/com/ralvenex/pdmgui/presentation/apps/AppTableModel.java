@@ -104,7 +104,7 @@ public class AppTableModel extends PdmTableModel<App> {
                 
                 // The row is read from this model, and the model argument is ignored; callers must
                 // pass a model row index.
-                App app = (App) getObjectAtRow(row);
+                App app = getObjectAtRow(row);
 
                 switch (column) {
                     case 0:

@@ -136,7 +136,7 @@ public abstract class DeviceAppsPanelBase<T> extends JPanel {
                             // when every selected item can be deleted.
                             sTooltip = Translator.translateHelptext(TranslationId.FILE_HNDL_PNL_DELETE);
                         }
-                        if (canCancelItem((T)selectedRow) == false) {
+                        if (canCancelItem(selectedRow) == false) {
                             bCancelEnabled = false;
                         }
                     }
@@ -161,7 +161,7 @@ public abstract class DeviceAppsPanelBase<T> extends JPanel {
                         bCancelEnabled = false;
                     } else {
                         for (T selectedRow : getSelectedRows()) {
-                            if (canCancelItem((T)selectedRow) == false) {
+                            if (canCancelItem(selectedRow) == false) {
                                 bCancelEnabled = false;
                             }
                             if (canDeleteItem(selectedRow) == false) {

@@ -1,5 +1,7 @@
 package com.ralvenex.pdmgui.presentation.vsims;
 
+import com.ralvenex.pdmgui.constants.StatusConstants;
+
 import com.ralvenex.gui.FocusTraversal;
 import com.ralvenex.pdmgui.model.ModelObject;
 import com.ralvenex.pdmgui.model.ModelObjectListener;
@@ -437,7 +439,7 @@ public class AddVsimDialog extends PdmDialog implements ActionListener {
                             String message;
                             // Transaction data is expected to hold an Integer code here; 402 shows
                             // the license error text, any other code the generic creation error.
-                            if (((Integer)transaction.getData()).intValue() == 402) {
+                            if (((Integer)transaction.getData()).intValue() == StatusConstants.LICENSE_ERROR) {
                                 message = Translator.translate(TranslationId.ADD_VSIM_DLG_LICENSE_ERROR);
                             } else {
                                 message = Translator.translate(TranslationId.ADD_VSIM_DLG_CREATE_NUM_ERROR); 

@@ -2,6 +2,7 @@ package com.ralvenex.pdmgui.model.devices;
 
 import com.ralvenex.gui.PdmServerObjectManager;
 import com.ralvenex.pdmgui.constants.ActivityConstants;
+import com.ralvenex.pdmgui.constants.StatusConstants;
 import com.ralvenex.pdmgui.model.Change;
 import com.ralvenex.pdmgui.model.ServerJob;
 import com.ralvenex.pdmgui.model.Transaction;
@@ -489,7 +490,7 @@ public final class DeviceManager extends PdmServerObjectManager<Device> implemen
     private void processDeviceListResponse(final DeviceListResponse deviceListResponse) {
         // Only a status of 200 loads the devices and the limit. Otherwise the map stays empty, and
         // no change is fired.
-        if (deviceListResponse.getStatus() == 200) {
+        if (deviceListResponse.getStatus() == StatusConstants.RESPONSE_OK) {
             maxDevices = deviceListResponse.getMaxDevices();
             synchronized (devices) {
                 // Unlike updateDevices, this path does not carry over download or schedule

@@ -288,17 +288,17 @@ public class DefinitionsPanel extends FileHandlerPanel<DefinitionFile> {
         switch (code) {
         // Code 250 means updated, 251 already present, and 450 the file already exists. Other
         // codes are ignored and do not refresh the table.
-        case 250:
+        case DefinitionManager.StatusConstants.REVISION_UPDATED:
           text = Translator.translate(TranslationId.DEF_PNL_UPDATED_1) + " " + defFile.getParameterVersion() + " "
               + Translator.translate(TranslationId.DEF_PNL_UPDATED_2) + " " + defFile.getDeviceType() + " "
               + Translator.translate(TranslationId.DEF_PNL_UPDATED_3);
           break;
-        case 251:
+        case DefinitionManager.StatusConstants.NEWER_FILE_ALREADY_IMPORTED:
           text = Translator.translate(TranslationId.DEF_PNL_ALREADY_1) + " " + defFile.getParameterVersion() + " "
               + Translator.translate(TranslationId.DEF_PNL_ALREADY_2) + " " + defFile.getDeviceType() + " "
               + Translator.translate(TranslationId.DEF_PNL_ALREADY_3);
           break;
-        case 450:
+        case DefinitionManager.StatusConstants.FILE_EXISTS:
           text = Translator.translate(TranslationId.DEF_PNL_EXISTS_1) + " " + defFile.getFilename() + " "
               + Translator.translate(TranslationId.DEF_PNL_EXISTS_2);
           break;

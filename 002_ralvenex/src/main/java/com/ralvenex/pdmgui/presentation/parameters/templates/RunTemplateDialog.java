@@ -334,7 +334,7 @@ public class RunTemplateDialog extends PdmDialog
                                 source.removeListener(this);
                                 // The transaction data is expected to be an Integer; the value 250
                                 // shows an extra info box before the dialog closes.
-                                if (((Integer)transaction.getData()).equals(250))
+                                if (((Integer)transaction.getData()).equals(TemplateManager.UserDefinedStatusConstants.PARTIAL_SUCCESS))
                                 {
                                     // Info box
                                     String info =
