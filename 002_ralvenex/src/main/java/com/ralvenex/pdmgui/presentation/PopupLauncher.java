@@ -175,7 +175,7 @@ public class PopupLauncher {
 
 		public static enum Result {PDM, DEVICE, CANCEL, CLOSE};
 		
-		private JDialog pane;
+		private JDialog dialog;
 		
 		ConflictDialog(Component parentComponent, Vsim vsim) {
 			super();
@@ -215,13 +215,13 @@ public class PopupLauncher {
 					Translator.translate(TranslationId.POPUP_PARAMETER_CONFLICT_MSG_2)
 					);
 			
-			pane = createDialog(parentComponent, 
+			dialog = createDialog(parentComponent, 
 				Translator.translate(TranslationId.POPUP_PARAMETER_CONFLICT_HDR)
 				);
 		}
 		
 		public void showDialog() {
-			pane.setVisible(true);
+			dialog.setVisible(true);
 		}
 		
 		@Override

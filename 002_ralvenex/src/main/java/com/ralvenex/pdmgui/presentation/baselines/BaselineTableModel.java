@@ -424,23 +424,23 @@ public class BaselineTableModel extends PdmTableModel<Baseline> {
             return 0;
         }
         Vsim[] vsims = vsimManager.getItems();
-        double totalDevicesOfGivenDeviceType = 0;
-        double devicesSupportingGivenTemplate = 0;
+        double totalVsimsOfGivenDeviceType = 0;
+        double vsimsSupportingGivenTemplate = 0;
         for (Vsim vsim : vsims) {
             // Only VSIMs of the template's own device type are counted; for example, 3 of 4
             // matching VSIMs compatible gives 75.0.
             if (vsim.getDeviceType().equals(template.getDeviceType())) {
-                totalDevicesOfGivenDeviceType++;
+                totalVsimsOfGivenDeviceType++;
                 if (vsim.isCompatibleWithTemplate(template)) {
-                    devicesSupportingGivenTemplate++;
+                    vsimsSupportingGivenTemplate++;
                 }
             }
         }
         // Calculate percentage
-        if (totalDevicesOfGivenDeviceType == 0) {
+        if (totalVsimsOfGivenDeviceType == 0) {
             return 100;
         } else {
-            return ((devicesSupportingGivenTemplate / totalDevicesOfGivenDeviceType) * 100);
+            return ((vsimsSupportingGivenTemplate / totalVsimsOfGivenDeviceType) * 100);
         }
     }
 

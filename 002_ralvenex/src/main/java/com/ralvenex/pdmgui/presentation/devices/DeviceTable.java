@@ -104,8 +104,7 @@ public class DeviceTable extends PdmMainTable<Device> {
 
                     // Codes are strings, so they are parsed and compared as numbers; a code that
                     // is not a plain integer throws NumberFormatException while sorting.
-                    int ret = Integer.parseInt(status1.getCode()) < Integer.parseInt(status2.getCode()) ? -1 : (Integer.parseInt(status1.getCode()) > Integer.parseInt(status2.getCode()) ? 1 : 0);
-                    return ret;
+                    return Integer.parseInt(status1.getCode()) < Integer.parseInt(status2.getCode()) ? -1 : (Integer.parseInt(status1.getCode()) > Integer.parseInt(status2.getCode()) ? 1 : 0);
                 }
                 // Anything other than two devices counts as equal, so such rows keep their
                 // relative order.

@@ -406,7 +406,7 @@ public class DevicesPanel extends PdmMainPanel {
     // The vertical scroll bar is always shown, so the table width does not jump when rows are
     // added or removed.
     tableScrollPanel.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
-    MouseListener mouseListener = new MouseListener();
+    TableMouseListener mouseListener = new TableMouseListener();
     deviceTable.addMouseListener(mouseListener);
     tableScrollPanel.addMouseListener(mouseListener);
 
@@ -1148,7 +1148,7 @@ public class DevicesPanel extends PdmMainPanel {
     new AssignNumberDialog(panel, device, deviceManager, vsimManager, definition).showDialog();
   }
 
-  private class MouseListener extends MouseAdapter {
+  private class TableMouseListener extends MouseAdapter {
     @Override
     public void mousePressed(MouseEvent me) {
       int row = deviceTable.rowAtPoint(me.getPoint());
@@ -1260,13 +1260,12 @@ public class DevicesPanel extends PdmMainPanel {
     // and upgrade needs a startable software download plus the license option.
     boolean enabled = onlyOfflineDevicesSelected();
     boolean downloadAllowed = !loginManager.hasOption(LicenseOption.FILEDOWNLOAD_DISABLED);
-    boolean enable = enabled;
     boolean enableUpgradeSW = canStartDownload(DownloadType.SOFTWARE) && downloadAllowed;
     boolean enableCancel = canCancel();
 
     debugVisible(upgradeSoftwareMenuBarItem, downloadAllowed);
 
-    setEnabled(deleteDeviceButton, enable, Translator.translateHelptext(TranslationId.DEV_PNL_MENU_DELETE));
+    setEnabled(deleteDeviceButton, enabled, Translator.translateHelptext(TranslationId.DEV_PNL_MENU_DELETE));
     setEnabled(upgradeSoftwareDeviceButton, enableUpgradeSW, Translator.translateHelptext(TranslationId.DEV_PNL_MENU_UPGRADE_SOFTWARE));
     setEnabled(cancelDeviceButton, enableCancel, Translator.translateHelptext(TranslationId.DEV_PNL_MENU_CANCEL_UPGRADE));
   }

@@ -206,8 +206,7 @@ public class ServerSettingsDialog extends PdmDialog {
         textFieldPCLSerialRackPos.setName("PCLSerialCSIRackPos");
 
         //--- Save Pager Settings in server ---
-        final String label_text = Translator.translate(TranslationId.SET_DLG_SAVE_PAGER_SETTINGS);
-        JLabel savePagerLabel = new JLabel(label_text);
+        JLabel savePagerLabel = new JLabel(Translator.translate(TranslationId.SET_DLG_SAVE_PAGER_SETTINGS));
         checkBoxClearPagerSettings = new JCheckBox();
         checkBoxClearPagerSettings.setName("UsePersistentPagerSettings");
 
@@ -296,8 +295,7 @@ public class ServerSettingsDialog extends PdmDialog {
         }
 
         //--- use baseline ---
-        final String label2 = Translator.translate(TranslationId.SET_DLG_USE_BASELINE);
-        label = new JLabel(label2);
+        label = new JLabel(Translator.translate(TranslationId.SET_DLG_USE_BASELINE));
         label.setDisplayedMnemonic(KeyEvent.VK_U);
         checkBoxUseBaseline = new JCheckBox();
         checkBoxUseBaseline.setName("UseBaselineConfiguration");

@@ -86,12 +86,12 @@ public class EditCreateSiteDialog extends PdmDialog {
      *
      * @param parent          Parent component.
      * @param initialSiteName Default site name to create in the dialog.
-     * @param closeExits1     Exit the application if the dialog is closed without creating the site.
+     * @param closeExits      Exit the application if the dialog is closed without creating the site.
      */
-    public EditCreateSiteDialog(Component parent, SiteManager siteManager, String initialSiteName, boolean closeExits1) {
+    public EditCreateSiteDialog(Component parent, SiteManager siteManager, String initialSiteName, boolean closeExits) {
         super(parent, TITLE_CREATE, true);
         this.siteManager = siteManager;
-        closeExits = closeExits1;
+        this.closeExits = closeExits;
         // An empty current name means any existing site with the typed name counts as a duplicate.
         currentSiteName = "";
 

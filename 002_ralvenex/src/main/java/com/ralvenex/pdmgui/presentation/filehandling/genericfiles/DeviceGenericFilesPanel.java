@@ -68,8 +68,8 @@ public class DeviceGenericFilesPanel extends FileHandlerPanel<GenericFile> {
 				case DONE:
 					// Deregisters on DONE so later status changes do not mark the rows again.
 					transaction.removeListener(this);
-					Vector<GenericFile> tmpObj = (Vector<GenericFile>) transaction.getData();
-					for (GenericFile file : tmpObj) {
+					Vector<GenericFile> genericFiles = (Vector<GenericFile>) transaction.getData();
+					for (GenericFile file : genericFiles) {
 						// update item in model
 						file.setJobStatus(DownloadStatus.PENDING);
 						file.setJobType(DownloadType.GENERICFILE_DELETE);

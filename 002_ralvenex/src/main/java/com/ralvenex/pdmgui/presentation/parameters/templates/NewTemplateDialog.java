@@ -142,8 +142,8 @@ public class NewTemplateDialog extends PdmDialog
                            GridBagConstraints.NONE, new Insets(8, 8, 0, 0), 0, 0));
 
         // Version
-        final String fwVersionText = Translator.translate(TranslationId.NEW_TMPL_DLG_PARAMETER_VERSION);
-        final JLabel parameterVersionLabel = new JLabel(fwVersionText);
+        final String parameterVersionText = Translator.translate(TranslationId.NEW_TMPL_DLG_PARAMETER_VERSION);
+        final JLabel parameterVersionLabel = new JLabel(parameterVersionText);
         this.panel.add(parameterVersionLabel,
                        new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
                            GridBagConstraints.HORIZONTAL, new Insets(5, 8, 0, 0), 0, 0));
