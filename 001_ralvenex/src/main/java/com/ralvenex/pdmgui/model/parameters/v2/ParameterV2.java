@@ -538,7 +538,7 @@ public class ParameterV2 implements Parameter
     private static String escapeXml( final String text )
     {
         if ( text == null ) return null;
-        return text.replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ).replace( "\"", "&quot;" );
+        return Tools.xmlEncode( text );
     }
 
 	@Override
