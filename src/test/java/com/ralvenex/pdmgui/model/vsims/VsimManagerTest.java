@@ -182,12 +182,7 @@ class VsimManagerTest {
 
     @Test
     void savedParametersAreShownAsUpdatesWhileListening() {
-        List<ParameterUpdate> updates = new ArrayList<>();
-        model.getParameterUpdateManager().addListener((source, update, change) -> {
-            if (update instanceof ParameterUpdate) {
-                updates.add((ParameterUpdate) update);
-            }
-        });
+        List<ParameterUpdate> updates = parameterUpdates();
         done(vsims.saveParameters(no("1002"), Map.of("audio.ringvolume", "2"), null));
         await(() -> updates.size() == 1);
         assertEquals(Set.of(no("1002")), updates.get(0).getVsims());
@@ -208,17 +203,22 @@ class VsimManagerTest {
 
     @Test
     void parameterUpdatesArriveAgainAfterLoggingOutAndIn() {
-        List<ParameterUpdate> updates = new ArrayList<>();
-        model.getParameterUpdateManager().addListener((source, update, change) -> {
-            if (update instanceof ParameterUpdate) {
-                updates.add((ParameterUpdate) update);
-            }
-        });
+        List<ParameterUpdate> updates = parameterUpdates();
         model.getLoginManager().logout();
         await(() -> !model.getLoginManager().isLoggedIn());
         model.getLoginManager().login();
         await(() -> model.getLoginManager().isLoggedIn());
         done(vsims.saveParameters(no("1002"), Map.of("audio.ringvolume", "2"), null));
         await(() -> updates.size() == 1);
+    }
+
+    private List<ParameterUpdate> parameterUpdates() {
+        List<ParameterUpdate> updates = new ArrayList<>();
+        model.getParameterUpdateManager().addListener((source, update, change) -> {
+            if (update instanceof ParameterUpdate) {
+                updates.add((ParameterUpdate) update);
+            }
+        });
+        return updates;
     }
 }
