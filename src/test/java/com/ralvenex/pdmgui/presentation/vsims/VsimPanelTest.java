@@ -260,6 +260,16 @@ class VsimPanelTest {
     }
 
     @Test
+    void failedAssociationIsReported() throws Exception {
+        menu("1003", "VSIM_PNL_LABEL_ASSOCIATE_DEV");
+        AssociateVsimWithDeviceDialog dialog = showing(AssociateVsimWithDeviceDialog.class, null);
+        done(vsims.vsimDeleteRequest(new ArrayList<>(List.of(no("1003"))))); // gone on the server before the user picks a device
+        SwingUtilities.invokeAndWait(() -> find(dialog, JTable.class, t -> true).setRowSelectionInterval(0, 0));
+        click(find(dialog, JButton.class, b -> b.getText().equals("ASC_VSIM_DEV_OK")));
+        assertTrue(message().startsWith("ASC_VSIM_DEV_ASSOCIATION_ERROR"));
+    }
+
+    @Test
     void conflictOfAMovedNumberIsSettledFromTheDevice() throws Exception {
         List<Object> changes = new ArrayList<>();
         vsims.addListener((source, vsim, change) -> changes.add(change));

@@ -277,8 +277,10 @@ public class AssociateVsimWithDeviceDialog extends PdmDialog {
 			for (int i = 0; i < vsims.length; i++) {
 				// Check if a certain number of associations are pending
 				// If so, then wait before we send more.
-				if (monitor.get() > 10) {
-					synchronized(monitor) {
+				// The count is read under the monitor's lock, so a decrease cannot slip in before
+				// the wait.
+				synchronized(monitor) {
+					if (monitor.get() > 10) {
 						try {
 							// An interruption just ends the wait; the loop carries on sending.
 							monitor.wait();
@@ -289,8 +291,8 @@ public class AssociateVsimWithDeviceDialog extends PdmDialog {
 			}
 
 			// Wait until all associations are done.
-			while (monitor.get() > 0) {
-				synchronized(monitor) {
+			synchronized(monitor) {
+				while (monitor.get() > 0) {
 					try {
 						monitor.wait();
 					} catch (InterruptedException e) {}
@@ -313,14 +315,14 @@ public class AssociateVsimWithDeviceDialog extends PdmDialog {
 
 		private void associate(Vsim vsim, Device device) {
 			// The transaction completes asynchronously, and its outcome arrives through the
-			// listener below.
+			// listener below, which decreases the count once it has finished.
+			monitor.increase();
 			Transaction t = vsimManager.associateVsimWithDevice(vsim, device.getDeviceId());
 			// collect an error message if the association fails
 			t.addListener(new ModelObjectListener() {
 				@Override
 				public void modelObjectChanged(ModelObject obj, Object oldVal, Object newVal) {
-					// Only ERROR and TIMEOUT record a message; all other status changes are
-					// ignored.
+					// Only ERROR and TIMEOUT record a message; WORKING is ignored.
 					switch (t.getStatus()) {
 					case ERROR:
 					case TIMEOUT:
@@ -335,6 +337,11 @@ public class AssociateVsimWithDeviceDialog extends PdmDialog {
 						synchronized(errors) {
 							errors.add(sb.toString());
 						}
+						// falls through
+					case DONE:
+						monitor.decrease();
+						// Removed so that a later notification cannot decrease the count twice.
+						t.removeListener(this);
 						break;
 					}
 				}
