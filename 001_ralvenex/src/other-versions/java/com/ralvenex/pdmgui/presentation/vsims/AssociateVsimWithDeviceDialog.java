@@ -289,10 +289,12 @@ public class AssociateVsimWithDeviceDialog extends PdmDialog
         {
             for(int i = 0; i < vsims.length; i++)
             {
-                // Wait here until there is a slot free on the server to handle the request
-                if(monitor.get() > 10)
+                // Wait here until there is a slot free on the server to handle the request. The
+                // count is read under the monitor's lock, so a decrease cannot slip in before the
+                // wait.
+                synchronized(monitor)
                 {
-                    synchronized(monitor)
+                    if(monitor.get() > 10)
                     {
                         try
                         {
@@ -308,9 +310,9 @@ public class AssociateVsimWithDeviceDialog extends PdmDialog
                 associate(vsims[i], devices[i]);
             }
             // Wait here until all the inflight requests have been processed
-            while(monitor.get() > 0)
+            synchronized(monitor)
             {
-                synchronized(monitor)
+                while(monitor.get() > 0)
                 {
                     try
                     {
@@ -339,7 +341,9 @@ public class AssociateVsimWithDeviceDialog extends PdmDialog
 
         private void associate(final Vsim vsim, final Device device)
         {
-            // Start the association transaction
+            // Start the association transaction; the listener decreases the count once it has
+            // finished.
+            monitor.increase();
             final Transaction transaction = vsimManager.associateVsimWithDevice(vsim, device.getDeviceId());
             // The listener fires on every change of the transaction, so status is read each time
             // and only ERROR and TIMEOUT add a message.
@@ -365,6 +369,11 @@ public class AssociateVsimWithDeviceDialog extends PdmDialog
                         {
                             errors.add(buffer.toString());
                         }
+                        // falls through
+                    case DONE:
+                        monitor.decrease();
+                        // Removed so that a later notification cannot decrease the count twice.
+                        transaction.removeListener(this);
                         break;
                     }
                 }
