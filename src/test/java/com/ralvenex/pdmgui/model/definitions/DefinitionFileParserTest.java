@@ -10,6 +10,7 @@ import com.ralvenex.pdmgui.model.Communication;
 import com.ralvenex.pdmgui.model.loginhandling.LoginManager;
 import com.ralvenex.pdmgui.model.parameters.ContactDefinition.ContactType;
 import com.ralvenex.pdmgui.model.parameters.Parameter;
+import com.ralvenex.pdmgui.model.parameters.ParameterListItem;
 import com.ralvenex.pdmgui.model.parameters.ParameterTreeBranch;
 import com.ralvenex.pdmgui.model.users.UserType;
 import com.ralvenex.pdmgui.remote.Connection;
@@ -103,6 +104,19 @@ class DefinitionFileParserTest {
         assertEquals("30", converted.getDisplayValue());
         assertEquals("Time out", converted.getDisplayName());
         assertFalse(converted.isValidValue("61"));
+    }
+
+    @Test
+    void newListItemKeepsTheListsInItsGroups() {
+        String nested = "<parameter_def deviceType=\"DT1\" parameterVersion=\"2.1\" protocolVersion=\"2.0.9\"><parameters>"
+                + "<list id=\"lines\" name=\"Lines\" maxItems=\"2\" itemName=\"Line\"><group name=\"Keys\">"
+                + "<list id=\"keys\" name=\"Keys\" maxItems=\"4\" itemName=\"Key\"><parameter name=\"Key\"><symbolicName>KEY</symbolicName>"
+                + "<dataFormat><string><stringPresentation minLength=\"0\" maxLength=\"8\"/></string></dataFormat></parameter></list>"
+                + "</group></list></parameters></parameter_def>";
+        ParameterTreeBranch tree = new DefinitionFileParser(nested.getBytes(StandardCharsets.UTF_8), admin()).getDefinitionFileData()
+                .getParameterTree();
+        ParameterListItem line = tree.getParameterLists()[0].addEmptyListItem();
+        assertNotNull(line.getBranches()[0].getParameterLists()[0].addEmptyListItem());
     }
 
     @Test

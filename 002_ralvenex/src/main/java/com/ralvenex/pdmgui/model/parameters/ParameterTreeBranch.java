@@ -24,16 +24,17 @@ public class ParameterTreeBranch implements Serializable
    private boolean isVisible = true;
 
    /**
-    * Copy constructor. Child branches are copied recursively. ParameterV2 leaves use their own
-    * copy constructor, and all other leaves go through Tools.deepCopy, so the copy shares no
-    * branch or leaf objects with oldTree.
+    * Copy constructor. Child branches are copied recursively, and parameter lists, like all
+    * leaves other than ParameterV2, go through Tools.deepCopy so that they stay lists. ParameterV2
+    * leaves use their own copy constructor, so the copy shares no branch or leaf objects with
+    * oldTree.
     */
    public ParameterTreeBranch(ParameterTreeBranch oldTree)
    {
       this.branches = new ArrayList<ParameterTreeBranch>();
       for (ParameterTreeBranch pb : oldTree.branches)
       {
-         this.branches.add(new ParameterTreeBranch(pb));
+         this.branches.add(pb instanceof ParameterList ? Tools.deepCopy(pb) : new ParameterTreeBranch(pb));
       }
       this.leaves = new ArrayList<Parameter>();
       for (Parameter p : oldTree.leaves)
