@@ -77,7 +77,7 @@ public class FilteredTableModel extends ObjectTableModel {
      */
     @Override
     public boolean isCellEditable(int rowIndex, int columnIndex) {
-        return rootModel.isCellEditable(rowIndex, columnIndex);
+        return rootModel.isCellEditable(filteredIndices != null ? filteredIndices.get(rowIndex) : rowIndex, columnIndex);
     }
 
     /**
@@ -85,7 +85,7 @@ public class FilteredTableModel extends ObjectTableModel {
      */
     @Override
     public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
-        rootModel.setValueAt(aValue, rowIndex, columnIndex);
+        rootModel.setValueAt(aValue, filteredIndices != null ? filteredIndices.get(rowIndex) : rowIndex, columnIndex);
     }
 
     /**
@@ -156,12 +156,11 @@ public class FilteredTableModel extends ObjectTableModel {
      * Override this method if you want to change the way filtering is done.
      */
     protected void doFilter() {
-        // Filters are compared by reference to the "" literal, so only the initial or cleared
-        // value counts as empty; an equal string built elsewhere takes the filtering path.
-        if (basicFilterString == "" && filterString == "") {
+        // An empty filter string, however it was built, means no filter.
+        if ("".equals(basicFilterString) && "".equals(filterString)) {
             filteredIndices = null;
 
-        } else if (basicFilterString != "") {
+        } else if (!"".equals(basicFilterString)) {
             // Apply first general filter to the entire table
             List<Integer> baseTableIndices = new ArrayList<Integer>();
             int rowCount = rootModel.getRowCount();
@@ -184,7 +183,7 @@ public class FilteredTableModel extends ObjectTableModel {
             }
 
             // If there is a separate preicator search enabled - apply that on the results from the basic filter
-            if (filterString != "") {
+            if (!"".equals(filterString)) {
                 // The search filter is a case-insensitive substring match applied only to rows
                 // that passed the basic filter.
                 filteredIndices = new ArrayList<Integer>();
@@ -268,9 +267,10 @@ public class FilteredTableModel extends ObjectTableModel {
         public void tableChanged(TableModelEvent e) {
             // re-apply filter if the root model has changed
             doFilter();
-            // Forwards the root event unchanged; its row numbers refer to the root model, not the
-            // filtered rows.
-            fireTableChanged(e);
+            // The root event's row numbers refer to the root model, so while a filter is active
+            // all filtered rows are reported changed instead; a structure change passes as it is.
+            fireTableChanged(filteredIndices == null || e.getFirstRow() == TableModelEvent.HEADER_ROW
+                    ? e : new TableModelEvent(FilteredTableModel.this));
         }
     }
 
