@@ -1,16 +1,24 @@
 package com.ralvenex.pdmgui.model.packages;
 
 import static com.ralvenex.pdmgui.StandIn.await;
+import static com.ralvenex.pdmgui.StandIn.find;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ralvenex.pdmgui.StandIn;
 import com.ralvenex.pdmgui.model.Model;
 import com.ralvenex.pdmgui.model.Transaction;
+import com.ralvenex.pdmgui.presentation.packages.CreatePackageDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -71,6 +79,25 @@ class PackagesTest {
             Transaction<Object> second = packages.importPackages(new File[] {valid});
             await(() -> second.getStatus() != Transaction.Status.WORKING);
             assertEquals(Transaction.Status.DONE, second.getStatus());
+        }
+    }
+
+    @Test
+    void theDefinitionPathOfANewPackageIsEditedInPlace() throws Exception {
+        String path = definition("DT300", "2.0").getCanonicalPath();
+        SwingUtilities.invokeLater(() -> new CreatePackageDialog(new JPanel(), null).showDialog());
+        await(() -> find(JTextField.class, f -> f.isShowing()) != null);
+        List<JTextField> fields = new ArrayList<>();
+        find(SwingUtilities.getWindowAncestor(find(JTextField.class, f -> f.isShowing())), JTextField.class, f -> !fields.add(f));
+        JTextField definitionField = fields.get(1);
+        SwingUtilities.invokeAndWait(() -> definitionField.setText(path));
+        await(() -> fields.get(2).getText().equals("DT300"));
+        SwingUtilities.invokeAndWait(() -> definitionField.setCaretPosition(3));
+        SwingUtilities.invokeAndWait(() -> { });
+        try {
+            assertEquals(3, definitionField.getCaretPosition());
+        } finally {
+            SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(definitionField).dispose());
         }
     }
 

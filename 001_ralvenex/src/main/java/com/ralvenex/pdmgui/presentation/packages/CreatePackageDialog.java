@@ -139,8 +139,12 @@ public class CreatePackageDialog extends PdmDialog {
                             try {
                                 // The text is replaced with the canonical form, for example
                                 // "./defs/../a.xml" becomes an absolute path without "..". If
-                                // resolving fails, the typed text is left unchanged.
-                                definitionFilenameTextField.setText(definitionFile.getCanonicalPath());
+                                // resolving fails, or the text is already canonical, the typed
+                                // text and the caret are left unchanged.
+                                String canonicalPath = definitionFile.getCanonicalPath();
+                                if (!canonicalPath.equals(definitionFilenameTextField.getText())) {
+                                    definitionFilenameTextField.setText(canonicalPath);
+                                }
                             } catch (IOException e) {
                             }
                             definitionFilenameTextField.addCaretListener(caretListener);
