@@ -284,9 +284,13 @@ public class CreatePackageDialog extends PdmDialog {
                         }
                     });
                 } else {
-                    // The failure message is shown directly from the worker thread, not through
-                    // invokeLater like the success path.
-                    JOptionPane.showMessageDialog(panel, "Package creation failed");
+                    // Like the success message, the failure message is shown on the event thread.
+                    SwingUtilities.invokeLater(new Runnable() {
+                        @Override
+                        public void run() {
+                            JOptionPane.showMessageDialog(panel, "Package creation failed");
+                        }
+                    });
                 }
             }
         }, "CreatePackageThread");
