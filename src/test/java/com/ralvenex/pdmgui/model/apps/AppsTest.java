@@ -10,6 +10,8 @@ import com.ralvenex.pdmgui.model.devices.Device;
 import com.ralvenex.pdmgui.model.devices.DeviceManager;
 import com.ralvenex.pdmgui.model.devices.DownloadInformation;
 import com.ralvenex.pdmgui.model.devices.DownloadType;
+import com.ralvenex.pdmgui.presentation.apps.AppTable;
+import com.ralvenex.pdmgui.presentation.apps.AppTableModel;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -66,6 +68,15 @@ class AppsTest {
         assertEquals("Clock", clock.getPresentationName());
         assertEquals("clock.apk", clock.getFilename());
         assertEquals(16, clock.getImageIcon().getIconWidth());
+    }
+
+    @Test
+    void installCountsSortAsNumbers() throws Exception {
+        imported().setInstallCount(10); // as many devices as the server reports for each
+        apps.getItem("com.example.clock", "2.1").setInstallCount(9);
+        AppTable table = new AppTable(apps);
+        table.getRowSorter().toggleSortOrder(table.getColumnModel().getColumnIndex(AppTableModel.APP_COUNT));
+        assertEquals(9, table.getObjectAtRow(0).getInstallCount());
     }
 
     @Test

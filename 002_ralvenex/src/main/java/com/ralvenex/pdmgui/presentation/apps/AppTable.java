@@ -1,6 +1,7 @@
 package com.ralvenex.pdmgui.presentation.apps;
 
 import com.ralvenex.gui.PdmManager;
+import com.ralvenex.pdmgui.model.NaturalComparator;
 import com.ralvenex.pdmgui.model.apps.App;
 import com.ralvenex.pdmgui.presentation.PdmTable;
 
@@ -89,5 +90,7 @@ public class AppTable extends PdmTable<App> {
                         return coll.compare(uc1, uc2);
                     }
                 });
+        // Install counts sort as numbers, so 10 comes after 9.
+        setColumnComparator(getColumnModel().getColumnIndex(AppTableModel.APP_COUNT), NaturalComparator.getNaturalComparator());
     }
 }
