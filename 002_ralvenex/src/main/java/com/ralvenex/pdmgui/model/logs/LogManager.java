@@ -429,15 +429,14 @@ public class LogManager extends PdmManager<Log> {
 					new MessageListener() {
 						@Override
 						public void newResponse(AbstractResponse aResponse) {
-							// Status is set to DONE before the data, so a caller polling the
-							// status may briefly see DONE with no data yet.
-							transaction.setStatus(Transaction.Status.DONE);
 							logger.fine("Sending get all device logs response received");
 							LogGetAllResponse logGetAllResponse = (LogGetAllResponse) aResponse;
 							synchronized (logs) {
 								List<Log> logList = toLogList(logGetAllResponse);
-								// transfer data to transaction
+								// transfer data to transaction; DONE follows it, so a caller
+								// that sees DONE also sees the data.
 								transaction.setData(logList);
+								transaction.setStatus(Transaction.Status.DONE);
 								for (Log aLog : logList) {
 									logger.fine("Sending get all device logs response received for device: " + aLog.getDeviceId());
 									fireModelObjectChanged(aLog, Change.NEW);	
