@@ -216,11 +216,11 @@ public class ByteStream {
 	}
 
 	public void writeLong(long l, int n) {
-		if (n > 4) {
-			for (int i = 0; i < n - 4; i++)
+		if (n > 8) {
+			for (int i = 0; i < n - 8; i++)
 				appendByte((byte) 0);
 
-			n = 4;
+			n = 8;
 		}
 		for (int j = 0; j < n; j++)
 			appendByte((byte) (int) (l >> 8 * (n - j - 1) & 255L));

@@ -299,15 +299,15 @@ public class ByteStream {
 
 	/**
 	 * Appends the lowest <code>noOfBytes</code> bytes of the value to the
-	 * end of the stream, most significant byte first. At most 4 bytes of
+	 * end of the stream, most significant byte first. At most 8 bytes of
 	 * the value are written; any further bytes are written as leading zeros.
 	 */
 	public void writeLong(long value, int noOfBytes) {
-		if (noOfBytes > 4) {
-			// Example: value 0x0102, 6 bytes gives 00 00 00 00 01 02.
-			for (int i = 0; i < noOfBytes - 4; i++)
+		if (noOfBytes > 8) {
+			// Example: value 0x0102, 10 bytes gives 00 00 00 00 00 00 00 00 01 02.
+			for (int i = 0; i < noOfBytes - 8; i++)
 				appendByte((byte)0);
-			noOfBytes = 4;
+			noOfBytes = 8;
 		}
 		
 		for (int i = 0; i < noOfBytes; i++)
