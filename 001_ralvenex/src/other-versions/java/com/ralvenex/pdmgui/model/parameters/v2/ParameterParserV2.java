@@ -195,7 +195,7 @@ public class ParameterParserV2 {
         String presentationDefaultValue = DomUtils.getAttribute(dataTypeNode, "defaultValue");
         
         ParameterDataType dataType = ParameterDataType.valueOf(dataTypeNode.getNodeName());
-        ParameterPresentationType presentation = ParameterPresentationType.valueOf(presentationNode.getNodeName());
+        ParameterPresentationType presentation = new ParameterPresentationType(presentationNode.getNodeName());
         
         BoundedValue boundedValue = null;
         // Defaults when bounds are absent or unparsable: 0 to 0xFFFFFFFF, which is 4294967295, the
@@ -203,7 +203,7 @@ public class ParameterParserV2 {
         long minValue = 0;
         long maxValue = 0xFFFFFFFFL;
         
-        switch (presentation) {
+        switch (presentation.getType()) {
         case decimalPresentation:
             try {
                 // If minValue parses but maxValue fails, the parsed min is kept and max stays at
@@ -228,8 +228,7 @@ public class ParameterParserV2 {
         // Falls through on purpose, so a custom presentation also reads minLength and maxLength as
         // length bounds.
         case customPresentation:
-            // The pattern is stored on the shared enum constant, so the last custom parameter
-            // parsed sets the pattern for every custom parameter.
+            // Each parameter has its own presentation, so each keeps its own pattern.
             presentation.setCustomPresentationValue(DomUtils.getAttribute(presentationNode, "pattern"));
         case decimalArrayPresentation:
         case hexArrayPresentation:
