@@ -34,6 +34,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -334,8 +335,14 @@ public class AssociateVsimWithDeviceDialog extends PdmDialog
                     buffer.append(err);
                     buffer.append("\n");
                 }
-                // This dialog is shown from the worker thread, not the Swing event thread.
-                JOptionPane.showMessageDialog(panel, buffer.toString());
+                // This dialog is shown on the Swing event thread, not the worker thread.
+                SwingUtilities.invokeLater(new Runnable()
+                {
+                    public void run()
+                    {
+                        JOptionPane.showMessageDialog(panel, buffer.toString());
+                    }
+                });
             }
         }
 

@@ -33,6 +33,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -307,9 +308,14 @@ public class AssociateVsimWithDeviceDialog extends PdmDialog {
 					sb.append(e);
 					sb.append("\n");
 				}
-				// The message is shown from the worker thread, and the dialog panel can already be
+				// The message is shown on the event thread, and the dialog panel can already be
 				// closed.
-				JOptionPane.showMessageDialog(panel, sb.toString());
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						JOptionPane.showMessageDialog(panel, sb.toString());
+					}
+				});
 			}
 		}
 
