@@ -269,8 +269,11 @@ public class FilteredTableModel extends ObjectTableModel {
             doFilter();
             // The root event's row numbers refer to the root model, so while a filter is active
             // all filtered rows are reported changed instead; a structure change passes as it is.
-            fireTableChanged(filteredIndices == null || e.getFirstRow() == TableModelEvent.HEADER_ROW
-                    ? e : new TableModelEvent(FilteredTableModel.this));
+            if (filteredIndices == null || e.getFirstRow() == TableModelEvent.HEADER_ROW) {
+                fireTableChanged(e);
+            } else {
+                fireTableDataChanged();
+            }
         }
     }
 
